@@ -312,7 +312,7 @@ public class SplashActivity extends AppCompatActivity {
                 if (mGcm == null) {
                     mGcm = GoogleCloudMessaging.getInstance(SplashActivity.this);
                 }
-                String regId = mGcm.register("YOUR_GCM_SENDER_ID");
+                String regId = mGcm.register(Global.GCM_SENDER_ID);
                 // Stored only after register returns. A failed registration leaves regId empty, so
                 // it is retried on the next launch.
                 Settings.get().putString("GCM regId", regId);

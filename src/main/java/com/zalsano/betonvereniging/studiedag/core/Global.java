@@ -18,7 +18,10 @@ final public class Global {
 
     private static final String LIVE_CONFIG_URL = "https://api.conference-app.example/mobile.svc/v3/configurations";
     private static final String DEV_CONFIG_URL = "http://dev-api.conference-app.example/mobile.svc/v3/configurations";
-    public static final String CONFIG_URL = IS_LIVE_ENVIRONMENT ? LIVE_CONFIG_URL : DEV_CONFIG_URL;
+    /**
+     * The system property studiedag.config_url points the configuration request elsewhere.
+     */
+    public static final String CONFIG_URL = System.getProperty("studiedag.config_url", IS_LIVE_ENVIRONMENT ? LIVE_CONFIG_URL : DEV_CONFIG_URL);
     public final static String DB_NAME = "studiedag.db";
     public final static int DB_VERSION = 1;
 

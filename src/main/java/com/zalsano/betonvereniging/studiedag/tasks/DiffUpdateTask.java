@@ -234,8 +234,8 @@ public class DiffUpdateTask extends BaseAsyncTask<DiffUpdateTask.UpdateResult> {
 			updateVersion = ConfigUnits.getInt(dbHelper, "curVersion");
 			HashMap<String, String> httpHeaders = new HashMap<>();
 			httpHeaders.put("Accept", "json");
-			httpHeaders.put("EO-Event-Code", "YOUR_EVENT_CODE");
-			String api = "https://api.vendor.example/mobile.svc/v3/configurations";
+			httpHeaders.put("EO-Event-Code", Global.EO_EVENT_CODE);
+			String api = Global.CONFIG_URL;
 			NetworkRequest request;
 			NetworkResponse response;
 			// Config is fetched on config-only runs and during first database setup. Setup sends

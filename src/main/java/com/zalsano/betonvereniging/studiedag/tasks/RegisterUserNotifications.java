@@ -31,7 +31,7 @@ public class RegisterUserNotifications extends BaseAsyncTask<Boolean> {
     private Context context;
     private GoogleCloudMessaging mGcm;
     private String regId;
-    private final static String SENDER_ID = "YOUR_GCM_SENDER_ID";
+    private final static String SENDER_ID = Global.GCM_SENDER_ID;
 
     public RegisterUserNotifications(Context context) {
         super(context);
