@@ -1,0 +1,69 @@
+package com.zalsano.betonvereniging.studiedag.models.localization;
+
+import com.zalsano.betonvereniging.studiedag.models.BaseDBModel;
+import com.zalsano.betonvereniging.studiedag.models.BaseLocalization;
+import com.zalsano.betonvereniging.studiedag.models.mainmodels.TouristInfoModel;
+import com.j256.ormlite.field.DatabaseField;
+import com.j256.ormlite.table.DatabaseTable;
+
+/**
+ * Entity model holding localized title and descriptions for a {@link TouristInfoModel}.
+ */
+@DatabaseTable(tableName = TouristicInfoLocalization.TABLE_NAME)
+public class TouristicInfoLocalization extends BaseLocalization {
+
+  /**
+   * Stored names, unprefixed by the module: the tourist queries use localizedTitle and
+   * localizedFullDescription unqualified, so no table joined with this one may use them.
+   */
+  public static final String TABLE_NAME = "TouristicInfoLocalization";
+  public static final String TITLE_COLUMN = "localizedTitle";
+  public static final String BRIEF_DESCRIPTION_COLUMN = "localizedBriefDescription";
+  public static final String FULL_DESCRIPTION_COLUMN = "localizedFullDescription";
+
+  //localized
+  @DatabaseField(columnName = TITLE_COLUMN)
+  private String title;
+  @DatabaseField(columnName = BRIEF_DESCRIPTION_COLUMN)
+  private String briefDescription;
+  @DatabaseField(columnName = FULL_DESCRIPTION_COLUMN)
+  private String fullDescription;
+
+  //reference
+  @DatabaseField(columnName = "owner", foreign = true, foreignColumnName = BaseDBModel.ID_COLUMN)
+  private TouristInfoModel ownerId;
+
+  @Override
+  public void setOwnerId(int id) {
+    // A placeholder TouristInfoModel with only the id set supplies the "owner" foreign key; later calls
+    // reuse it.
+    if (this.ownerId == null) {
+      this.ownerId = new TouristInfoModel();
+    }
+    this.ownerId.setId(id);
+  }
+
+  public String getTitle() {
+    return title;
+  }
+
+  public void setTitle(String title) {
+    this.title = title;
+  }
+
+  public String getBriefDescription() {
+    return briefDescription;
+  }
+
+  public void setBriefDescription(String briefDescription) {
+    this.briefDescription = briefDescription;
+  }
+
+  public String getFullDescription() {
+    return fullDescription;
+  }
+
+  public void setFullDescription(String fullDescription) {
+    this.fullDescription = fullDescription;
+  }
+}
