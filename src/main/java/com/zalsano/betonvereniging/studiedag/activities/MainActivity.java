@@ -48,7 +48,7 @@ import com.zalsano.betonvereniging.studiedag.widgets.AnimatedSponsorFeed;
 import com.zalsano.betonvereniging.studiedag.widgets.SponsorFeed;
 import com.nostra13.universalimageloader.core.assist.FailReason;
 import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
-import com.viewpagerindicator.CirclePageIndicator;
+import com.zalsano.betonvereniging.studiedag.widgets.CirclePageIndicator;
 
 import java.util.Collections;
 import java.util.List;
