@@ -65,7 +65,7 @@ public class ParticipantsUsersActivity extends BaseActivity implements Networkin
                 if (position == FILTERS) {
                     SQLiteDataHelper dataHelper = getHelperInternal(ParticipantsUsersActivity.this);
                     try {
-                        List tags = dataHelper.getPreparedQueries().tagsByActionType(62, null, null, 0, Global.currentLanguage, true, false, false);
+                        HashSet tags = dataHelper.getPreparedQueries().tagsByActionType(62, null, null, 0, Global.currentLanguage, true, false, false);
                         // When this query returns no tags, the filter page asks the user to select
                         // tags.
                         if (tags.isEmpty()) {

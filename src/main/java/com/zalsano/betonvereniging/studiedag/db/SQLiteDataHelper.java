@@ -4641,7 +4641,7 @@ public class SQLiteDataHelper extends OrmLiteSqliteOpenHelper {
             selection.append(" AND ")
                     .append("content_type")
                     .append(" = ")
-                    .append("'").append(ContentListModel.ContentType.CONTENT_PAGE);
+                    .append("'").append(ContentListModel.ContentType.CONTENT_PAGE.get());
             selection.append("'").append(" AND ")
                     .append("language")
                     .append(" IS NOT NULL ");

@@ -7,7 +7,7 @@ import com.zalsano.betonvereniging.studiedag.core.Global;
 import com.zalsano.betonvereniging.studiedag.core.Settings;
 import com.zalsano.betonvereniging.studiedag.db.SQLiteDataHelper;
 import com.zalsano.betonvereniging.studiedag.models.BaseLocalization;
-import com.zalsano.betonvereniging.studiedag.models.localization.EventLocalization;
+import com.zalsano.betonvereniging.studiedag.models.localization.GlobalEventLocalization;
 import com.zalsano.betonvereniging.studiedag.models.mainmodels.GlobalEventModel;
 import com.zalsano.betonvereniging.studiedag.models.mainmodels.ImageModel;
 import com.zalsano.betonvereniging.studiedag.network.Network;
@@ -94,7 +94,7 @@ public class GetGlobalEventsTask extends BaseAsyncTask<Boolean> {
             for (int i = 0; i < deleted.length(); i++) {
                 final int id = deleted.getInt(i);
                 dao.deleteById(id);
-                removeLocalization(EventLocalization.class, id);
+                removeLocalization(GlobalEventLocalization.class, id);
             }
             for (int i = 0; i < updated.length(); i++) {
                 final JSONObject item = updated.getJSONObject(i);
@@ -125,12 +125,12 @@ public class GetGlobalEventsTask extends BaseAsyncTask<Boolean> {
                 imagesDAO.createOrUpdate(imageModel);
                 // Old localizations are cleared first, so an item sent without "localization" ends
                 // up with none.
-                removeLocalization(EventLocalization.class, model.getId());
+                removeLocalization(GlobalEventLocalization.class, model.getId());
                 if (item.has("localization")) {
                     // This is keyed by locale so that separate field entries merge into one row.
                     // For example, {nl, title} and {nl, description} fill a single nl
                     // localization.
-                    final HashMap<String, EventLocalization> localizationList = new HashMap<>();
+                    final HashMap<String, GlobalEventLocalization> localizationList = new HashMap<>();
                     final JSONArray localizations = item.getJSONArray("localization");
                     for (int j = 0; j < localizations.length(); j++) {
                         final JSONObject fieldData = localizations.getJSONObject(j);
@@ -138,9 +138,9 @@ public class GetGlobalEventsTask extends BaseAsyncTask<Boolean> {
                         // Locales outside Global.availableLanguages are dropped, and fields other
                         // than title and description are ignored.
                         if (Global.availableLanguages.contains(locale)) {
-                            EventLocalization localization = localizationList.get(locale);
+                            GlobalEventLocalization localization = localizationList.get(locale);
                             if (localization == null) {
-                                localization = new EventLocalization();
+                                localization = new GlobalEventLocalization();
                                 localization.setOwnerId(model.getId());
                                 localization.setLanguage(locale);
                                 localizationList.put(locale, localization);
@@ -154,7 +154,7 @@ public class GetGlobalEventsTask extends BaseAsyncTask<Boolean> {
                             }
                         }
                     }
-                    saveLocalization(EventLocalization.class, localizationList.values(), model.getId());
+                    saveLocalization(GlobalEventLocalization.class, localizationList.values(), model.getId());
                 }
                 // The favorite flag is local and not in the response. It is copied from the stored
                 // row so that an update does not reset it; a new event starts as not favorite.

@@ -34,8 +34,8 @@ public class ContentListModel extends BaseLocalizableModel<ContentListLocalizati
     public static final String PARENT_ID_COLUMN = "parentId";
 
     /**
-     * The codes skip 4. By default ORMLite stores this field by constant name, so these ints are
-     * not what the content_type column holds.
+     * The codes skip 4. DiffUpdateTask writes these ints into the content_type column, and the
+     * queries compare with them.
      */
     public enum ContentType {
         WEB_CONTAINER(1),
