@@ -556,7 +556,9 @@ public class DiffUpdateTask extends BaseAsyncTask<DiffUpdateTask.UpdateResult> {
 		isDiffUpdateSectionsEmpty = sections.length() == 0;
 		JSONObject logos = null;
 		for (int i = 0; i < sections.length(); i++) {
-			if (i > 0) {
+			// showNotification builds the notification on a thread of its own, so progress is
+			// shown only once it is there.
+			if (i > 0 && notificationBuilder != null) {
 				// Progress covers only 0 to 70 of 100 while sections are applied, and the first
 				// section sends no update. Example: 10 sections show 10, 20 … up to 63 at i=9. A
 				// zero-length array never enters the loop, so it cannot divide by zero.
