@@ -21,7 +21,6 @@ import com.zalsano.betonvereniging.studiedag.models.mainmodels.EventModel;
 import com.zalsano.betonvereniging.studiedag.utils.AsyncImageLoader;
 import com.zalsano.betonvereniging.studiedag.utils.ConfigUnits;
 import com.zalsano.betonvereniging.studiedag.utils.DateUtils;
-import com.zalsano.betonvereniging.studiedag.utils.LFUtils;
 import com.zalsano.betonvereniging.studiedag.widgets.StarView;
 import com.j256.ormlite.android.apptools.OpenHelperManager;
 
@@ -54,8 +53,7 @@ public class EventsCursorAdapter extends CursorAdapter {
     private String title;
     private String timeZone;
     private String imageProvider;
-    private int favoriteActive;
-    private int favoriteInactive;
+    private FavoriteColors favoriteColors;
 
     public EventsCursorAdapter(Context context, Cursor c, String title) {
         super(context, c, true);
@@ -71,13 +69,12 @@ public class EventsCursorAdapter extends CursorAdapter {
         try {
             imageProvider = ConfigUnits.getString(dbHelper, "api.image-provider-ex");
             timeZone = ConfigUnits.getString(dbHelper, "eventsTimeZone");
-            favoriteActive = LFUtils.getFavoriteListColor(true, dbHelper, context);
-            favoriteInactive = LFUtils.getFavoriteListColor(false, dbHelper, context);
         } finally {
             if (dbHelper != null) {
                 OpenHelperManager.releaseHelper();
             }
         }
+        favoriteColors = new FavoriteColors(context);
     }
 
     @Override
@@ -149,7 +146,7 @@ public class EventsCursorAdapter extends CursorAdapter {
         holder.id = cursor.getInt(cursor.getColumnIndex("_id"));
         holder.isDownload = cursor.getInt(cursor.getColumnIndex("isDownload")) == 1;
         holder.favorite.setTag(holder);
-        holder.favorite.setColor(cursor.getInt(cursor.getColumnIndex("favorite")) > 0 ? favoriteActive : favoriteInactive);
+        holder.favorite.setColor(favoriteColors.get(cursor.getInt(cursor.getColumnIndex("favorite")) > 0));
     }
 
     private View.OnClickListener onClickListener = new View.OnClickListener() {
@@ -180,7 +177,7 @@ public class EventsCursorAdapter extends CursorAdapter {
                 EventModel model = dbHelper.getEventsDAO().queryForId(holder.id);
                 if (model != null) {
                     boolean favorite = model.isFavorite();
-                    holder.favorite.setColor(favorite ? favoriteInactive : favoriteActive);
+                    holder.favorite.setColor(favoriteColors.get(!favorite));
                     model.setFavorite(!favorite);
                     dbHelper.getEventsDAO().update(model);
                     updateFragmentListener.updateFragments();

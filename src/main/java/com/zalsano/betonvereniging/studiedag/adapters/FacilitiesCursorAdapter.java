@@ -10,8 +10,6 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.zalsano.betonvereniging.studiedag.R;
-import com.zalsano.betonvereniging.studiedag.utils.AsyncImageLoader;
-
 /**
  * Facilities of one category from facilitiesByCategory: the title (item_title) and the image
  * (item_logo) of each. Also binds the child rows of FacilitiesExpandableListAdapter.
@@ -47,13 +45,7 @@ public class FacilitiesCursorAdapter extends CursorAdapter {
     static void bindItemView(View view, Cursor cursor) {
         ViewHolder holder = (ViewHolder) view.getTag();
         holder.title.setText(cursor.getString(cursor.getColumnIndex("item_title")));
-        int id = cursor.getInt(cursor.getColumnIndex("item_logo"));
-        // The tag keeps the last image id, so a recycled row reloads only when it changes.
-        if (holder.image.getTag() == null || (int) holder.image.getTag() != id) {
-            holder.image.setImageBitmap(null);
-            AsyncImageLoader.displayImage(holder.image, id);
-            holder.image.setTag(id);
-        }
+        ListRowUtils.bindImage(holder.image, cursor.getInt(cursor.getColumnIndex("item_logo")));
     }
 
     private static class ViewHolder {

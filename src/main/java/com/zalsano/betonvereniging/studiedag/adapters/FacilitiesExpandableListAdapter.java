@@ -10,7 +10,6 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.zalsano.betonvereniging.studiedag.R;
-import com.zalsano.betonvereniging.studiedag.utils.AsyncImageLoader;
 
 /**
  * Facility categories (categoriesInFacilities) as groups, each opening onto its facilities. The
@@ -85,11 +84,7 @@ public class FacilitiesExpandableListAdapter extends CursorTreeAdapter {
         int id = cursor.getInt(cursor.getColumnIndex("category_logo"));
         if (id > 0) {
             holder.image.setVisibility(View.VISIBLE);
-            if (holder.image.getTag() == null || (int) holder.image.getTag() != id) {
-                holder.image.setImageBitmap(null);
-                AsyncImageLoader.displayImage(holder.image, id);
-                holder.image.setTag(id);
-            }
+            ListRowUtils.bindImage(holder.image, id);
         } else {
             holder.image.setVisibility(View.GONE);
         }

@@ -1,7 +1,6 @@
 package com.zalsano.betonvereniging.studiedag.adapters;
 
 import android.content.Context;
-import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -11,7 +10,6 @@ import android.widget.TextView;
 
 import com.zalsano.betonvereniging.studiedag.R;
 import com.zalsano.betonvereniging.studiedag.models.mainmodels.MMUserModel;
-import com.zalsano.betonvereniging.studiedag.utils.AsyncImageLoader;
 
 import java.util.List;
 
@@ -60,19 +58,7 @@ public class NetworkingChatListAdapter extends ArrayAdapter<MMUserModel> {
         MMUserModel user = getItem(position);
         holder.title.setText(user.getFullName());
 
-        StringBuilder subTitle = new StringBuilder();
-        if (!TextUtils.isEmpty(user.getPosition())) {
-            subTitle.append(user.getPosition());
-        }
-        if (!TextUtils.isEmpty(user.getCompany())) {
-            subTitle.append(subTitle.length() != 0 ? ", " : "").append(user.getCompany());
-        }
-        if (subTitle.length() != 0) {
-            holder.subTitle.setText(subTitle);
-            holder.subTitle.setVisibility(View.VISIBLE);
-        } else {
-            holder.subTitle.setVisibility(View.GONE);
-        }
+        ListRowUtils.bindPositionAndCompany(holder.subTitle, user.getPosition(), user.getCompany());
 
         if (inviteEnabled && scoreEnabled) {
             holder.score.setText(String.format(scorePattern, user.getScore()));
@@ -89,12 +75,7 @@ public class NetworkingChatListAdapter extends ArrayAdapter<MMUserModel> {
             holder.badge.setVisibility(View.GONE);
         }
 
-        int imageId = user.getImageId();
-        if (holder.image.getTag() == null || (Integer) holder.image.getTag() != imageId) {
-            holder.image.setImageBitmap(null);
-            AsyncImageLoader.displayImage(holder.image, imageId);
-            holder.image.setTag(imageId);
-        }
+        ListRowUtils.bindImage(holder.image, user.getImageId());
         return v;
     }
 

@@ -2,65 +2,46 @@ package com.zalsano.betonvereniging.studiedag.adapters;
 
 import android.content.Context;
 import android.database.Cursor;
-import android.support.v4.widget.CursorAdapter;
-import android.text.Html;
-import android.text.TextUtils;
-import android.view.LayoutInflater;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.ImageView;
-import android.widget.TextView;
 
 import com.zalsano.betonvereniging.studiedag.R;
 import com.zalsano.betonvereniging.studiedag.db.SQLiteDataHelper;
 import com.zalsano.betonvereniging.studiedag.models.mainmodels.NoveltiesModel;
-import com.zalsano.betonvereniging.studiedag.utils.AsyncImageLoader;
 import com.zalsano.betonvereniging.studiedag.utils.ConfigUnits;
-import com.zalsano.betonvereniging.studiedag.utils.LFUtils;
-import com.zalsano.betonvereniging.studiedag.widgets.StarView;
 import com.j256.ormlite.android.apptools.OpenHelperManager;
+import com.j256.ormlite.dao.RuntimeExceptionDao;
 
 /**
  * Novelty list rows show the title, the brief description, an image, a favorite star and, when
  * visiting novelties is enabled, a visited status: 1 visited, 2 available for a visit, 3 not yet
  * available (only with isShowNextNovelty, where just the novelty of the available order is 2).
  */
-public class NoveltyCursorAdapter extends CursorAdapter {
+public class NoveltyCursorAdapter extends FavoriteListCursorAdapter {
 
-    private Context context;
-    private LayoutInflater inflater;
-    private int favoriteActive;
-    private int favoriteInactive;
     private boolean isNoveltyVisitedEnabled;
     private boolean isShowNextNovelty;
     private int availableNoveltyOrder;
 
-    private View.OnClickListener onClickListener = new View.OnClickListener() {
-        @Override
-        public void onClick(View v) {
-            SQLiteDataHelper dbHelper = OpenHelperManager.getHelper(context, SQLiteDataHelper.class);
-            try {
-                NoveltiesModel model = dbHelper.getNoveltiesDAO().queryForId(v.getId());
-                boolean isEnabled = model.isFavorite();
-                ((ViewHolder) v.getTag()).favorite.setColor(!isEnabled ? favoriteActive : favoriteInactive);
-                model.setFavorite(!isEnabled);
-                dbHelper.getNoveltiesDAO().update(model);
-            } finally {
-                if (dbHelper != null) {
-                    OpenHelperManager.releaseHelper();
-                }
-            }
-        }
-    };
-
     public NoveltyCursorAdapter(Context context, Cursor c) {
-        super(context, c, true);
-        this.context = context;
-        this.inflater = LayoutInflater.from(context);
+        super(context, c, R.layout.novelty_list_row, null);
+        favoriteStar = new FavoriteStar<NoveltiesModel>(context) {
+            @Override
+            RuntimeExceptionDao<NoveltiesModel, Integer> getDao(SQLiteDataHelper dbHelper) {
+                return dbHelper.getNoveltiesDAO();
+            }
+
+            @Override
+            boolean isFavorite(NoveltiesModel model) {
+                return model.isFavorite();
+            }
+
+            @Override
+            void setFavorite(NoveltiesModel model, boolean favorite) {
+                model.setFavorite(favorite);
+            }
+        };
         SQLiteDataHelper dbHelper = OpenHelperManager.getHelper(context, SQLiteDataHelper.class);
         try {
-            favoriteActive = LFUtils.getFavoriteListColor(true, dbHelper, context);
-            favoriteInactive = LFUtils.getFavoriteListColor(false, dbHelper, context);
             isNoveltyVisitedEnabled = ConfigUnits.getBoolean(dbHelper, "isVisitedNoveltyFunctionalityEnabled");
             isShowNextNovelty = ConfigUnits.getBoolean(dbHelper, "isShowNextNovelty");
         } finally {
@@ -78,43 +59,19 @@ public class NoveltyCursorAdapter extends CursorAdapter {
     }
 
     @Override
-    public View newView(Context context, Cursor cursor, ViewGroup parent) {
-        View v = inflater.inflate(R.layout.novelty_list_row, parent, false);
+    protected RowHolder newHolder(View v) {
         ViewHolder holder = new ViewHolder();
-        holder.title = (TextView) v.findViewById(R.id.title);
-        holder.subTitle = (TextView) v.findViewById(R.id.sub_title);
-        holder.image = (ImageView) v.findViewById(R.id.image);
-        holder.favorite = (StarView) v.findViewById(R.id.favorite);
         holder.status = v.findViewById(R.id.status);
-        holder.favorite.setOnClickListener(onClickListener);
-        v.setTag(holder);
-        return v;
+        return holder;
     }
 
     @Override
-    public void bindView(View view, Context context, Cursor cursor) {
-        ViewHolder holder = (ViewHolder) view.getTag();
+    protected void bindRow(RowHolder row, Cursor cursor) {
+        ViewHolder holder = (ViewHolder) row;
 
         holder.title.setText(cursor.getString(cursor.getColumnIndex("title")));
 
-        String brief = cursor.getString(cursor.getColumnIndex("briefDescription"));
-        if (!TextUtils.isEmpty(brief)) {
-            holder.subTitle.setText(Html.fromHtml(brief).toString().trim());
-            holder.subTitle.setVisibility(View.VISIBLE);
-        } else {
-            holder.subTitle.setVisibility(View.GONE);
-        }
-
-        holder.favorite.setTag(holder);
-        holder.favorite.setId(cursor.getInt(cursor.getColumnIndex("_id")));
-        holder.favorite.setColor(cursor.getInt(cursor.getColumnIndex("favorite")) > 0 ? favoriteActive : favoriteInactive);
-
-        int id = cursor.getInt(cursor.getColumnIndex("image"));
-        if (holder.image.getTag() == null || (int) holder.image.getTag() != id) {
-            holder.image.setImageBitmap(null);
-            AsyncImageLoader.displayImage(holder.image, id);
-            holder.image.setTag(id);
-        }
+        ListRowUtils.bindHtml(holder.subTitle, cursor.getString(cursor.getColumnIndex("briefDescription")));
 
         if (isNoveltyVisitedEnabled) {
             boolean visited = cursor.getInt(cursor.getColumnIndex("visited")) > 0;
@@ -131,11 +88,7 @@ public class NoveltyCursorAdapter extends CursorAdapter {
         }
     }
 
-    private class ViewHolder {
-        TextView title;
-        TextView subTitle;
-        ImageView image;
-        StarView favorite;
+    private class ViewHolder extends RowHolder {
         View status;
     }
 }

@@ -2,146 +2,62 @@ package com.zalsano.betonvereniging.studiedag.adapters;
 
 import android.content.Context;
 import android.database.Cursor;
-import android.support.v4.widget.CursorAdapter;
-import android.text.TextUtils;
-import android.view.LayoutInflater;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.ImageView;
-import android.widget.TextView;
 
 import com.zalsano.betonvereniging.studiedag.R;
 import com.zalsano.betonvereniging.studiedag.db.SQLiteDataHelper;
 import com.zalsano.betonvereniging.studiedag.models.mainmodels.ParticipantModel;
-import com.zalsano.betonvereniging.studiedag.utils.AsyncImageLoader;
-import com.zalsano.betonvereniging.studiedag.utils.LFUtils;
-import com.zalsano.betonvereniging.studiedag.widgets.StarView;
-import com.j256.ormlite.android.apptools.OpenHelperManager;
+import com.j256.ormlite.dao.RuntimeExceptionDao;
 
 /**
  * Participant list rows show "Last, insertion First", a "position, company" subtitle, an image and
  * a favorite star. Tapping the star toggles the participant's favorite flag in the database.
  */
-public class ParticipantsCursorAdapter extends CursorAdapter {
+public class ParticipantsCursorAdapter extends FavoriteListCursorAdapter {
 
     public interface UpdateFragmentListener {
         public void updateFragments();
     }
 
-    private Context context;
-    private LayoutInflater inflater;
     private UpdateFragmentListener updateFragmentListener;
-    private int favoriteActive;
-    private int favoriteInactive;
-
-    private View.OnClickListener onClickListener = new View.OnClickListener() {
-        @Override
-        public void onClick(View v) {
-            SQLiteDataHelper dbHelper = OpenHelperManager.getHelper(context, SQLiteDataHelper.class);
-            try {
-                ParticipantModel model = dbHelper.getParticipantsDAO().queryForId(v.getId());
-                boolean isEnabled = model.isFavorite();
-                ((ViewHolder) v.getTag()).favorite.setColor(!isEnabled ? favoriteActive : favoriteInactive);
-                model.setFavorite(!isEnabled);
-                dbHelper.getParticipantsDAO().update(model);
-                updateFragmentListener.updateFragments();
-            } finally {
-                if (dbHelper != null) {
-                    OpenHelperManager.releaseHelper();
-                }
-            }
-        }
-    };
 
     /**
      * The context must implement UpdateFragmentListener, otherwise this throws
      * IllegalArgumentException.
      */
     public ParticipantsCursorAdapter(Context context, Cursor c) {
-        super(context, c, true);
-        this.context = context;
-        this.inflater = LayoutInflater.from(context);
-        if (!(context instanceof UpdateFragmentListener)) {
-            throw new IllegalArgumentException("Activity must implement UpdateFragmentListener interface");
-        }
+        super(context, c, R.layout.participants_list_row, UpdateFragmentListener.class);
         updateFragmentListener = (UpdateFragmentListener) context;
-        SQLiteDataHelper dbHelper = OpenHelperManager.getHelper(context, SQLiteDataHelper.class);
-        try {
-            favoriteActive = LFUtils.getFavoriteListColor(true, dbHelper, context);
-            favoriteInactive = LFUtils.getFavoriteListColor(false, dbHelper, context);
-        } finally {
-            if (dbHelper != null) {
-                OpenHelperManager.releaseHelper();
+        favoriteStar = new FavoriteStar<ParticipantModel>(context) {
+            @Override
+            RuntimeExceptionDao<ParticipantModel, Integer> getDao(SQLiteDataHelper dbHelper) {
+                return dbHelper.getParticipantsDAO();
             }
-        }
+
+            @Override
+            boolean isFavorite(ParticipantModel model) {
+                return model.isFavorite();
+            }
+
+            @Override
+            void setFavorite(ParticipantModel model, boolean favorite) {
+                model.setFavorite(favorite);
+            }
+
+            @Override
+            void onFavoriteChanged() {
+                updateFragmentListener.updateFragments();
+            }
+        };
     }
 
     @Override
-    public View newView(Context context, Cursor cursor, ViewGroup parent) {
-        View v = inflater.inflate(R.layout.participants_list_row, parent, false);
-        ViewHolder holder = new ViewHolder();
-        holder.title = (TextView) v.findViewById(R.id.title);
-        holder.subTitle = (TextView) v.findViewById(R.id.sub_title);
-        holder.image = (ImageView) v.findViewById(R.id.image);
-        holder.favorite = (StarView) v.findViewById(R.id.favorite);
-        holder.favorite.setOnClickListener(onClickListener);
-        v.setTag(holder);
-        return v;
-    }
-
-    @Override
-    public void bindView(View view, Context context, Cursor cursor) {
-        ViewHolder holder = (ViewHolder) view.getTag();
-
+    protected void bindRow(RowHolder holder, Cursor cursor) {
         // "Last, insertion First", "Last, First" or "Last".
-        StringBuilder sb = new StringBuilder();
-        String lastName = cursor.getString(cursor.getColumnIndex("localizedParticipantFullName"));
-        sb.append(lastName == null ? "" : lastName);
-        String insertion = cursor.getString(cursor.getColumnIndex("insertion"));
-        String firstName = cursor.getString(cursor.getColumnIndex("localizedParticipantFirstName"));
-        if (!TextUtils.isEmpty(insertion)) {
-            sb.append(", ").append(insertion).append(' ');
-        }
-        if (!TextUtils.isEmpty(firstName)) {
-            if (TextUtils.isEmpty(insertion)) {
-                sb.append(", ");
-            }
-            sb.append(firstName);
-        }
-        holder.title.setText(sb);
+        holder.title.setText(ListRowUtils.formatName(cursor.getString(cursor.getColumnIndex("localizedParticipantFullName")),
+                cursor.getString(cursor.getColumnIndex("insertion")),
+                cursor.getString(cursor.getColumnIndex("localizedParticipantFirstName"))));
 
-        holder.favorite.setTag(holder);
-        holder.favorite.setId(cursor.getInt(cursor.getColumnIndex("_id")));
-        holder.favorite.setColor(cursor.getInt(cursor.getColumnIndex("favorite")) > 0 ? favoriteActive : favoriteInactive);
-
-        int id = cursor.getInt(cursor.getColumnIndex("image"));
-        if (holder.image.getTag() == null || (int) holder.image.getTag() != id) {
-            holder.image.setImageBitmap(null);
-            AsyncImageLoader.displayImage(holder.image, id);
-            holder.image.setTag(id);
-        }
-
-        sb = new StringBuilder();
-        String position = cursor.getString(cursor.getColumnIndex("position"));
-        if (!TextUtils.isEmpty(position)) {
-            sb.append(position);
-        }
-        String company = cursor.getString(cursor.getColumnIndex("company"));
-        if (!TextUtils.isEmpty(company)) {
-            sb.append(sb.length() != 0 ? ", " : "").append(company);
-        }
-        if (sb.length() != 0) {
-            holder.subTitle.setText(sb);
-            holder.subTitle.setVisibility(View.VISIBLE);
-        } else {
-            holder.subTitle.setVisibility(View.GONE);
-        }
-    }
-
-    private class ViewHolder {
-        TextView title;
-        TextView subTitle;
-        ImageView image;
-        StarView favorite;
+        ListRowUtils.bindPositionAndCompany(holder.subTitle, cursor.getString(cursor.getColumnIndex("position")),
+                cursor.getString(cursor.getColumnIndex("company")));
     }
 }

@@ -10,7 +10,6 @@ import android.widget.TextView;
 
 import com.zalsano.betonvereniging.studiedag.R;
 import com.zalsano.betonvereniging.studiedag.models.BaseLocalizableModel;
-import com.zalsano.betonvereniging.studiedag.utils.AsyncImageLoader;
 
 import java.util.List;
 
@@ -39,13 +38,7 @@ public class PrettyModelAdapter extends ArrayAdapter<BaseLocalizableModel> {
         }
         BaseLocalizableModel model = getItem(position);
         ((TextView) v.findViewById(R.id.title)).setText(model.getTitle());
-        ImageView image = (ImageView) v.findViewById(R.id.image);
-        int imageId = model.getImageId();
-        if (image.getTag() == null || (int) image.getTag() != imageId) {
-            image.setImageBitmap(null);
-            AsyncImageLoader.displayImage(image, imageId);
-            image.setTag(imageId);
-        }
+        ListRowUtils.bindImage((ImageView) v.findViewById(R.id.image), model.getImageId());
         return v;
     }
 }

@@ -6,7 +6,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.support.v4.widget.CursorAdapter;
-import android.text.TextUtils;
 import android.text.format.DateFormat;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -26,8 +25,6 @@ import com.zalsano.betonvereniging.studiedag.interfaces.UpdateInterface;
 import com.zalsano.betonvereniging.studiedag.network.Network;
 import com.zalsano.betonvereniging.studiedag.tasks.GetTimeLineMessagesTask;
 import com.zalsano.betonvereniging.studiedag.tasks.SendTimeLineCheersTask;
-import com.zalsano.betonvereniging.studiedag.utils.AsyncImageLoader;
-import com.zalsano.betonvereniging.studiedag.utils.LFUtils;
 import com.zalsano.betonvereniging.studiedag.utils.NetworkingUtils;
 import com.zalsano.betonvereniging.studiedag.widgets.StarView;
 import com.zalsano.betonvereniging.studiedag.widgets.dialogs.CancelableSnackBar;
@@ -56,8 +53,7 @@ public class TimeLineCursorAdapter extends CursorAdapter {
     private String title;
     private UpdateInterface userLoggedInListener;
     private int eventId;
-    private int favoriteActive;
-    private int favoriteInactive;
+    private FavoriteColors favoriteColors;
     private SimpleDateFormat dateFormat;
 
     public TimeLineCursorAdapter(Context context, Cursor c, String title, UpdateInterface userLoggedInListener, int eventId) {
@@ -68,15 +64,7 @@ public class TimeLineCursorAdapter extends CursorAdapter {
         this.userLoggedInListener = userLoggedInListener;
         this.eventId = eventId;
         this.dateFormat = new SimpleDateFormat("d MMM yyyy", new Locale(Global.currentLanguage));
-        SQLiteDataHelper dbHelper = OpenHelperManager.getHelper(context, SQLiteDataHelper.class);
-        try {
-            favoriteActive = LFUtils.getFavoriteListColor(true, dbHelper, context);
-            favoriteInactive = LFUtils.getFavoriteListColor(false, dbHelper, context);
-        } finally {
-            if (dbHelper != null) {
-                OpenHelperManager.releaseHelper();
-            }
-        }
+        this.favoriteColors = new FavoriteColors(context);
     }
 
     @Override
@@ -103,24 +91,7 @@ public class TimeLineCursorAdapter extends CursorAdapter {
         holder.id = cursor.getInt(cursor.getColumnIndex("_id"));
 
         // "last, insertion first", or full_name when there is no last name.
-        String lastName = cursor.getString(cursor.getColumnIndex("last_name"));
-        if (TextUtils.isEmpty(lastName)) {
-            holder.userTitle.setText(cursor.getString(cursor.getColumnIndex("full_name")));
-        } else {
-            String firstName = cursor.getString(cursor.getColumnIndex("first_name"));
-            String insertion = cursor.getString(cursor.getColumnIndex("name_insertion"));
-            StringBuilder name = new StringBuilder(lastName);
-            if (!TextUtils.isEmpty(insertion) || !TextUtils.isEmpty(firstName)) {
-                name.append(", ");
-            }
-            if (!TextUtils.isEmpty(insertion)) {
-                name.append(insertion).append(' ');
-            }
-            if (!TextUtils.isEmpty(firstName)) {
-                name.append(firstName);
-            }
-            holder.userTitle.setText(name);
-        }
+        ListRowUtils.bindUserName(holder.userTitle, cursor);
 
         holder.date.setText(formatPostedAt(cursor.getLong(cursor.getColumnIndex("postedAt"))));
         holder.message.setText(cursor.getString(cursor.getColumnIndex("message")));
@@ -128,18 +99,13 @@ public class TimeLineCursorAdapter extends CursorAdapter {
         holder.cheersValue = cursor.getInt(cursor.getColumnIndex("cheers")) > 0;
         holder.cheersCountValue = cursor.getInt(cursor.getColumnIndex("cheers_count"));
         holder.cheers.setTag(holder);
-        holder.cheers.setColor(holder.cheersValue ? favoriteActive : favoriteInactive);
+        holder.cheers.setColor(favoriteColors.get(holder.cheersValue));
         holder.cheersCount.setText(String.valueOf(holder.cheersCountValue));
         holder.reactionsCount.setText(String.valueOf(cursor.getInt(cursor.getColumnIndex("reactions"))));
         // NetworkingUtils.showTimeLineItemMenu reads the item id from the tag of the view.
         holder.menu.setTag(holder.id);
 
-        int imageId = cursor.getInt(cursor.getColumnIndex("user_image"));
-        if (holder.userImage.getTag() == null || (int) holder.userImage.getTag() != imageId) {
-            holder.userImage.setImageBitmap(null);
-            AsyncImageLoader.displayImage(holder.userImage, imageId);
-            holder.userImage.setTag(imageId);
-        }
+        ListRowUtils.bindImage(holder.userImage, cursor.getInt(cursor.getColumnIndex("user_image")));
     }
 
     /**
@@ -229,7 +195,7 @@ public class TimeLineCursorAdapter extends CursorAdapter {
                     if (holder.id == messageId) {
                         holder.cheersValue = set;
                         holder.cheersCountValue = Math.max(holder.cheersCountValue + (set ? 1 : -1), 0);
-                        holder.cheers.setColor(set ? favoriteActive : favoriteInactive);
+                        holder.cheers.setColor(favoriteColors.get(set));
                         holder.cheersCount.setText(String.valueOf(holder.cheersCountValue));
                     }
                 }

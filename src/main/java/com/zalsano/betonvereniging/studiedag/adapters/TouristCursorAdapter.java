@@ -12,10 +12,8 @@ import android.widget.TextView;
 import com.zalsano.betonvereniging.studiedag.R;
 import com.zalsano.betonvereniging.studiedag.db.SQLiteDataHelper;
 import com.zalsano.betonvereniging.studiedag.models.mainmodels.TouristInfoModel;
-import com.zalsano.betonvereniging.studiedag.utils.AsyncImageLoader;
-import com.zalsano.betonvereniging.studiedag.utils.LFUtils;
 import com.zalsano.betonvereniging.studiedag.widgets.StarView;
-import com.j256.ormlite.android.apptools.OpenHelperManager;
+import com.j256.ormlite.dao.RuntimeExceptionDao;
 
 /**
  * Tourist info items of one category from touristsByCategory: title (item_title), image
@@ -49,39 +47,25 @@ public class TouristCursorAdapter extends CursorAdapter {
      * the expandable one.
      */
     static class FavoriteBinder {
-        private Context context;
-        private int favoriteActive;
-        private int favoriteInactive;
-
-        private View.OnClickListener onClickListener = new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                SQLiteDataHelper dbHelper = OpenHelperManager.getHelper(context, SQLiteDataHelper.class);
-                try {
-                    TouristInfoModel model = dbHelper.getTouristDAO().queryForId(v.getId());
-                    boolean isEnabled = model.isFavorite();
-                    ((ViewHolder) v.getTag()).favorite.setColor(!isEnabled ? favoriteActive : favoriteInactive);
-                    model.setFavorite(!isEnabled);
-                    dbHelper.getTouristDAO().update(model);
-                } finally {
-                    if (dbHelper != null) {
-                        OpenHelperManager.releaseHelper();
-                    }
-                }
-            }
-        };
+        private FavoriteStar<TouristInfoModel> favoriteStar;
 
         FavoriteBinder(Context context) {
-            this.context = context;
-            SQLiteDataHelper dbHelper = OpenHelperManager.getHelper(context, SQLiteDataHelper.class);
-            try {
-                favoriteActive = LFUtils.getFavoriteListColor(true, dbHelper, context);
-                favoriteInactive = LFUtils.getFavoriteListColor(false, dbHelper, context);
-            } finally {
-                if (dbHelper != null) {
-                    OpenHelperManager.releaseHelper();
+            favoriteStar = new FavoriteStar<TouristInfoModel>(context) {
+                @Override
+                RuntimeExceptionDao<TouristInfoModel, Integer> getDao(SQLiteDataHelper dbHelper) {
+                    return dbHelper.getTouristDAO();
                 }
-            }
+
+                @Override
+                boolean isFavorite(TouristInfoModel model) {
+                    return model.isFavorite();
+                }
+
+                @Override
+                void setFavorite(TouristInfoModel model, boolean favorite) {
+                    model.setFavorite(favorite);
+                }
+            };
         }
 
         View newItemView(LayoutInflater inflater, ViewGroup parent) {
@@ -91,7 +75,7 @@ public class TouristCursorAdapter extends CursorAdapter {
             holder.image = (ImageView) v.findViewById(R.id.image);
             holder.favorite = (StarView) v.findViewById(R.id.favorite);
             holder.status = v.findViewById(R.id.status);
-            holder.favorite.setOnClickListener(onClickListener);
+            holder.favorite.setOnClickListener(favoriteStar.onClickListener);
             v.setTag(holder);
             return v;
         }
@@ -100,16 +84,9 @@ public class TouristCursorAdapter extends CursorAdapter {
             ViewHolder holder = (ViewHolder) view.getTag();
             holder.title.setText(cursor.getString(cursor.getColumnIndex("item_title")));
 
-            holder.favorite.setTag(holder);
-            holder.favorite.setId(cursor.getInt(cursor.getColumnIndex("_id")));
-            holder.favorite.setColor(cursor.getInt(cursor.getColumnIndex("favorite")) > 0 ? favoriteActive : favoriteInactive);
+            favoriteStar.bind(holder.favorite, holder, cursor);
 
-            int id = cursor.getInt(cursor.getColumnIndex("item_logo"));
-            if (holder.image.getTag() == null || (int) holder.image.getTag() != id) {
-                holder.image.setImageBitmap(null);
-                AsyncImageLoader.displayImage(holder.image, id);
-                holder.image.setTag(id);
-            }
+            ListRowUtils.bindImage(holder.image, cursor.getInt(cursor.getColumnIndex("item_logo")));
 
             int status = cursor.getInt(cursor.getColumnIndex("status"));
             if (status != 0) {
