@@ -1,104 +1,47 @@
 package com.zalsano.betonvereniging.studiedag.activities;
 
 import android.content.Intent;
-import android.os.Bundle;
-import android.support.design.widget.Snackbar;
-import android.text.TextUtils;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.Button;
 
 import com.zalsano.betonvereniging.studiedag.R;
-import com.zalsano.betonvereniging.studiedag.core.Global;
 import com.zalsano.betonvereniging.studiedag.db.SQLiteDataHelper;
 import com.zalsano.betonvereniging.studiedag.models.mainmodels.AuctionModel;
 import com.zalsano.betonvereniging.studiedag.models.mainmodels.ImageModel;
 import com.zalsano.betonvereniging.studiedag.sharing.ObjectToShare;
-import com.zalsano.betonvereniging.studiedag.tasks.AsyncTaskCompat;
-import com.zalsano.betonvereniging.studiedag.utils.ActivityUnits;
-import com.zalsano.betonvereniging.studiedag.utils.ConfigUnits;
-import com.zalsano.betonvereniging.studiedag.utils.LFUtils;
-import com.zalsano.betonvereniging.studiedag.widgets.dialogs.CancelableSnackBar;
+import com.j256.ormlite.dao.RuntimeExceptionDao;
 
 /**
  * One auction lot, by the "id" extra: image, title and description, and the exhibitor or facility
  * that offers it, each opening its own details, with a share action.
  */
-public class AuctionDetails extends BaseActivity {
+public class AuctionDetails extends ItemDetailsActivity<AuctionModel> {
 
-    private int id;
-    private AuctionModel model;
-    private CharSequence tags;
-    private int interactiveColor;
-    private boolean shareEnabled;
-    private Boolean isFavoriteFromStart;
     private String exhibitorTitle;
     private String facilityTitle;
 
-    private ViewGroup itemsContainer;
-    private ViewGroup stickyContainer;
-    private Button[] favoriteButtons;
-
-    /**
-     * onBackPressed clears this, so a load that ends after leaving builds no views.
-     */
-    private boolean initDataRun = false;
+    @Override
+    protected int getActionType() {
+        return 9;
+    }
 
     @Override
-    protected void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
-        id = getIntent().getIntExtra("id", 0);
-        String title = getIntent().getStringExtra("title");
-        SQLiteDataHelper dbHelper = getHelperInternal(this);
-        try {
-            if (TextUtils.isEmpty(title)) {
-                title = LFUtils.getTitle(9, dbHelper);
-            }
-        } finally {
-            if (dbHelper != null) {
-                releaseHelperInternal();
-            }
-        }
-        setTitle(title);
-        itemsContainer = (ViewGroup) findViewById(R.id.details_items);
-        stickyContainer = (ViewGroup) findViewById(R.id.details_sticky);
-        new InitDataTask().safeExecute();
+    protected RuntimeExceptionDao<AuctionModel, Integer> getDao(SQLiteDataHelper dbHelper) {
+        return dbHelper.getAuctionDAO();
     }
 
-    /**
-     * Runs in the background. Returns false when the item is missing or hidden.
-     */
-    private boolean initData() {
-        SQLiteDataHelper dbHelper = getHelperInternal(this);
-        try {
-            model = dbHelper.getAuctionDAO().queryForId(id);
-            if (model == null || !model.isVisible()) {
-                return false;
-            }
-            tags = dbHelper.getPreparedQueries().getTagsListForDetails(Global.currentLanguage, id, 9, false);
-            interactiveColor = LFUtils.getInteractiveColor(dbHelper);
-            shareEnabled = ConfigUnits.getBoolean(dbHelper, "sharingEnabled");
-            // The lot holds its exhibitor and facility by id only; their titles are read here.
-            if (model.getExhibitor() != null) {
-                exhibitorTitle = dbHelper.getExhibitorsDAO().queryForId(model.getExhibitor().getId()).getTitle();
-            }
-            if (model.getFacility() != null) {
-                facilityTitle = dbHelper.getFacilitiesDao().queryForId(model.getFacility().getId()).getTitle();
-            }
-            return true;
-        } finally {
-            if (dbHelper != null) {
-                releaseHelperInternal();
-            }
+    @Override
+    protected void initData(SQLiteDataHelper dbHelper) {
+        // The lot holds its exhibitor and facility by id only; their titles are read here.
+        if (model.getExhibitor() != null) {
+            exhibitorTitle = dbHelper.getExhibitorsDAO().queryForId(model.getExhibitor().getId()).getTitle();
+        }
+        if (model.getFacility() != null) {
+            facilityTitle = dbHelper.getFacilitiesDao().queryForId(model.getFacility().getId()).getTitle();
         }
     }
 
-    private void setData() {
-        itemsContainer.removeAllViews();
-        stickyContainer.removeAllViews();
-        if (isFavoriteFromStart == null) {
-            isFavoriteFromStart = false;
-        }
+    @Override
+    protected void setData() {
         setDetailsHeader(model.getTitle(), null, model.getImageId());
         showDetailsDescription(model.getDescription(), interactiveColor);
 
@@ -109,110 +52,27 @@ public class AuctionDetails extends BaseActivity {
             addDetailsItem(itemsContainer, facilityTitle, R.id.location, R.drawable.map, onClickListener, interactiveColor);
         }
         addDetailsItem(itemsContainer, tags, -1, R.drawable.tags, null, interactiveColor);
-        if (shareEnabled) {
-            addShareButton(stickyContainer, onClickListener);
-        }
     }
 
-    private View.OnClickListener onClickListener = new View.OnClickListener() {
-        @Override
-        public void onClick(View v) {
-            switch (v.getId()) {
-                case R.id.company:
-                    startActivityForResult(new Intent(AuctionDetails.this, ExhibitorDetailsActivity.class)
-                            .putExtra("id", model.getExhibitor().getId()), 10001);
-                    break;
-                case R.id.location:
-                    startActivityForResult(new Intent(AuctionDetails.this, FacilityDetailsActivity.class)
-                            .putExtra("id", model.getFacility().getId()), 10001);
-                    break;
-                case R.id.share: {
-                    ObjectToShare message = new ObjectToShare(model.getTitle(), model.getDescription(),
-                            null, model.getTitle(), new ImageModel());
-                    message.setImageId(model.getImageId());
-                    startActivityForResult(new Intent(AuctionDetails.this, ShareActivity.class)
-                            .putExtra("message_object", message)
-                            .putExtra("quickshare", true), 0);
-                    break;
-                }
-            }
-        }
-    };
-
     @Override
-    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        super.onActivityResult(requestCode, resultCode, data);
-        if (isResultUpdated(data) || isResultRemoved(data)) {
-            onPerformDiffUpdatedResult();
+    protected void onItemClick(View v) {
+        switch (v.getId()) {
+            case R.id.company:
+                startActivityForResult(new Intent(this, ExhibitorDetailsActivity.class)
+                        .putExtra("id", model.getExhibitor().getId()), 10001);
+                break;
+            case R.id.location:
+                startActivityForResult(new Intent(this, FacilityDetailsActivity.class)
+                        .putExtra("id", model.getFacility().getId()), 10001);
+                break;
         }
     }
 
     @Override
-    protected void onPerformDiffUpdatedResult() {
-        super.onPerformDiffUpdatedResult();
-        new InitDataTask().safeExecute();
-    }
-
-    @Override
-    public void onBackPressed() {
-        initDataRun = false;
-        // The list behind this screen reloads only when the favourite changed.
-        Intent result = getResultIntent();
-        if (result == null) {
-            result = new Intent();
-        }
-        result.putExtra("favorite_is_changed", model != null && isFavoriteFromStart != null
-                && isFavoriteFromStart != false);
-        setResult(10001, result);
-        super.onBackPressed();
-    }
-
-    @Override
-    public int getContentViewId() {
-        return R.layout.activities_details;
-    }
-
-    @Override
-    public boolean isSomeDetailsActivity() {
-        return true;
-    }
-
-    @Override
-    public boolean isHidingActionBar() {
-        return false;
-    }
-
-    @Override
-    public int getTopImageHeightForAbAnimation() {
-        return 0;
-    }
-
-    private class InitDataTask extends AsyncTaskCompat<Void, Void, Boolean> {
-        @Override
-        protected void onPreExecute() {
-            updateProgressBarVisibility(true);
-        }
-
-        @Override
-        protected Boolean doInBackground(Void... params) {
-            initDataRun = true;
-            return initData();
-        }
-
-        @Override
-        protected void onPostExecute(Boolean found) {
-            if (!initDataRun) {
-                return;
-            }
-            updateProgressBarVisibility(false);
-            if (found) {
-                setData();
-            } else {
-                // The item was removed: the caller reloads and this screen closes.
-                CancelableSnackBar.make(getView(), AuctionDetails.this, R.string.nothing_to_show, Snackbar.LENGTH_SHORT).show();
-                setResultRemoved();
-                finish();
-            }
-        }
+    protected ObjectToShare getShareMessage() {
+        ObjectToShare message = new ObjectToShare(model.getTitle(), model.getDescription(),
+                null, model.getTitle(), new ImageModel());
+        message.setImageId(model.getImageId());
+        return message;
     }
 }

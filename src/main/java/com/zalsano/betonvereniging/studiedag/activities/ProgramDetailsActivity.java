@@ -3,11 +3,8 @@ package com.zalsano.betonvereniging.studiedag.activities;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.design.widget.Snackbar;
-import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.Button;
 import android.widget.RatingBar;
 
 import com.zalsano.betonvereniging.studiedag.R;
@@ -18,14 +15,13 @@ import com.zalsano.betonvereniging.studiedag.models.mainmodels.ImageModel;
 import com.zalsano.betonvereniging.studiedag.models.mainmodels.ProgramModel;
 import com.zalsano.betonvereniging.studiedag.network.Network;
 import com.zalsano.betonvereniging.studiedag.sharing.ObjectToShare;
-import com.zalsano.betonvereniging.studiedag.tasks.AsyncTaskCompat;
 import com.zalsano.betonvereniging.studiedag.tasks.SendScheduleInterestedTask;
 import com.zalsano.betonvereniging.studiedag.tasks.SendScheduleRatingTask;
 import com.zalsano.betonvereniging.studiedag.utils.ActivityUnits;
 import com.zalsano.betonvereniging.studiedag.utils.ConfigUnits;
-import com.zalsano.betonvereniging.studiedag.utils.LFUtils;
 import com.zalsano.betonvereniging.studiedag.utils.NetworkingUtils;
 import com.zalsano.betonvereniging.studiedag.widgets.dialogs.CancelableSnackBar;
+import com.j256.ormlite.dao.RuntimeExceptionDao;
 
 import java.text.SimpleDateFormat;
 import java.util.Locale;
@@ -35,77 +31,32 @@ import java.util.Locale;
  * description and its speakers and exhibitors, with favourite, rating, calendar, floor map and
  * share actions.
  */
-public class ProgramDetailsActivity extends BaseActivity {
+public class ProgramDetailsActivity extends ItemDetailsActivity<ProgramModel> {
 
-    private int id;
-    private ProgramModel model;
     private String location;
-    private CharSequence tags;
-    private int interactiveColor;
-    private boolean shareEnabled;
     private boolean ratingEnabled;
-    private Boolean isFavoriteFromStart;
-
-    private ViewGroup itemsContainer;
-    private ViewGroup stickyContainer;
-    private Button[] favoriteButtons;
-
-    /**
-     * onBackPressed clears this, so a load that ends after leaving builds no views.
-     */
-    private boolean initDataRun = false;
 
     @Override
-    protected void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
-        id = getIntent().getIntExtra("id", 0);
-        String title = getIntent().getStringExtra("title");
-        SQLiteDataHelper dbHelper = getHelperInternal(this);
-        try {
-            if (TextUtils.isEmpty(title)) {
-                title = LFUtils.getTitle(1, dbHelper);
-            }
-        } finally {
-            if (dbHelper != null) {
-                releaseHelperInternal();
-            }
-        }
-        setTitle(title);
-        itemsContainer = (ViewGroup) findViewById(R.id.details_items);
-        stickyContainer = (ViewGroup) findViewById(R.id.details_sticky);
-        new InitDataTask().safeExecute();
+    protected int getActionType() {
+        return 1;
+    }
+
+    @Override
+    protected RuntimeExceptionDao<ProgramModel, Integer> getDao(SQLiteDataHelper dbHelper) {
+        return dbHelper.getProgramsDAO();
     }
 
     /**
-     * Runs in the background: reads the session and everything shown with it. Returns false when
-     * the session is missing or hidden.
+     * Runs in the background: reads everything shown with the session.
      */
-    private boolean initData() {
-        SQLiteDataHelper dbHelper = getHelperInternal(this);
-        try {
-            model = dbHelper.getProgramsDAO().queryForId(id);
-            if (model == null || !model.isVisible()) {
-                return false;
-            }
-            location = dbHelper.getPreparedQueries().getLocationNameForSchedules(Global.currentLanguage, id);
-            tags = dbHelper.getPreparedQueries().getTagsListForDetails(Global.currentLanguage, id, 1, false);
-            interactiveColor = LFUtils.getInteractiveColor(dbHelper);
-            shareEnabled = ConfigUnits.getBoolean(dbHelper, "sharingEnabled");
-            ratingEnabled = model.isRatingEnabled() && NetworkingUtils.getCurrentUserId() != -1;
-            return true;
-        } finally {
-            if (dbHelper != null) {
-                releaseHelperInternal();
-            }
-        }
+    @Override
+    protected void initData(SQLiteDataHelper dbHelper) {
+        location = dbHelper.getPreparedQueries().getLocationNameForSchedules(Global.currentLanguage, id);
+        ratingEnabled = model.isRatingEnabled() && NetworkingUtils.getCurrentUserId() != -1;
     }
 
-    private void setData() {
-        itemsContainer.removeAllViews();
-        stickyContainer.removeAllViews();
-        if (isFavoriteFromStart == null) {
-            isFavoriteFromStart = model.isFavorite();
-        }
+    @Override
+    protected void setData() {
         setDetailsHeader(model.getTitle(), model.getBriefDescription(), 0);
         showDetailsDescription(model.getFullDescription(), interactiveColor);
 
@@ -124,15 +75,25 @@ public class ProgramDetailsActivity extends BaseActivity {
             addDetailsDivider(itemsContainer, true);
             createRating();
         }
-
-        // General sessions are part of everyone's program and cannot be made favourite.
-        if (!model.isGeneral()) {
-            favoriteButtons = addFavoriteButtons(stickyContainer, model.isFavorite(), onClickListener);
-        }
-        if (shareEnabled) {
-            addShareButton(stickyContainer, onClickListener);
-        }
         updateActionBarAlpha();
+    }
+
+    /**
+     * General sessions are part of everyone's program and cannot be made favourite.
+     */
+    @Override
+    protected boolean hasFavorite() {
+        return !model.isGeneral();
+    }
+
+    @Override
+    protected boolean isFavorite() {
+        return model.isFavorite();
+    }
+
+    @Override
+    protected void setItemFavorite(boolean favorite) {
+        model.setFavorite(favorite);
     }
 
     private String getDate() {
@@ -198,146 +159,63 @@ public class ProgramDetailsActivity extends BaseActivity {
     /**
      * Stores the favourite locally; a signed-in user's interest is also sent to the server.
      */
-    private void setFavorite(boolean favorite) {
-        SQLiteDataHelper dbHelper = getHelperInternal(this);
-        try {
-            model.setFavorite(favorite);
-            dbHelper.getProgramsDAO().update(model);
-        } finally {
-            if (dbHelper != null) {
-                releaseHelperInternal();
-            }
-        }
-        showFavorite(favoriteButtons, favorite);
+    @Override
+    protected void setFavorite(boolean favorite) {
+        super.setFavorite(favorite);
         if (NetworkingUtils.getCurrentUserId() > 0 && Network.isNetworkAvailable(this)) {
             new SendScheduleInterestedTask(this, false, id, !favorite).execute();
         }
     }
 
-    private View.OnClickListener onClickListener = new View.OnClickListener() {
-        @Override
-        public void onClick(View v) {
-            switch (v.getId()) {
-                case R.id.favorite_add:
-                    setFavorite(true);
-                    break;
-                case R.id.favorite_remove:
-                    setFavorite(false);
-                    break;
-                case R.id.date: {
-                    SQLiteDataHelper dbHelper = getHelperInternal(ProgramDetailsActivity.this);
-                    try {
-                        ActivityUnits.createEventInGoogleCalendar(ProgramDetailsActivity.this, model.getTitle(),
-                                model.getBriefDescription(), location, model.getStartTime(), model.getEndTime(),
-                                ConfigUnits.getString(dbHelper, "eventsTimeZone"));
-                    } finally {
-                        if (dbHelper != null) {
-                            releaseHelperInternal();
-                        }
+    @Override
+    protected void onItemClick(View v) {
+        switch (v.getId()) {
+            case R.id.date: {
+                SQLiteDataHelper dbHelper = getHelperInternal(this);
+                try {
+                    ActivityUnits.createEventInGoogleCalendar(this, model.getTitle(),
+                            model.getBriefDescription(), location, model.getStartTime(), model.getEndTime(),
+                            ConfigUnits.getString(dbHelper, "eventsTimeZone"));
+                } finally {
+                    if (dbHelper != null) {
+                        releaseHelperInternal();
                     }
-                    break;
                 }
-                case R.id.locations: {
-                    Bundle bundle = new Bundle();
-                    bundle.putInt("event_id", model.getEventId());
-                    ActivityUnits.openFloorMapActivityWithBundle(ProgramDetailsActivity.this, model.getLocation(), bundle);
-                    break;
-                }
-                case R.id.website:
-                    startActivity(new Intent(ProgramDetailsActivity.this, WebViewActivity.class)
-                            .putExtra("url", model.getUrl()).putExtra("title", model.getTitle()));
-                    break;
-                case R.id.share: {
-                    ObjectToShare message = new ObjectToShare(model.getTitle(), model.getBriefDescription(),
-                            model.getUrl(), model.getTitle(), new ImageModel());
-                    message.setDate(getDate());
-                    message.setLocation(location);
-                    startActivityForResult(new Intent(ProgramDetailsActivity.this, ShareActivity.class)
-                            .putExtra("message_object", message)
-                            .putExtra("quickshare", true), 0);
-                    break;
-                }
+                break;
             }
-        }
-    };
-
-    @Override
-    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        super.onActivityResult(requestCode, resultCode, data);
-        if (isResultUpdated(data) || isResultRemoved(data)) {
-            onPerformDiffUpdatedResult();
-        }
-    }
-
-    @Override
-    protected void onPerformDiffUpdatedResult() {
-        super.onPerformDiffUpdatedResult();
-        new InitDataTask().safeExecute();
-    }
-
-    @Override
-    public void onBackPressed() {
-        initDataRun = false;
-        // The program lists behind this screen reload the day of the session; that needs the
-        // session, so nothing is reported before it is loaded.
-        if (model != null) {
-            Intent result = getResultIntent();
-            if (result == null) {
-                result = new Intent();
+            case R.id.locations: {
+                Bundle bundle = new Bundle();
+                bundle.putInt("event_id", model.getEventId());
+                ActivityUnits.openFloorMapActivityWithBundle(this, model.getLocation(), bundle);
+                break;
             }
-            result.putExtra("favorite_is_changed", isFavoriteFromStart != null && isFavoriteFromStart != model.isFavorite());
-            result.putExtra("date", model.getStartTime());
-            setResult(10001, result);
+            case R.id.website:
+                startActivity(new Intent(this, WebViewActivity.class)
+                        .putExtra("url", model.getUrl()).putExtra("title", model.getTitle()));
+                break;
         }
-        super.onBackPressed();
     }
 
     @Override
-    public int getContentViewId() {
-        return R.layout.activities_details;
+    protected ObjectToShare getShareMessage() {
+        ObjectToShare message = new ObjectToShare(model.getTitle(), model.getBriefDescription(),
+                model.getUrl(), model.getTitle(), new ImageModel());
+        message.setDate(getDate());
+        message.setLocation(location);
+        return message;
     }
 
+    /**
+     * The program lists behind this screen reload the day of the session; that needs the
+     * session, so nothing is reported before it is loaded.
+     */
     @Override
-    public boolean isSomeDetailsActivity() {
+    protected boolean putBackResult(Intent result) {
+        if (model == null) {
+            return false;
+        }
+        super.putBackResult(result);
+        result.putExtra("date", model.getStartTime());
         return true;
-    }
-
-    @Override
-    public boolean isHidingActionBar() {
-        return false;
-    }
-
-    @Override
-    public int getTopImageHeightForAbAnimation() {
-        return 0;
-    }
-
-    private class InitDataTask extends AsyncTaskCompat<Void, Void, Boolean> {
-        @Override
-        protected void onPreExecute() {
-            updateProgressBarVisibility(true);
-        }
-
-        @Override
-        protected Boolean doInBackground(Void... params) {
-            initDataRun = true;
-            return initData();
-        }
-
-        @Override
-        protected void onPostExecute(Boolean found) {
-            if (!initDataRun) {
-                return;
-            }
-            updateProgressBarVisibility(false);
-            if (found) {
-                setData();
-            } else {
-                // The session was removed: the caller reloads and this screen closes.
-                CancelableSnackBar.make(getView(), ProgramDetailsActivity.this, R.string.nothing_to_show, Snackbar.LENGTH_SHORT).show();
-                setResultRemoved();
-                finish();
-            }
-        }
     }
 }

@@ -1,120 +1,43 @@
 package com.zalsano.betonvereniging.studiedag.activities;
 
-import android.content.Intent;
-import android.os.Bundle;
-import android.support.design.widget.Snackbar;
 import android.text.TextUtils;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.Button;
 
 import com.zalsano.betonvereniging.studiedag.R;
-import com.zalsano.betonvereniging.studiedag.core.Global;
 import com.zalsano.betonvereniging.studiedag.db.SQLiteDataHelper;
 import com.zalsano.betonvereniging.studiedag.models.mainmodels.ImageModel;
 import com.zalsano.betonvereniging.studiedag.models.mainmodels.SpeakerModel;
 import com.zalsano.betonvereniging.studiedag.sharing.ObjectToShare;
-import com.zalsano.betonvereniging.studiedag.tasks.AsyncTaskCompat;
 import com.zalsano.betonvereniging.studiedag.utils.ActivityUnits;
-import com.zalsano.betonvereniging.studiedag.utils.ConfigUnits;
-import com.zalsano.betonvereniging.studiedag.utils.LFUtils;
-import com.zalsano.betonvereniging.studiedag.utils.ViewUtils;
-import com.zalsano.betonvereniging.studiedag.widgets.dialogs.CancelableSnackBar;
+import com.j256.ormlite.dao.RuntimeExceptionDao;
 
 /**
  * Details of one speaker, by the "id" extra: name, position and company, biography, contact rows,
  * tags and the speaker's sessions, with favourite and share actions.
  */
-public class SpeakerDetailsActivity extends BaseActivity {
-
-    private int id;
-    private SpeakerModel model;
-    private CharSequence tags;
-    private int interactiveColor;
-    private boolean shareEnabled;
-    private Boolean isFavoriteFromStart;
-
-    private ViewGroup itemsContainer;
-    private ViewGroup stickyContainer;
-    private Button[] favoriteButtons;
-
-    /**
-     * onBackPressed clears this, so a load that ends after leaving builds no views.
-     */
-    private boolean initDataRun = false;
+public class SpeakerDetailsActivity extends ItemDetailsActivity<SpeakerModel> {
 
     @Override
-    protected void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
-        id = getIntent().getIntExtra("id", 0);
-        String title = getIntent().getStringExtra("title");
-        SQLiteDataHelper dbHelper = getHelperInternal(this);
-        try {
-            if (TextUtils.isEmpty(title)) {
-                title = LFUtils.getTitle(4, dbHelper);
-            }
-        } finally {
-            if (dbHelper != null) {
-                releaseHelperInternal();
-            }
-        }
-        setTitle(title);
-        itemsContainer = (ViewGroup) findViewById(R.id.details_items);
-        stickyContainer = (ViewGroup) findViewById(R.id.details_sticky);
-        new InitDataTask().safeExecute();
+    protected int getActionType() {
+        return 4;
     }
 
-    private boolean initData() {
-        SQLiteDataHelper dbHelper = getHelperInternal(this);
-        try {
-            model = dbHelper.getSpeakersDAO().queryForId(id);
-            if (model == null || !model.isVisible()) {
-                return false;
-            }
-            tags = dbHelper.getPreparedQueries().getTagsListForDetails(Global.currentLanguage, id, 4, false);
-            interactiveColor = LFUtils.getInteractiveColor(dbHelper);
-            shareEnabled = ConfigUnits.getBoolean(dbHelper, "sharingEnabled");
-            return true;
-        } finally {
-            if (dbHelper != null) {
-                releaseHelperInternal();
-            }
-        }
+    @Override
+    protected RuntimeExceptionDao<SpeakerModel, Integer> getDao(SQLiteDataHelper dbHelper) {
+        return dbHelper.getSpeakersDAO();
     }
 
-    /**
-     * "title first insertion last", leaving out the empty parts.
-     */
     private String getName() {
-        StringBuilder name = new StringBuilder();
-        for (String part : new String[]{model.getNameTitle(), model.getFirstName(), model.getInsertion(), model.getLastName()}) {
-            if (!TextUtils.isEmpty(part)) {
-                name.append(name.length() > 0 ? " " : "").append(part);
-            }
-        }
-        return name.length() > 0 ? name.toString() : model.getTitle();
+        return getPersonName(model.getNameTitle(), model.getFirstName(), model.getInsertion(), model.getLastName());
     }
 
-    private String getPositionAndCompany() {
-        String position = model.getPosition();
-        String company = model.getCompanyName();
-        if (TextUtils.isEmpty(position)) {
-            return company;
-        }
-        return TextUtils.isEmpty(company) ? position : position + ", " + company;
-    }
-
-    private void setData() {
-        itemsContainer.removeAllViews();
-        stickyContainer.removeAllViews();
-        if (isFavoriteFromStart == null) {
-            isFavoriteFromStart = model.isFavorite();
-        }
-        setDetailsHeader(getName(), getPositionAndCompany(), model.getImageId());
+    @Override
+    protected void setData() {
+        setDetailsHeader(getName(), getPositionAndCompany(model.getPosition(), model.getCompanyName()), model.getImageId());
         showDetailsDescription(TextUtils.isEmpty(model.getFullDescription()) ? model.getBriefDescription()
                 : model.getFullDescription(), interactiveColor);
 
-        addDetailsItem(itemsContainer, getPhone(), R.id.telephone, R.drawable.phone, onClickListener, interactiveColor);
+        addDetailsItem(itemsContainer, getDialNumber(model.getPhone()), R.id.telephone, R.drawable.phone, onClickListener, interactiveColor);
         addDetailsItem(itemsContainer, model.getAddress(), -1, R.drawable.address, null, interactiveColor);
         addDetailsItem(itemsContainer, model.getWebsite(), R.id.website, R.drawable.web, onClickListener, interactiveColor);
         addDetailsItem(itemsContainer, model.getLinkedinUrl(), R.id.linkedin, R.drawable.ic_details_linkedin, onClickListener, interactiveColor);
@@ -123,143 +46,49 @@ public class SpeakerDetailsActivity extends BaseActivity {
 
         addRelatedItems(itemsContainer, model.getEventId(), false, id, 1, 4, interactiveColor);
         addRelatedItems(itemsContainer, model.getEventId(), false, id, 2, 4, interactiveColor);
-
-        favoriteButtons = addFavoriteButtons(stickyContainer, model.isFavorite(), onClickListener);
-        if (shareEnabled) {
-            addShareButton(stickyContainer, onClickListener);
-        }
-    }
-
-    private void setFavorite(boolean favorite) {
-        SQLiteDataHelper dbHelper = getHelperInternal(this);
-        try {
-            model.setFavorite(favorite);
-            dbHelper.getSpeakersDAO().update(model);
-        } finally {
-            if (dbHelper != null) {
-                releaseHelperInternal();
-            }
-        }
-        showFavorite(favoriteButtons, favorite);
-    }
-
-    /**
-     * The phone number in dialling form; null when there is none.
-     */
-    private String getPhone() {
-        return TextUtils.isEmpty(model.getPhone()) ? null : ViewUtils.clearNumber(model.getPhone());
-    }
-
-    private View.OnClickListener onClickListener = new View.OnClickListener() {
-        @Override
-        public void onClick(View v) {
-            switch (v.getId()) {
-                case R.id.favorite_add:
-                    setFavorite(true);
-                    break;
-                case R.id.favorite_remove:
-                    setFavorite(false);
-                    break;
-                case R.id.telephone:
-                    ActivityUnits.makeCall(SpeakerDetailsActivity.this, getPhone());
-                    break;
-                case R.id.website:
-                    ActivityUnits.goToWebSite(SpeakerDetailsActivity.this, model.getWebsite());
-                    break;
-                case R.id.linkedin:
-                    ActivityUnits.goToWebSite(SpeakerDetailsActivity.this, model.getLinkedinUrl());
-                    break;
-                case R.id.twitter:
-                    ActivityUnits.goToWebSite(SpeakerDetailsActivity.this, model.getTwitterUrl());
-                    break;
-                case R.id.share: {
-                    ObjectToShare message = new ObjectToShare(getName(), model.getBriefDescription(),
-                            model.getWebsite(), getName(), new ImageModel());
-                    message.setPhone(model.getPhone());
-                    message.setLinkedId(model.getLinkedinUrl());
-                    message.setTwitter(model.getTwitterUrl());
-                    message.setImageId(model.getImageId());
-                    startActivityForResult(new Intent(SpeakerDetailsActivity.this, ShareActivity.class)
-                            .putExtra("message_object", message)
-                            .putExtra("quickshare", true), 0);
-                    break;
-                }
-            }
-        }
-    };
-
-    @Override
-    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        super.onActivityResult(requestCode, resultCode, data);
-        if (isResultUpdated(data) || isResultRemoved(data)) {
-            onPerformDiffUpdatedResult();
-        }
     }
 
     @Override
-    protected void onPerformDiffUpdatedResult() {
-        super.onPerformDiffUpdatedResult();
-        new InitDataTask().safeExecute();
-    }
-
-    @Override
-    public void onBackPressed() {
-        initDataRun = false;
-        Intent result = getResultIntent();
-        if (result == null) {
-            result = new Intent();
-        }
-        result.putExtra("favorite_is_changed", model != null && isFavoriteFromStart != null
-                && isFavoriteFromStart != model.isFavorite());
-        setResult(10001, result);
-        super.onBackPressed();
-    }
-
-    @Override
-    public int getContentViewId() {
-        return R.layout.activities_details;
-    }
-
-    @Override
-    public boolean isSomeDetailsActivity() {
+    protected boolean hasFavorite() {
         return true;
     }
 
     @Override
-    public boolean isHidingActionBar() {
-        return false;
+    protected boolean isFavorite() {
+        return model.isFavorite();
     }
 
     @Override
-    public int getTopImageHeightForAbAnimation() {
-        return 0;
+    protected void setItemFavorite(boolean favorite) {
+        model.setFavorite(favorite);
     }
 
-    private class InitDataTask extends AsyncTaskCompat<Void, Void, Boolean> {
-        @Override
-        protected void onPreExecute() {
-            updateProgressBarVisibility(true);
+    @Override
+    protected void onItemClick(View v) {
+        switch (v.getId()) {
+            case R.id.telephone:
+                ActivityUnits.makeCall(this, getDialNumber(model.getPhone()));
+                break;
+            case R.id.website:
+                ActivityUnits.goToWebSite(this, model.getWebsite());
+                break;
+            case R.id.linkedin:
+                ActivityUnits.goToWebSite(this, model.getLinkedinUrl());
+                break;
+            case R.id.twitter:
+                ActivityUnits.goToWebSite(this, model.getTwitterUrl());
+                break;
         }
+    }
 
-        @Override
-        protected Boolean doInBackground(Void... params) {
-            initDataRun = true;
-            return initData();
-        }
-
-        @Override
-        protected void onPostExecute(Boolean found) {
-            if (!initDataRun) {
-                return;
-            }
-            updateProgressBarVisibility(false);
-            if (found) {
-                setData();
-            } else {
-                CancelableSnackBar.make(getView(), SpeakerDetailsActivity.this, R.string.nothing_to_show, Snackbar.LENGTH_SHORT).show();
-                setResultRemoved();
-                finish();
-            }
-        }
+    @Override
+    protected ObjectToShare getShareMessage() {
+        ObjectToShare message = new ObjectToShare(getName(), model.getBriefDescription(),
+                model.getWebsite(), getName(), new ImageModel());
+        message.setPhone(model.getPhone());
+        message.setLinkedId(model.getLinkedinUrl());
+        message.setTwitter(model.getTwitterUrl());
+        message.setImageId(model.getImageId());
+        return message;
     }
 }

@@ -1,255 +1,97 @@
 package com.zalsano.betonvereniging.studiedag.activities;
 
-import android.content.Intent;
-import android.os.Bundle;
-import android.support.design.widget.Snackbar;
-import android.text.TextUtils;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.Button;
 
 import com.zalsano.betonvereniging.studiedag.R;
-import com.zalsano.betonvereniging.studiedag.core.Global;
 import com.zalsano.betonvereniging.studiedag.db.SQLiteDataHelper;
 import com.zalsano.betonvereniging.studiedag.models.mainmodels.ImageModel;
 import com.zalsano.betonvereniging.studiedag.models.mainmodels.TouristInfoModel;
 import com.zalsano.betonvereniging.studiedag.sharing.ObjectToShare;
 import com.zalsano.betonvereniging.studiedag.utils.ViewUtils;
-import com.zalsano.betonvereniging.studiedag.tasks.AsyncTaskCompat;
 import com.zalsano.betonvereniging.studiedag.utils.ActivityUnits;
-import com.zalsano.betonvereniging.studiedag.utils.ConfigUnits;
-import com.zalsano.betonvereniging.studiedag.utils.LFUtils;
-import com.zalsano.betonvereniging.studiedag.widgets.dialogs.CancelableSnackBar;
+import com.j256.ormlite.dao.RuntimeExceptionDao;
 
 /**
  * One tourist information item, by the "id" extra: image, description, contact rows, the place
  * on the phone's map, the brochure and the sessions it belongs to, with favourite and share
  * actions.
  */
-public class TouristInfoDetailsActivity extends BaseActivity {
-
-    private int id;
-    private TouristInfoModel model;
-    private CharSequence tags;
-    private int interactiveColor;
-    private boolean shareEnabled;
-    private Boolean isFavoriteFromStart;
-
-    private ViewGroup itemsContainer;
-    private ViewGroup stickyContainer;
-    private Button[] favoriteButtons;
-
-    /**
-     * onBackPressed clears this, so a load that ends after leaving builds no views.
-     */
-    private boolean initDataRun = false;
+public class TouristInfoDetailsActivity extends ItemDetailsActivity<TouristInfoModel> {
 
     @Override
-    protected void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
-        id = getIntent().getIntExtra("id", 0);
-        String title = getIntent().getStringExtra("title");
-        SQLiteDataHelper dbHelper = getHelperInternal(this);
-        try {
-            if (TextUtils.isEmpty(title)) {
-                title = LFUtils.getTitle(15, dbHelper);
-            }
-        } finally {
-            if (dbHelper != null) {
-                releaseHelperInternal();
-            }
-        }
-        setTitle(title);
-        itemsContainer = (ViewGroup) findViewById(R.id.details_items);
-        stickyContainer = (ViewGroup) findViewById(R.id.details_sticky);
-        new InitDataTask().safeExecute();
+    protected int getActionType() {
+        return 15;
     }
 
-    /**
-     * Runs in the background. Returns false when the item is missing or hidden.
-     */
-    private boolean initData() {
-        SQLiteDataHelper dbHelper = getHelperInternal(this);
-        try {
-            model = dbHelper.getTouristDAO().queryForId(id);
-            if (model == null || !model.isVisible()) {
-                return false;
-            }
-            tags = dbHelper.getPreparedQueries().getTagsListForDetails(Global.currentLanguage, id, 15, false);
-            interactiveColor = LFUtils.getInteractiveColor(dbHelper);
-            shareEnabled = ConfigUnits.getBoolean(dbHelper, "sharingEnabled");
-            return true;
-        } finally {
-            if (dbHelper != null) {
-                releaseHelperInternal();
-            }
-        }
+    @Override
+    protected RuntimeExceptionDao<TouristInfoModel, Integer> getDao(SQLiteDataHelper dbHelper) {
+        return dbHelper.getTouristDAO();
     }
 
-    private void setData() {
-        itemsContainer.removeAllViews();
-        stickyContainer.removeAllViews();
-        if (isFavoriteFromStart == null) {
-            isFavoriteFromStart = model.isFavorite();
-        }
+    @Override
+    protected void setData() {
         setDetailsHeader(model.getTitle(), model.getBriefDescription(), model.getImageId());
         showDetailsDescription(model.getFullDescription(), interactiveColor);
 
         addDetailsItem(itemsContainer, model.getAddress(), R.id.address, R.drawable.address, onClickListener, interactiveColor);
-        addDetailsItem(itemsContainer, getPhone(), R.id.telephone, R.drawable.phone, onClickListener, interactiveColor);
+        addDetailsItem(itemsContainer, getDialNumber(model.getPhone()), R.id.telephone, R.drawable.phone, onClickListener, interactiveColor);
         addDetailsItem(itemsContainer, model.getEmail(), R.id.email, R.drawable.ic_details_email, onClickListener, interactiveColor);
         addDetailsItem(itemsContainer, model.getWebsite(), R.id.website, R.drawable.web, onClickListener, interactiveColor);
         addDetailsItem(itemsContainer, model.getPdfUrl(), R.id.link, R.drawable.content_file, onClickListener, interactiveColor);
         addDetailsItem(itemsContainer, model.getYoutube(), R.id.info, R.drawable.content_link, onClickListener, interactiveColor);
         addDetailsItem(itemsContainer, tags, -1, R.drawable.tags, null, interactiveColor);
-
-        favoriteButtons = addFavoriteButtons(stickyContainer, model.isFavorite(), onClickListener);
-        if (shareEnabled) {
-            addShareButton(stickyContainer, onClickListener);
-        }
-    }
-
-    private void setFavorite(boolean favorite) {
-        SQLiteDataHelper dbHelper = getHelperInternal(this);
-        try {
-            model.setFavorite(favorite);
-            dbHelper.getTouristDAO().update(model);
-        } finally {
-            if (dbHelper != null) {
-                releaseHelperInternal();
-            }
-        }
-        showFavorite(favoriteButtons, favorite);
-    }
-
-    /**
-     * The phone number in dialling form; null when the item has none.
-     */
-    private String getPhone() {
-        return TextUtils.isEmpty(model.getPhone()) ? null : ViewUtils.clearNumber(model.getPhone());
-    }
-
-    private View.OnClickListener onClickListener = new View.OnClickListener() {
-        @Override
-        public void onClick(View v) {
-            switch (v.getId()) {
-                case R.id.favorite_add:
-                    setFavorite(true);
-                    break;
-                case R.id.favorite_remove:
-                    setFavorite(false);
-                    break;
-                case R.id.address:
-                    if (ViewUtils.isCoordinatesValid(model.getLatitude(), model.getLongitude())) {
-                        ActivityUnits.goToMap(TouristInfoDetailsActivity.this, (double) model.getLatitude(), (double) model.getLongitude(), model.getTitle());
-                    }
-                    break;
-                case R.id.telephone:
-                    ActivityUnits.makeCall(TouristInfoDetailsActivity.this, getPhone());
-                    break;
-                case R.id.email:
-                    ActivityUnits.writeEmail(TouristInfoDetailsActivity.this, model.getEmail());
-                    break;
-                case R.id.website:
-                    ActivityUnits.goToWebSite(TouristInfoDetailsActivity.this, model.getWebsite());
-                    break;
-                case R.id.link:
-                    // Tourist brochures are stored under id + 2000000, apart from the my-content files.
-                    tryToShowPdf(2000000 + id, model.getTitle(), model.getPdfUrl());
-                    break;
-                case R.id.info:
-                    ActivityUnits.goToWebSite(TouristInfoDetailsActivity.this, model.getYoutube());
-                    break;
-                case R.id.share: {
-                    ObjectToShare message = new ObjectToShare(model.getTitle(), model.getBriefDescription(),
-                            model.getWebsite(), model.getTitle(), new ImageModel());
-                    message.setEmail(model.getEmail());
-                    message.setPhone(model.getPhone());
-                    message.setPdfUrl(model.getPdfUrl());
-                    message.setImageId(model.getImageId());
-                    startActivityForResult(new Intent(TouristInfoDetailsActivity.this, ShareActivity.class)
-                            .putExtra("message_object", message)
-                            .putExtra("quickshare", true), 0);
-                    break;
-                }
-            }
-        }
-    };
-
-    @Override
-    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        super.onActivityResult(requestCode, resultCode, data);
-        if (isResultUpdated(data) || isResultRemoved(data)) {
-            onPerformDiffUpdatedResult();
-        }
     }
 
     @Override
-    protected void onPerformDiffUpdatedResult() {
-        super.onPerformDiffUpdatedResult();
-        new InitDataTask().safeExecute();
-    }
-
-    @Override
-    public void onBackPressed() {
-        initDataRun = false;
-        // The list behind this screen reloads only when the favourite changed.
-        Intent result = getResultIntent();
-        if (result == null) {
-            result = new Intent();
-        }
-        result.putExtra("favorite_is_changed", model != null && isFavoriteFromStart != null
-                && isFavoriteFromStart != model.isFavorite());
-        setResult(10001, result);
-        super.onBackPressed();
-    }
-
-    @Override
-    public int getContentViewId() {
-        return R.layout.activities_details;
-    }
-
-    @Override
-    public boolean isSomeDetailsActivity() {
+    protected boolean hasFavorite() {
         return true;
     }
 
     @Override
-    public boolean isHidingActionBar() {
-        return false;
+    protected boolean isFavorite() {
+        return model.isFavorite();
     }
 
     @Override
-    public int getTopImageHeightForAbAnimation() {
-        return 0;
+    protected void setItemFavorite(boolean favorite) {
+        model.setFavorite(favorite);
     }
 
-    private class InitDataTask extends AsyncTaskCompat<Void, Void, Boolean> {
-        @Override
-        protected void onPreExecute() {
-            updateProgressBarVisibility(true);
+    @Override
+    protected void onItemClick(View v) {
+        switch (v.getId()) {
+            case R.id.address:
+                if (ViewUtils.isCoordinatesValid(model.getLatitude(), model.getLongitude())) {
+                    ActivityUnits.goToMap(this, (double) model.getLatitude(), (double) model.getLongitude(), model.getTitle());
+                }
+                break;
+            case R.id.telephone:
+                ActivityUnits.makeCall(this, getDialNumber(model.getPhone()));
+                break;
+            case R.id.email:
+                ActivityUnits.writeEmail(this, model.getEmail());
+                break;
+            case R.id.website:
+                ActivityUnits.goToWebSite(this, model.getWebsite());
+                break;
+            case R.id.link:
+                // Tourist brochures are stored under id + 2000000, apart from the my-content files.
+                tryToShowPdf(2000000 + id, model.getTitle(), model.getPdfUrl());
+                break;
+            case R.id.info:
+                ActivityUnits.goToWebSite(this, model.getYoutube());
+                break;
         }
+    }
 
-        @Override
-        protected Boolean doInBackground(Void... params) {
-            initDataRun = true;
-            return initData();
-        }
-
-        @Override
-        protected void onPostExecute(Boolean found) {
-            if (!initDataRun) {
-                return;
-            }
-            updateProgressBarVisibility(false);
-            if (found) {
-                setData();
-            } else {
-                // The item was removed: the caller reloads and this screen closes.
-                CancelableSnackBar.make(getView(), TouristInfoDetailsActivity.this, R.string.nothing_to_show, Snackbar.LENGTH_SHORT).show();
-                setResultRemoved();
-                finish();
-            }
-        }
+    @Override
+    protected ObjectToShare getShareMessage() {
+        ObjectToShare message = new ObjectToShare(model.getTitle(), model.getBriefDescription(),
+                model.getWebsite(), model.getTitle(), new ImageModel());
+        message.setEmail(model.getEmail());
+        message.setPhone(model.getPhone());
+        message.setPdfUrl(model.getPdfUrl());
+        message.setImageId(model.getImageId());
+        return message;
     }
 }
