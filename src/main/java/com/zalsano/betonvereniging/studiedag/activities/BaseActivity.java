@@ -32,6 +32,7 @@ import android.widget.TextView;
 import com.zalsano.betonvereniging.studiedag.R;
 import com.zalsano.betonvereniging.studiedag.core.FilesLoadController;
 import com.zalsano.betonvereniging.studiedag.core.Global;
+import com.zalsano.betonvereniging.studiedag.core.UserRelatedDataLoader;
 import com.zalsano.betonvereniging.studiedag.db.SQLiteDataHelper;
 import com.zalsano.betonvereniging.studiedag.network.Network;
 import com.zalsano.betonvereniging.studiedag.tasks.DiffUpdateTask;
@@ -387,6 +388,9 @@ public abstract class BaseActivity extends AppCompatActivity implements FilesLoa
             protected void onPostExecute(UpdateResult updateResult) {
                 super.onPostExecute(updateResult);
                 diffUpdateTask = null;
+                // The public events and the user-related data are loaded after each diff update.
+                UserRelatedDataLoader.getInstance().startLoading(getApplicationContext(),
+                        updateResult != null && updateResult.isSuccess());
                 if (updateResult != null && updateResult.isSuccess() && !isFinishing()) {
                     setResultUpdated();
                     onPerformDiffUpdatedResult();

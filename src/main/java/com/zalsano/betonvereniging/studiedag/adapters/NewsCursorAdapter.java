@@ -2,17 +2,16 @@ package com.zalsano.betonvereniging.studiedag.adapters;
 
 import android.content.Context;
 import android.database.Cursor;
-import android.text.TextUtils;
 import android.view.View;
 
 import com.zalsano.betonvereniging.studiedag.R;
 import com.zalsano.betonvereniging.studiedag.core.Global;
 import com.zalsano.betonvereniging.studiedag.db.SQLiteDataHelper;
 import com.zalsano.betonvereniging.studiedag.models.mainmodels.NewsModel;
-import com.zalsano.betonvereniging.studiedag.utils.DateUtils;
 import com.j256.ormlite.dao.RuntimeExceptionDao;
 
 import java.text.SimpleDateFormat;
+import java.util.Date;
 import java.util.Locale;
 
 /**
@@ -62,17 +61,14 @@ public class NewsCursorAdapter extends FavoriteListCursorAdapter {
     protected void bindRow(RowHolder holder, Cursor cursor) {
         holder.title.setText(cursor.getString(cursor.getColumnIndex("localizedNewsTitle")));
 
-        // Short month in the app language, lowercased and without dots: "05 jan 2015".
-        String date = cursor.getString(cursor.getColumnIndex("date_column"));
+        // The date is kept in milliseconds. Short month in the app language, lowercased and
+        // without dots: "05 jan 2015".
+        int dateColumn = cursor.getColumnIndex("date_column");
         holder.subTitle.setVisibility(View.GONE);
-        if (!TextUtils.isEmpty(date)) {
-            try {
-                holder.subTitle.setText(new SimpleDateFormat("dd MMM yyyy", new Locale(Global.currentLanguage))
-                        .format(DateUtils.parseSqlDate(date)).toLowerCase().replaceAll("\\.", ""));
-                holder.subTitle.setVisibility(View.VISIBLE);
-            } catch (Exception e) {
-                e.printStackTrace();
-            }
+        if (!cursor.isNull(dateColumn)) {
+            holder.subTitle.setText(new SimpleDateFormat("dd MMM yyyy", new Locale(Global.currentLanguage))
+                    .format(new Date(cursor.getLong(dateColumn))).toLowerCase().replaceAll("\\.", ""));
+            holder.subTitle.setVisibility(View.VISIBLE);
         }
     }
 }
