@@ -6,6 +6,7 @@ import android.os.Looper;
 import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.TextView;
 
@@ -161,6 +162,82 @@ public final class AppDriver {
     public static List<String> texts(Activity activity) {
         List<String> texts = new ArrayList<>();
         collect(activity.getWindow().getDecorView(), texts);
+        return texts;
+    }
+
+    /**
+     * Clicks what a user taps to pick the given text in the activity: the view that shows it, or
+     * the nearest one around it that takes clicks (a list row, a button).
+     */
+    public static void click(Activity activity, String text) {
+        click(activity.getWindow().getDecorView(), text);
+    }
+
+    public static void click(View root, String text) {
+        View view = find(root, text);
+        if (view == null) {
+            throw new AssertionError("\"" + text + "\" is not shown: " + texts(root));
+        }
+        for (View v = view; v != null; v = v.getParent() instanceof View ? (View) v.getParent() : null) {
+            if (v.getParent() instanceof AdapterView) {
+                AdapterView<?> list = (AdapterView<?>) v.getParent();
+                int position = list.getPositionForView(v);
+                list.performItemClick(v, position, list.getItemIdAtPosition(position));
+                return;
+            }
+            if (v.hasOnClickListeners()) {
+                v.performClick();
+                return;
+            }
+        }
+        throw new AssertionError("nothing takes a click on \"" + text + "\"");
+    }
+
+    /**
+     * The first visible view, in layout order, that shows the given text.
+     */
+    public static View find(View view, String text) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return null;
+        }
+        if (view instanceof TextView && ((TextView) view).getText() != null
+                && text.equals(((TextView) view).getText().toString().trim())) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = find(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Runs the app until the activity shows the given text.
+     */
+    public static void waitFor(final Activity activity, final String text) {
+        runUntil("\"" + text + "\" on " + activity.getClass().getSimpleName(),
+                () -> find(activity.getWindow().getDecorView(), text) != null);
+    }
+
+    /**
+     * The texts of all the list's rows, also those that a user scrolls to.
+     */
+    public static List<String> rows(View list) {
+        AdapterView<?> adapterView = (AdapterView<?>) list;
+        List<String> texts = new ArrayList<>();
+        for (int i = 0; i < adapterView.getAdapter().getCount(); i++) {
+            collect(adapterView.getAdapter().getView(i, null, (ViewGroup) list), texts);
+        }
+        return texts;
+    }
+
+    public static List<String> texts(View root) {
+        List<String> texts = new ArrayList<>();
+        collect(root, texts);
         return texts;
     }
 

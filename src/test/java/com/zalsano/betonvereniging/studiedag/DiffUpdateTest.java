@@ -34,8 +34,7 @@ public class DiffUpdateTest {
     public void publishedContentReachesTheDatabaseAndTheHomeScreen() throws Exception {
         ActivityController<MainActivity> controller = AppDriver.startApp();
         final MainActivity main = controller.get();
-        // The first time the home screen comes back, the event's content arrives.
-        AppDriver.comeBack(controller);
+        // The event's content arrives with the home screen's first diff update.
         AppDriver.runUntil("the content", () -> "Programma bekend".equals(newsTitle(1)));
         AppDriver.runUntil("two sponsors on the home screen", () -> logos(main.findViewById(R.id.animated_sponsor_feed)) == 2);
 

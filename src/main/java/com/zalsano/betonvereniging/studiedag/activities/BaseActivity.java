@@ -93,7 +93,6 @@ public abstract class BaseActivity extends AppCompatActivity implements FilesLoa
     private int actionBarBgColor;
     private ScrollView scrollingContent;
 
-    private boolean resumedOnce = false;
     private DiffUpdateTask diffUpdateTask;
     private boolean pdfDelegateRegistered = false;
     private int pendingPdfId = -1;
@@ -336,11 +335,8 @@ public abstract class BaseActivity extends AppCompatActivity implements FilesLoa
         if (hideKeyboard()) {
             ViewUtils.hideSoftKeyboard(this);
         }
-        // The first resume follows onCreate; every later one means the screen came back.
-        if (resumedOnce) {
-            runDiffUpdate();
-        }
-        resumedOnce = true;
+        // Also on the first resume, so that a first install gets the event's content at once.
+        runDiffUpdate();
     }
 
     @Override

@@ -81,6 +81,7 @@ public class MainActivity extends BaseActivity implements MainButtonsFragment.Op
 
 	private boolean pendingUserMatchUpdate = false;
 	private boolean messagesBadgeUpdate = false;
+	private boolean notificationsBadgeUpdate = false;
 
 	private boolean indicatorVisible = false;
 	private boolean tagsVisible = false;
@@ -360,6 +361,9 @@ public class MainActivity extends BaseActivity implements MainButtonsFragment.Op
 			if (pendingUserMatchUpdate) {
 				updateBadge(55);
 			}
+			if (notificationsBadgeUpdate) {
+				updateBadge(53);
+			}
 		}
 
 		@Override
@@ -417,6 +421,7 @@ public class MainActivity extends BaseActivity implements MainButtonsFragment.Op
 			@Override
 			public void onReceive(Context context, Intent intent) {
 				updateBadge(63);
+				updateBadge(53);
 			}
 		};
 		invitationBroadcast = new BroadcastReceiver() {
@@ -567,6 +572,7 @@ public class MainActivity extends BaseActivity implements MainButtonsFragment.Op
 	private void updateBadges() {
 		updateBadge(63);
 		updateBadge(55);
+		updateBadge(53);
 	}
 
 	private void setItemsVisibility() {
@@ -596,8 +602,12 @@ public class MainActivity extends BaseActivity implements MainButtonsFragment.Op
 			boolean result = page != null ? !((MainButtonsFragment) page).updateBadge(homeButtonActionType) : true;
 
 			Intent resetNavigationBadge = new Intent(ActivityUnits.buildCustomIntentAction(this, "action_update_badges"));
-			// Only 63 and 55 add a contentTypes extra. Any other value broadcasts without one.
+			// Only 63, 55 and 53 add a contentTypes extra. Any other value broadcasts without one.
 			switch (homeButtonActionType) {
+			case 53:
+				notificationsBadgeUpdate = result;
+				resetNavigationBadge.putExtra("contentTypes", LFModel.NOTIFICATION_MODULES);
+				break;
 			case 63:
 				messagesBadgeUpdate = result;
 				resetNavigationBadge.putExtra("contentTypes", LFModel.INVITATION_MODULES);

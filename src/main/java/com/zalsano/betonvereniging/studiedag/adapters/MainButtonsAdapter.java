@@ -4,14 +4,14 @@ import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentStatePagerAdapter;
+import android.view.ViewGroup;
 
 import com.zalsano.betonvereniging.studiedag.fragments.MainButtonsFragment;
 
 import java.util.Arrays;
 
 /**
- * A pager that always reports one page, so only position 0 is ever requested. It holds the first
- * chunk of button ids.
+ * A pager of one page per chunk of button ids; the last page holds what remains.
  */
 public class MainButtonsAdapter extends FragmentStatePagerAdapter {
 
@@ -54,14 +54,21 @@ public class MainButtonsAdapter extends FragmentStatePagerAdapter {
 
 		fragment.setArguments(b);
 
-        // Keeps the most recently created fragment for getFragment().
+        // Keeps the most recently created fragment for getFragment(), until a page is shown.
         this.fragment = fragment;
 
 		return fragment;
 	}
 
 	@Override
+	public void setPrimaryItem(ViewGroup container, int position, Object object) {
+		super.setPrimaryItem(container, position, object);
+		// getFragment() gives the page that is shown.
+		this.fragment = (Fragment) object;
+	}
+
+	@Override
 	public int getCount() {
-		return 1;
+		return (mPagesModelIds.length + buttonsCount - 1) / buttonsCount;
 	}
 }
