@@ -114,8 +114,8 @@ public class FacilitiesActivity extends BaseActivity {
   public boolean onCreateOptionsMenu(Menu menu) {
     getMenuInflater().inflate(R.menu.facility_activity, menu);
     filterItem = menu.findItem(R.id.action_search_tags);
-    // Tag filter and search apply only to the full list page.
-    filterItem.setVisible(isTagsAvailable && viewPager.getCurrentItem() == FULL);
+    // The tag filter applies to the full list page and the map, search only to the list.
+    filterItem.setVisible(isFilterVisible());
     filterItem.setTitle(filterTitle);
     searchItem = menu.findItem(R.id.action_search);
     searchItem.setVisible(viewPager.getCurrentItem() == FULL);
@@ -168,7 +168,11 @@ public class FacilitiesActivity extends BaseActivity {
     boolean result;
     switch (item.getItemId()) {
       case R.id.action_search_tags:
-        new SelectTagsDialog(this, R.style.SelectTagsDialog, 29, selectTagsListener, 0, false);
+        if (viewPager.getCurrentItem() == MAP) {
+          mapFragment.showTagsFilter();
+        } else {
+          new SelectTagsDialog(this, R.style.SelectTagsDialog, 29, selectTagsListener, 0, false);
+        }
         result = true;
         break;
       case R.id.action_update_near_by:
@@ -246,11 +250,22 @@ public class FacilitiesActivity extends BaseActivity {
         releaseHelperInternal();
       }
     }
-    filterItem.setVisible(isTagsAvailable && viewPager.getCurrentItem() == FULL);
+    filterItem.setVisible(isFilterVisible());
     // Without tags, no filter subtitle can apply, so it is cleared.
     if (!isTagsAvailable) {
       setSubTitle(null);
     }
+  }
+
+  /**
+   * The facilities' tags filter the list page and, with the floors' filter on, the map page's
+   * locations, when facilities on the map carry tags.
+   */
+  private boolean isFilterVisible() {
+    if (viewPager.getCurrentItem() == MAP) {
+      return Global.USE_FILTER_FUNCTIONALITY_IN_FLOORS && mapFragment.hasTags();
+    }
+    return isTagsAvailable && viewPager.getCurrentItem() == FULL;
   }
 
   @Override
@@ -295,7 +310,7 @@ public class FacilitiesActivity extends BaseActivity {
       // available.
       setSubTitle(isTagsAvailable && position == FULL ? fullFragment.getSubTitle() : null);
       if (filterItem != null) {
-        filterItem.setVisible(isTagsAvailable && viewPager.getCurrentItem() == FULL);
+        filterItem.setVisible(isFilterVisible());
       }
       if (searchItem != null) {
         searchItem.setVisible(viewPager.getCurrentItem() == FULL);

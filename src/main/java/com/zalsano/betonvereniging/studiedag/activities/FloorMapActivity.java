@@ -2,8 +2,11 @@ package com.zalsano.betonvereniging.studiedag.activities;
 
 import android.content.Intent;
 import android.os.Bundle;
+import android.view.Menu;
+import android.view.MenuItem;
 
 import com.zalsano.betonvereniging.studiedag.R;
+import com.zalsano.betonvereniging.studiedag.core.Global;
 import com.zalsano.betonvereniging.studiedag.db.SQLiteDataHelper;
 import com.zalsano.betonvereniging.studiedag.fragments.FloorMapFragment;
 import com.zalsano.betonvereniging.studiedag.utils.LFUtils;
@@ -12,7 +15,8 @@ import java.util.ArrayList;
 
 /**
  * The floor map with the locations of the "booths" extra marked, opened on the floor of the
- * first one. A tap on a location lists what is there.
+ * first one. A tap on a location lists what is there; the menu's tag filter keeps the locations
+ * whose items carry the chosen tags.
  */
 public class FloorMapActivity extends BaseActivity {
 
@@ -49,10 +53,32 @@ public class FloorMapActivity extends BaseActivity {
         getSupportFragmentManager().beginTransaction().replace(R.id.top_content_container, fragment).commit();
     }
 
+    /**
+     * The tag filter, when the items on the map carry tags.
+     */
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        if (Global.USE_FILTER_FUNCTIONALITY_IN_FLOORS && fragment.hasTags()) {
+            getMenuInflater().inflate(R.menu.filter_activity, menu);
+        }
+        return super.onCreateOptionsMenu(menu);
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        if (item.getItemId() == R.id.action_search_tags) {
+            fragment.showTagsFilter();
+            return true;
+        }
+        return super.onOptionsItemSelected(item);
+    }
+
     @Override
     protected void onPerformDiffUpdatedResult() {
         super.onPerformDiffUpdatedResult();
         fragment.onPerformDiffUpdatedResult();
+        // The items' tags may have changed.
+        supportInvalidateOptionsMenu();
     }
 
     @Override

@@ -245,10 +245,14 @@ public abstract class ItemDetailsActivity<M extends BaseLocalizableModel<?>> ext
     }
 
     /**
-     * The floor map marks every booth of the item.
+     * The floor map marks the item's booth; of several booths the user first picks one.
      */
     protected void showBooths() {
-        startActivityForResult(new Intent(this, FloorMapActivity.class).putExtra("booths", locationIds), 0);
+        if (locationIds.size() > 1) {
+            startActivityForResult(new Intent(this, SelectLocationActivity.class).putIntegerArrayListExtra("location_ids", locationIds), 0);
+        } else {
+            startActivityForResult(new Intent(this, FloorMapActivity.class).putExtra("booths", locationIds), 0);
+        }
     }
 
     protected View.OnClickListener onClickListener = new View.OnClickListener() {

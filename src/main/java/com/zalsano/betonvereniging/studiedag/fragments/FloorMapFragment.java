@@ -36,12 +36,17 @@ import com.zalsano.betonvereniging.studiedag.models.mainmodels.SponsorModel;
 import com.zalsano.betonvereniging.studiedag.utils.ImageUtils;
 import com.zalsano.betonvereniging.studiedag.utils.LFUtils;
 import com.zalsano.betonvereniging.studiedag.widgets.dialogs.LocationFilterDialog;
+import com.zalsano.betonvereniging.studiedag.widgets.dialogs.SelectTagsForFloorsDialog;
 import com.j256.ormlite.android.apptools.OpenHelperManager;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
 import java.util.HashSet;
+import java.util.Iterator;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 
 /**
@@ -49,7 +54,7 @@ import java.util.Set;
  * drawn on it from their image-map shapes. Marked locations (the booths asked for, or with
  * markFacilities the locations of facilities) are filled; with openItemsOnTap a tap on a location
  * lists what is there (sessions, exhibitors, novelties, sponsors, facilities) in a
- * LocationFilterDialog.
+ * LocationFilterDialog. The tag filter keeps only the locations whose items carry a chosen tag.
  */
 public class FloorMapFragment extends BaseFragment {
 
@@ -62,6 +67,11 @@ public class FloorMapFragment extends BaseFragment {
     private TextView emptyView;
     private final List<Integer> floorIds = new ArrayList<>();
     private int markColor;
+    /**
+     * The tags of the items at each location; the filter's chosen tags, null for all locations.
+     */
+    private final Map<Integer, Set<Integer>> locationTags = new HashMap<>();
+    private HashSet<Integer> selectedTags;
 
     /**
      * Call before the fragment is shown.
@@ -133,6 +143,7 @@ public class FloorMapFragment extends BaseFragment {
         try {
             markColor = LFUtils.getInteractiveColor(dbHelper);
             int boothFloor = booths.isEmpty() ? -1 : dbHelper.getPreparedQueries().getFloorIdByLocation(booths.get(0));
+            loadLocationTags(dbHelper);
             cursor = dbHelper.getPreparedQueries().getFloors(Global.currentLanguage, -1, "L._id AS _id", "localizedFloorTitle");
             while (cursor.moveToNext()) {
                 int floorId = cursor.getInt(0);
@@ -188,9 +199,90 @@ public class FloorMapFragment extends BaseFragment {
         } finally {
             if (dbHelper != null) OpenHelperManager.releaseHelper();
         }
+        if (selectedTags != null) {
+            for (Iterator<LocationMapShape> it = shapes.iterator(); it.hasNext(); ) {
+                Set<Integer> tags = locationTags.get(it.next().getLocationId());
+                if (tags == null || Collections.disjoint(tags, selectedTags)) {
+                    it.remove();
+                }
+            }
+        }
         File image = ImageUtils.getImageFileForFloor(floorId);
         Bitmap bitmap = image.exists() ? BitmapFactory.decodeFile(image.getAbsolutePath()) : null;
         floorView.setFloor(bitmap, shapes, marked);
+    }
+
+    /**
+     * The tags of the items at each location: of the facilities on the facilities' map, and on the
+     * floor map also of the sessions, exhibitors, novelties and sponsors that openLocation lists.
+     */
+    private void loadLocationTags(SQLiteDataHelper dbHelper) {
+        locationTags.clear();
+        for (FacilityModel facility : dbHelper.getFacilitiesDao().queryForAll()) {
+            addLocationTags(dbHelper, facility.getLocation(), 29, facility.getId());
+        }
+        if (markFacilities) {
+            return;
+        }
+        for (ProgramModel program : dbHelper.getProgramsDAO().queryForAll()) {
+            if (program.isVisible()) {
+                addLocationTags(dbHelper, program.getLocation(), 1, program.getId());
+            }
+        }
+        for (int actionType : new int[]{2, 13, 6}) {
+            Cursor cursor = dbHelper.getPreparedQueries().getItemLocations(true, actionType, Global.currentLanguage, -1, -1,
+                    false, false, "I._id AS _id", "L._id AS location_id");
+            try {
+                while (cursor.moveToNext()) {
+                    addLocationTags(dbHelper, cursor.getInt(1), actionType, cursor.getInt(0));
+                }
+            } finally {
+                cursor.close();
+            }
+        }
+    }
+
+    private void addLocationTags(SQLiteDataHelper dbHelper, int locationId, int actionType, int itemId) {
+        HashSet<Integer> tags = dbHelper.getPreparedQueries().getTagsIdsForItem(Global.currentLanguage, itemId, actionType, true, -1, false);
+        if (tags != null && locationId > 0) {
+            if (!locationTags.containsKey(locationId)) {
+                locationTags.put(locationId, new HashSet<Integer>());
+            }
+            locationTags.get(locationId).addAll(tags);
+        }
+    }
+
+    /**
+     * True when items on the map carry tags, so that the tag filter has something to offer.
+     */
+    public boolean hasTags() {
+        return !locationTags.isEmpty();
+    }
+
+    /**
+     * Offers the tags of the items on the map, titled for the floor map (3) or for the facilities
+     * (29). A choice keeps the locations whose items carry a chosen tag; "cancel all" and a choice
+     * of none show all of them again.
+     */
+    public void showTagsFilter() {
+        HashSet<Integer> tagsIds = new HashSet<>();
+        for (Set<Integer> tags : locationTags.values()) {
+            tagsIds.addAll(tags);
+        }
+        new SelectTagsForFloorsDialog(getActivity(), R.style.SelectTagsDialog, markFacilities ? 29 : 3, tagsIds, selectedTags,
+                new SelectTagsForFloorsDialog.SelectListener() {
+                    @Override
+                    public void selected(HashSet<Integer> selectedTagsIds) {
+                        selectedTags = selectedTagsIds == null || selectedTagsIds.isEmpty() ? null : selectedTagsIds;
+                        if (!floorIds.isEmpty()) {
+                            showFloor(floorIds.get(floorsView.getSelectedItemPosition()));
+                        }
+                    }
+
+                    @Override
+                    public void cancel() {
+                    }
+                }, true);
     }
 
     /**

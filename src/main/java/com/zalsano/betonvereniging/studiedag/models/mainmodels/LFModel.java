@@ -68,6 +68,7 @@ public class LFModel extends BaseLocalizableModel<LFLocalization> {
         table.put(27, new String[] {"27", "EventsActivity"});
         table.put(28, new String[] {"28", "ContentListActivity"});
         table.put(29, new String[] {"29", "FacilitiesActivity"});
+        table.put(30, new String[] {"30", "FaqActivity"});
         table.put(33, new String[] {"33", "ContentListActivity"});
         table.put(34, new String[] {"34", "ContentListActivity"});
         table.put(37, new String[] {"37", "ContentListActivity"});
