@@ -34,7 +34,9 @@ import java.util.regex.Pattern;
  * Stands in for the organiser's back end: a small HTTP server on 127.0.0.1 (JDK HTTP server, no
  * other dependency) that answers the configuration request and the app's API paths from an event
  * data file and from what the app posted before, and answers the social networks' authorise step
- * with a redirect carrying a token. Start it with main(port, data file) or start(port, file);
+ * with a redirect carrying a token. It also stands in for the Twitter feed's source (at the
+ * configuration's sn.tweetSourceURL) and for Twitter's API, which takes retweets. Start it with
+ * main(port, data file) or start(port, file);
  * port 0 takes any free port. It prints one line per request.
  */
 public final class EventServer {
@@ -83,6 +85,7 @@ public final class EventServer {
     private final List<Map<String, Object>> ratings = new ArrayList<>();
     private final List<Map<String, Object>> statistics = new ArrayList<>();
     private final List<Map<String, Object>> mails = new ArrayList<>();
+    private final List<Map<String, Object>> retweets = new ArrayList<>();
     private final Map<Integer, byte[]> uploads = new HashMap<>();
     private int nextUpload = 50000;
 
@@ -133,6 +136,11 @@ public final class EventServer {
 
     public String configUrl() {
         return baseUrl() + CONFIG_PATH;
+    }
+
+    /** The retweets taken so far: the Twitter account, the tweet's id and its text. */
+    public synchronized List<Map<String, Object>> retweets() {
+        return new ArrayList<>(retweets);
     }
 
     public void stop() {
@@ -372,6 +380,10 @@ public final class EventServer {
         if (is(r, "GET", "floors/(\\d+)\\.html")) return floorPage(group(1));
         if (is(r, "GET", "floors/(\\d+)\\.png")) return floorImage(group(1));
         if (is(r, "GET", "pages/(\\d+)\\.html")) return page(group(1));
+        // the Twitter feed's source and Twitter's API
+        if (r.method.equals("GET") && r.path.equals(tweetSourcePath())) return tweets();
+        if (is(r, "GET", "2/users/me")) return twitterMe(r);
+        if (is(r, "POST", "2/users/([^/]+)/retweets")) return retweet(r, match.group(1));
         // the social networks' sign-in services
         if (is(r, "GET", "dialog/oauth")) return authorise(r, "facebook");
         if (is(r, "GET", "i/oauth2/authorize")) return authorise(r, "twitter");
@@ -1863,6 +1875,79 @@ public final class EventServer {
             }
         }
         return error(404, "Pagina niet gevonden.");
+    }
+
+    // ---- the Twitter feed and Twitter's API ----
+
+    /** The path of the configuration's sn.tweetSourceURL on this server, or null when it is elsewhere. */
+    private String tweetSourcePath() {
+        String url = Json.s(data.config(), "sn.tweetSourceURL");
+        return url.startsWith(baseUrl()) ? url.substring(baseUrl().length()).replaceFirst("[?#].*", "") : null;
+    }
+
+    /**
+     * The feed as Twitter's search gives it, newest first: the file's "tweets", each posted
+     * "hoursAgo" hours before now by "name" (@"screenName"), with the picture of image id "image"
+     * when it has one.
+     */
+    private Response tweets() {
+        List<Map<String, Object>> tweets = data.list("tweets");
+        tweets.sort((a, b) -> Integer.compare(Json.i(a, "hoursAgo", 0), Json.i(b, "hoursAgo", 0)));
+        SimpleDateFormat format = new SimpleDateFormat("EEE MMM dd HH:mm:ss Z yyyy", Locale.US);
+        format.setTimeZone(TimeZone.getTimeZone("UTC"));
+        List<Object> statuses = new ArrayList<>();
+        for (Map<String, Object> tweet : tweets) {
+            Map<String, Object> user = Json.obj("name", Json.s(tweet, "name"), "screen_name", Json.s(tweet, "screenName"),
+                    "profile_image_url_https", tweet.containsKey("image") ? imageUrl(Json.i(tweet, "image", 0)) : "");
+            Date createdAt = new Date(System.currentTimeMillis() - Json.i(tweet, "hoursAgo", 0) * 3600000L);
+            statuses.add(Json.obj("id_str", Json.s(tweet, "id"), "created_at", format.format(createdAt),
+                    "text", Json.s(tweet, "text"), "user", user));
+        }
+        return ok(Json.obj("statuses", statuses));
+    }
+
+    /** The Twitter account that the request's bearer token, one of the Twitter sign-in's, stands for; null for none. */
+    private String twitterAccount(Request r) {
+        String auth = r.header("Authorization");
+        String token = auth.startsWith("Bearer ") ? auth.substring(7).trim() : "";
+        return "twitter".equals(socialTokens.get(token)) ? identity("twitter", token) : null;
+    }
+
+    private static String twitterId(String account) {
+        return String.valueOf(account.hashCode() & 0x7fffffff);
+    }
+
+    private static Response twitterError(int status, String title, String detail) {
+        return json(status, Json.obj("title", title, "detail", detail, "status", status));
+    }
+
+    /** Twitter's users/me: the id and name of the signed-in account. */
+    private Response twitterMe(Request r) {
+        String account = twitterAccount(r);
+        if (account == null) {
+            return twitterError(401, "Unauthorized", "Unauthorized");
+        }
+        return ok(Json.obj("data", Json.obj("id", twitterId(account), "username", account.replaceFirst("@.*", ""))));
+    }
+
+    /** Twitter's retweet: the signed-in account retweets the feed's tweet {"tweet_id"}; kept and printed. */
+    private Response retweet(Request r, String userId) {
+        String account = twitterAccount(r);
+        if (account == null) {
+            return twitterError(401, "Unauthorized", "Unauthorized");
+        }
+        if (!userId.equals(twitterId(account))) {
+            return twitterError(403, "Forbidden", "You are not permitted to retweet as user " + userId + ".");
+        }
+        String tweetId = Json.s(r.json(), "tweet_id");
+        for (Map<String, Object> tweet : data.list("tweets")) {
+            if (Json.s(tweet, "id").equals(tweetId)) {
+                retweets.add(Json.obj("account", account, "tweetId", tweetId, "text", Json.s(tweet, "text")));
+                log.println("  retweet by " + account + " of tweet " + tweetId + ": " + Json.s(tweet, "text"));
+                return ok(Json.obj("data", Json.obj("retweeted", true)));
+            }
+        }
+        return twitterError(404, "Not Found Error", "Could not find tweet with id: [" + tweetId + "].");
     }
 
     // ---- social sign-in services ----

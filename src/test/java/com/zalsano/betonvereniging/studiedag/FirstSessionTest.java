@@ -57,12 +57,12 @@ public class FirstSessionTest {
         AppDriver.waitFor(program, "Opening: beton in een circulaire economie");
         AppDriver.waitFor(program, "Prefab bruggen in de praktijk");
 
-        // 24 modules, a page for each chunk; the last page's modules open.
+        // The modules in chunks of 8, a page for each; the third page's modules open.
         ViewPager pager = (ViewPager) buttons;
         int pages = pager.getAdapter().getCount();
-        assertTrue("pages: " + pages, pages > 1);
-        pager.setCurrentItem(pages - 1);
-        AppDriver.runUntil("the last page", () -> AppDriver.find(buttons, "Route") != null);
+        assertTrue("pages: " + pages, pages > 2);
+        pager.setCurrentItem(2);
+        AppDriver.runUntil("the third page", () -> AppDriver.find(buttons, "Route") != null);
         AppDriver.click(buttons, "Evenementen");
         AppDriver.follow(main, EventsActivity.class);
 

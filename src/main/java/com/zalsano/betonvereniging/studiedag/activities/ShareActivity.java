@@ -3,24 +3,34 @@ package com.zalsano.betonvereniging.studiedag.activities;
 import android.app.Activity;
 import android.content.ActivityNotFoundException;
 import android.content.Intent;
-import android.net.Uri;
 import android.os.Bundle;
+import android.os.Handler;
 import android.text.Html;
 import android.text.TextUtils;
 import android.widget.Toast;
 
 import com.zalsano.betonvereniging.studiedag.R;
+import com.zalsano.betonvereniging.studiedag.db.SQLiteDataHelper;
 import com.zalsano.betonvereniging.studiedag.sharing.ObjectToShare;
+import com.zalsano.betonvereniging.studiedag.sharing.ShareCallbackInterface;
+import com.zalsano.betonvereniging.studiedag.sharing.TwitterModel;
+import com.j256.ormlite.android.apptools.OpenHelperManager;
 
 /**
  * Shares the item of the "message_object" extra: its title, description, date, place, contact
  * and link go as one text to the app the user picks in the phone's share sheet. With "reTweet"
- * the tweet of the object's status id is handed to Twitter for a retweet instead. The screen
- * shows nothing itself and closes at once.
+ * the user signs in to Twitter (WebViewOauthActivity) and the tweet of the object's status id is
+ * retweeted instead. The screen shows nothing itself and closes when it is done.
  */
-public class ShareActivity extends Activity {
+public class ShareActivity extends Activity implements ShareCallbackInterface {
 
-    private static final String RETWEET_URL = "https://twitter.com/intent/retweet?tweet_id=%s";
+    /**
+     * The request of the Twitter sign-in, which is also the account type WebViewOauthActivity
+     * takes.
+     */
+    private static final int REQUEST_TWITTER = 10222;
+
+    private ObjectToShare retweetMessage;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -33,8 +43,11 @@ public class ShareActivity extends Activity {
         ObjectToShare message = (ObjectToShare) extra;
         try {
             if (getIntent().getBooleanExtra("reTweet", false)) {
-                startActivity(new Intent(Intent.ACTION_VIEW,
-                        Uri.parse(String.format(RETWEET_URL, Uri.encode(message.getTwitterStatusId())))));
+                // The retweet follows the sign-in, in onActivityResult.
+                retweetMessage = message;
+                startActivityForResult(new Intent(this, WebViewOauthActivity.class)
+                        .putExtra("selected_account", REQUEST_TWITTER), REQUEST_TWITTER);
+                return;
             } else {
                 Intent send = new Intent(Intent.ACTION_SEND)
                         .setType("text/plain")
@@ -46,6 +59,42 @@ public class ShareActivity extends Activity {
             Toast.makeText(this, R.string.error_activity_not_found, Toast.LENGTH_LONG).show();
         }
         finish();
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == REQUEST_TWITTER && resultCode == RESULT_OK) {
+            SQLiteDataHelper dbHelper = OpenHelperManager.getHelper(this, SQLiteDataHelper.class);
+            try {
+                new TwitterModel(dbHelper, retweetMessage, null, new Handler(), this, RESULT_OK)
+                        .retweet(data.getStringExtra("token"));
+            } finally {
+                if (dbHelper != null) {
+                    OpenHelperManager.releaseHelper();
+                }
+            }
+        } else {
+            // The sign-in was left without a token.
+            finish();
+        }
+    }
+
+    /**
+     * The retweet's result: the retweeted status id, or null when it failed.
+     */
+    @Override
+    public void setResponseCode(int responseCode, String text) {
+        Toast.makeText(this, text != null ? R.string.retweet_done : R.string.retweet_failed, Toast.LENGTH_LONG).show();
+        finish();
+    }
+
+    @Override
+    public void showWebView() {
+    }
+
+    @Override
+    public void hideWebView() {
     }
 
     /**

@@ -1,16 +1,24 @@
 package com.zalsano.betonvereniging.studiedag.sharing;
 
+import android.app.Activity;
 import android.net.Uri;
 import android.os.Handler;
 import android.util.Base64;
 import android.webkit.WebView;
 
 import com.zalsano.betonvereniging.studiedag.db.SQLiteDataHelper;
+import com.zalsano.betonvereniging.studiedag.network.Network;
+import com.zalsano.betonvereniging.studiedag.network.NetworkRequest;
+import com.zalsano.betonvereniging.studiedag.network.NetworkResponse;
 
+import java.net.HttpURLConnection;
 import java.nio.charset.Charset;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.security.SecureRandom;
+import java.util.HashMap;
+
+import org.json.JSONObject;
 
 /**
  * Twitter sign-in (OAuth 2.0 with PKCE) in the given WebView: the authorisation page is opened for
@@ -19,8 +27,9 @@ import java.security.SecureRandom;
  * reported through the callback as the token, with the success code given; an access_token in the
  * redirect is reported as it is. An error, a wrong state or no value reports RESULT_CANCELED. The
  * page's host is the system property studiedag.oauth_host when set (scheme and host, e.g.
- * http://127.0.0.1:8080), the real one otherwise. This is the sharing side of Twitter; the tweets
- * of the feed are models.mainmodels.TwitterModel.
+ * http://127.0.0.1:8080), the real one otherwise, and so is that of Twitter's API, through which
+ * the message's status is retweeted. This is the sharing side of Twitter; the tweets of the feed
+ * are models.mainmodels.TwitterModel.
  */
 public class TwitterModel extends WebViewOauthModel {
 
@@ -34,6 +43,9 @@ public class TwitterModel extends WebViewOauthModel {
     private static final String DEFAULT_HOST = "https://twitter.com";
     private static final String AUTHORIZE_PATH = "/i/oauth2/authorize";
     private static final String DEFAULT_CALLBACK = "studiedag://oauth/twitter";
+    private static final String API_HOST = "https://api.twitter.com";
+
+    private final ObjectToShare message;
 
     private final int successCode;
     private final String state;
@@ -41,12 +53,14 @@ public class TwitterModel extends WebViewOauthModel {
 
     /**
      * The configuration is read here, so the helper may be released afterwards. The sign-in
-     * needs no message (callers pass null). successCode is the
-     * response code reported with the token (-1, Activity.RESULT_OK, for a plain sign-in).
+     * needs no message (callers pass null); a retweet retweets the message's status and needs no
+     * WebView. successCode is the response code reported with the token or the retweeted status
+     * (-1, Activity.RESULT_OK, for a plain sign-in).
      */
     public TwitterModel(SQLiteDataHelper dbHelper, ObjectToShare message, WebView webView, Handler handler,
                         ShareCallbackInterface callback, int successCode) {
         super(dbHelper, webView, handler, callback, "twitterKey", "twitterSharingCallback", DEFAULT_CALLBACK);
+        this.message = message;
         this.successCode = successCode;
         SecureRandom random = new SecureRandom();
         this.state = Long.toHexString(random.nextLong());
@@ -88,5 +102,40 @@ public class TwitterModel extends WebViewOauthModel {
     @Override
     protected int successCode() {
         return successCode;
+    }
+
+    /**
+     * Retweets the message's status as the user whom the token of a sign-in stands for, off the
+     * main thread: Twitter's API names the user (users/me), then that user retweets the status.
+     * The callback gets the success code with the status id, or RESULT_CANCELED with null.
+     */
+    public void retweet(final String token) {
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                String retweeted = null;
+                try {
+                    HashMap<String, String> headers = new HashMap<>();
+                    headers.put("Authorization", "Bearer " + token);
+                    NetworkResponse me = Network.doRequest(new NetworkRequest(
+                            authorizePage(API_HOST, "/2/users/me").build().toString(), null, NetworkRequest.Method.GET, headers));
+                    if (me.getResponseCode() == HttpURLConnection.HTTP_OK) {
+                        String userId = new JSONObject(me.readResponse()).getJSONObject("data").getString("id");
+                        headers.put("Content-Type", "application/json");
+                        NetworkResponse response = Network.doRequest(new NetworkRequest(
+                                authorizePage(API_HOST, "/2/users/" + Uri.encode(userId) + "/retweets").build().toString(),
+                                new JSONObject().put("tweet_id", message.getTwitterStatusId()).toString(),
+                                NetworkRequest.Method.POST, headers));
+                        if (response.getResponseCode() == HttpURLConnection.HTTP_OK
+                                && new JSONObject(response.readResponse()).getJSONObject("data").optBoolean("retweeted")) {
+                            retweeted = message.getTwitterStatusId();
+                        }
+                    }
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+                report(retweeted == null ? Activity.RESULT_CANCELED : successCode, retweeted);
+            }
+        }).start();
     }
 }

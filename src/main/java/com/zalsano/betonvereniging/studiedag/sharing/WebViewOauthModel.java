@@ -126,7 +126,10 @@ public abstract class WebViewOauthModel {
         return true;
     }
 
-    private void report(final int code, final String token) {
+    /**
+     * Reports the code and the value through the callback, on the handler's thread.
+     */
+    protected void report(final int code, final String token) {
         handler.post(new Runnable() {
             @Override
             public void run() {

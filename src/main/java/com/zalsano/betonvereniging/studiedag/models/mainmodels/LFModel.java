@@ -90,6 +90,7 @@ public class LFModel extends BaseLocalizableModel<LFLocalization> {
         table.put(73, new String[] {"73", "MainActivity"});
         table.put(76, new String[] {"76", "TeamsActivity"});
         table.put(1006, new String[] {"1006", "UserGalleryListActivity"});
+        table.put(31, new String[] {"31", "TwitterActivity"});
         TABLE = Collections.unmodifiableMap(table);
     }
 
