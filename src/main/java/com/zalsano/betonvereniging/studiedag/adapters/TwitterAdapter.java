@@ -157,7 +157,7 @@ public class TwitterAdapter extends BaseAdapter {
         } else {
             // Rows without a picture load a bundled resource through the same loader, so the tag
             // check below covers both cases.
-            pictureUrl = "drawable://" + R.drawable.twitter_no_picture;
+            pictureUrl = "drawable://2130837709";
         }
         /* Prevent re-loading images */
         if (holder.image.getTag() == null || !holder.image.getTag().equals(pictureUrl)) {
