@@ -698,6 +698,7 @@ public final class EventServer {
             return error(401, "Onjuist e-mailadres of wachtwoord.");
         }
         user.put("deviceId", Json.s(body, "deviceId"));
+        signInDevice(user);
         return ok(profileOf(user, true));
     }
 
@@ -721,6 +722,7 @@ public final class EventServer {
                 return error(404, "Onbekende code.");
             }
             user.put("deviceId", Json.s(body, "deviceId"));
+            signInDevice(user);
             return ok(profileOf(user, true));
         }
         if (userByKey("email", Json.s(body, "email")) != null) {
@@ -871,6 +873,7 @@ public final class EventServer {
         links.put(network, identity);
         user.put("links", links);
         user.put("deviceId", Json.s(body, "deviceId"));
+        signInDevice(user);
         users.touch(Json.i(user, "id", 0), tick());
         return ok(profileOf(user, true));
     }
@@ -1640,6 +1643,20 @@ public final class EventServer {
             device.remove("userId");
         }
         return empty(204);
+    }
+
+    /** The device a user signs in on (the sign-in's deviceId) gets that user's pushes until it unsubscribes. */
+    private void signInDevice(Map<String, Object> user) {
+        String id = Json.s(user, "deviceId");
+        if (!id.isEmpty()) {
+            devices.computeIfAbsent(id, k -> Json.obj("accounts", new ArrayList<>())).put("userId", Json.i(user, "id", 0));
+        }
+    }
+
+    /** A copy of what the server keeps for the device with this registration id, or null. */
+    public synchronized Map<String, Object> device(String registrationId) {
+        Map<String, Object> device = devices.get(registrationId);
+        return device == null ? null : new LinkedHashMap<>(device);
     }
 
     private Response deviceAccount(Request r, boolean add) {

@@ -10,6 +10,7 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
 import android.support.design.widget.Snackbar;
+import android.support.v4.app.Fragment;
 import android.support.v4.graphics.drawable.DrawableCompat;
 import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
@@ -47,6 +48,8 @@ import com.zalsano.betonvereniging.studiedag.utils.ViewUtils;
 import com.zalsano.betonvereniging.studiedag.widgets.DetailsWebView;
 import com.zalsano.betonvereniging.studiedag.widgets.dialogs.CancelableSnackBar;
 import com.j256.ormlite.android.apptools.OpenHelperManager;
+
+import java.util.List;
 
 /**
  * Base of the app's screens. It sets the subclass's layout inside a drawer that holds the cross
@@ -695,6 +698,24 @@ public abstract class BaseActivity extends AppCompatActivity implements FilesLoa
     public void addDetailsDivider(ViewGroup container, boolean shadowed) {
         container.addView(LayoutInflater.from(this).inflate(shadowed ? R.layout.details_divider_full_with_shadow
                 : R.layout.details_divider, container, false));
+    }
+
+    /**
+     * Passes the results on to the fragments, as SplashActivity does: the login dialog starts the
+     * social sign-in through its activity.
+     */
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        List<Fragment> fragments = getSupportFragmentManager().getFragments();
+        if (fragments != null) {
+            for (Fragment fragment : fragments) {
+                // The fragment list can contain null slots.
+                if (fragment != null) {
+                    fragment.onActivityResult(requestCode, resultCode, data);
+                }
+            }
+        }
     }
 
     // Results passed back to the screen that started this one

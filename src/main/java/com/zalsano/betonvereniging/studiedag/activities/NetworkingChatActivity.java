@@ -1,6 +1,7 @@
 package com.zalsano.betonvereniging.studiedag.activities;
 
 import android.content.Context;
+import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
@@ -24,16 +25,21 @@ import com.zalsano.betonvereniging.studiedag.R;
 import com.zalsano.betonvereniging.studiedag.adapters.ChatCursorAdapter;
 import com.zalsano.betonvereniging.studiedag.db.SQLiteDataHelper;
 import com.zalsano.betonvereniging.studiedag.models.RequestResult;
+import com.zalsano.betonvereniging.studiedag.models.mainmodels.LFModel;
+import com.zalsano.betonvereniging.studiedag.models.mainmodels.MMChatModel;
 import com.zalsano.betonvereniging.studiedag.models.mainmodels.MMUserModel;
 import com.zalsano.betonvereniging.studiedag.network.Network;
 import com.zalsano.betonvereniging.studiedag.tasks.GetChatsTask;
 import com.zalsano.betonvereniging.studiedag.tasks.SendChatTask;
+import com.zalsano.betonvereniging.studiedag.utils.ActivityUnits;
 import com.zalsano.betonvereniging.studiedag.utils.ConfigUnits;
 import com.zalsano.betonvereniging.studiedag.utils.ImageUtils;
 import com.zalsano.betonvereniging.studiedag.utils.LFUtils;
 import com.zalsano.betonvereniging.studiedag.utils.NetworkingUtils;
 import com.zalsano.betonvereniging.studiedag.widgets.dialogs.CancelableSnackBar;
 
+import java.util.HashMap;
+import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -358,6 +364,24 @@ public class NetworkingChatActivity extends BaseActivity {
         SQLiteDataHelper dbHelper = getHelperInternal(this);
 
         try {
+            // getChats marks the conversation read, so the unread chats go down by the partner's
+            // messages that were unread, and the badges follow.
+            Map<String, Object> fromPartner = new HashMap<>();
+            fromPartner.put("author_id", subscriberId);
+            fromPartner.put("recipient_id", NetworkingUtils.getCurrentUserId());
+            int read = 0;
+            for (MMChatModel message : dbHelper.getMessageChatDAO().queryForFieldValuesArgs(fromPartner)) {
+                if (!message.isAlreadyRead()) {
+                    read++;
+                }
+            }
+            if (read > 0) {
+                ConfigUnits.saveToConfig(dbHelper, "unreadChats",
+                        String.valueOf(ConfigUnits.getInt(dbHelper, "unreadChats") - read), true);
+                Intent intent = new Intent(ActivityUnits.buildCustomIntentAction(this, "action_update_badges"));
+                intent.putExtra("contentTypes", LFModel.INVITATION_MODULES);
+                sendBroadcast(intent);
+            }
             return dbHelper.getPreparedQueries().getChats(NetworkingUtils.getCurrentUserId(),
                     subscriberId);
         } finally {

@@ -51,8 +51,9 @@ public class Network {
 
         byte[] data = request.getData();
         if (data != null) {
+            // No streaming mode: with it the connection drops the body of an authentication
+            // error, which the callers read.
             connection.setDoOutput(true);
-            connection.setFixedLengthStreamingMode(data.length);
             OutputStream out = connection.getOutputStream();
             try {
                 out.write(data);

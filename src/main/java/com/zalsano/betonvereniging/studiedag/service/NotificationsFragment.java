@@ -172,8 +172,9 @@ public class NotificationsFragment extends BaseFragment
 		@Override
 		public Cursor loadInBackground()
 		{
-			// Every load, including each restart, first asks for the notification badges to be
-			// refreshed, then runs the query.
+			// Every load, including each restart, first marks the notifications it shows as read
+			// and asks for the notification badges to be refreshed, then runs the query.
+			dbHelper.readAllNotifications(Global.currentLanguage, eventId);
 			Intent intent = new Intent(ActivityUnits.buildCustomIntentAction(getContext(), "action_update_badges"));
 			intent.putExtra("contentTypes", LFModel.NOTIFICATION_MODULES);
 			getContext().sendBroadcast(intent);

@@ -203,7 +203,8 @@ public class SelectCrossNavItemsTask extends AsyncTaskCompat<Void, Void, TreeVie
                             continue;
                         //user profile module
                         } else if (actionType == 64) {
-                            userProfileVisible = true;
+                            // Log-out shows beside the user profile entry.
+                            userProfileVisible = logOutVisible = true;
                             userProfileImageId = imageId;
                             continue;
                         }

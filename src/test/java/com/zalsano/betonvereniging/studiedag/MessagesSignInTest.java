@@ -1,0 +1,195 @@
+package com.zalsano.betonvereniging.studiedag;
+
+import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.zalsano.betonvereniging.studiedag.activities.MainActivity;
+import com.zalsano.betonvereniging.studiedag.activities.MessagesActivity;
+import com.zalsano.betonvereniging.studiedag.activities.NetworkingChatActivity;
+import com.zalsano.betonvereniging.studiedag.activities.SplashActivity;
+import com.zalsano.betonvereniging.studiedag.activities.WebViewOauthActivity;
+import com.zalsano.betonvereniging.studiedag.adapters.MainButtonsAdapter;
+import com.zalsano.betonvereniging.studiedag.core.Settings;
+import com.zalsano.betonvereniging.studiedag.fragments.ExternalLoginDialogFragment;
+import com.zalsano.betonvereniging.studiedag.utils.NetworkingUtils;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.Map;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Reading the notifications lowers the Meldingen badge; the messages module asks for a sign-in,
+ * where a wrong password shows the configured error text and a Twitter sign-in signs in as the
+ * user that the event data names for Twitter; reading one of that user's conversations lowers the
+ * Berichten badge by its messages; log-out from the drawer unsubscribes the device at the server.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class MessagesSignInTest {
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        // The messages module needs a sign-in; Sanne (103, the data's Twitter account) has two
+        // unread messages from Pieter and one from Anna.
+        AppDriver.startServer(
+                "{\"actionType\": 63, \"title\": \"Berichten\", \"order\": 14, \"isActive\": true, \"isPublic\": true",
+                "{\"actionType\": 63, \"title\": \"Berichten\", \"order\": 14, \"isActive\": true, \"isPublic\": false",
+                "\"author-id\": 102, \"recipient-id\": 101}",
+                "\"author-id\": 102, \"recipient-id\": 101},\n"
+                        + "    {\"id\": 2, \"text\": \"Hoi Sanne, heb je de printer al gezien?\", \"created-at\": 1804669300000, \"author-id\": 102, \"recipient-id\": 103},\n"
+                        + "    {\"id\": 3, \"text\": \"Hij staat in de expositiehal.\", \"created-at\": 1804669400000, \"author-id\": 102, \"recipient-id\": 103},\n"
+                        + "    {\"id\": 4, \"text\": \"Lunch om twaalf uur?\", \"created-at\": 1804669500000, \"author-id\": 101, \"recipient-id\": 103}");
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        AppDriver.server.stop();
+    }
+
+    @Test
+    public void readingLowersTheBadgesAndASignedInUserLogsOut() throws Exception {
+        ActivityController<MainActivity> controller = AppDriver.startApp();
+        final MainActivity main = controller.get();
+        final View drawer = main.findViewById(R.id.base_nav_list);
+
+        // The data's two notifications are unread on the home button and in the drawer.
+        AppDriver.runUntil("the Meldingen badge", () -> "2".equals(homeBadge(main, "Meldingen")));
+        AppDriver.runUntil("the drawer's Meldingen badge", () -> "2".equals(drawerBadge(drawer, "Meldingen")));
+        AppDriver.click(main.findViewById(R.id.buttons_container), "Meldingen");
+        MessagesActivity notifications = AppDriver.follow(main, MessagesActivity.class).get();
+        AppDriver.waitFor(notifications, "Bijna begonnen");
+        AppDriver.waitFor(notifications, "Nieuw bericht");
+        AppDriver.runUntil("the drawer's Meldingen badge gone", () -> "".equals(drawerBadge(drawer, "Meldingen")));
+        controller.pause().resume();
+        assertEquals("", homeBadge(main, "Meldingen"));
+
+        // Berichten asks for a sign-in; a wrong password shows the configuration's text.
+        AppDriver.click(main.findViewById(R.id.buttons_container), "Berichten");
+        View dialog = loginDialog(main);
+        dialog.findViewById(R.id.login_with_account).performClick();
+        ((EditText) dialog.findViewById(R.id.username)).setText("sanne@example.nl");
+        ((EditText) dialog.findViewById(R.id.password)).setText("welkom3");
+        dialog.findViewById(R.id.login).performClick();
+        AppDriver.waitFor(main, "Inloggen is niet gelukt.");
+        assertEquals(-1, NetworkingUtils.getCurrentUserId());
+
+        // Twitter instead: the sign-in page redirects with a token, which the app posts.
+        dialog.findViewById(R.id.skip_part_2).performClick();
+        dialog.findViewById(R.id.twitter).performClick();
+        ActivityController<WebViewOauthActivity> oauth = AppDriver.follow(main, WebViewOauthActivity.class);
+        signInPage(oauth.get());
+        AppDriver.runUntil("the sign-in result", () -> oauth.get().isFinishing());
+        shadowOf(main).receiveResult(oauth.get().getIntent(), shadowOf(oauth.get()).getResultCode(),
+                shadowOf(oauth.get()).getResultIntent());
+        MessagesActivity messages = AppDriver.follow(main, MessagesActivity.class).get();
+        assertEquals(103, NetworkingUtils.getCurrentUserId());
+        AppDriver.waitFor(messages, "van Dijk, Pieter");
+        AppDriver.waitFor(messages, "de Vries, Anna");
+        String device = Settings.get().getString("GCM regId");
+        assertEquals(103, AppDriver.server.device(device).get("userId"));
+
+        // Back home, the diff update counts the three unread messages.
+        AppDriver.comeBack(controller);
+        AppDriver.runUntil("the Berichten badge", () -> "3".equals(homeBadge(main, "Berichten")));
+
+        // Reading Pieter's conversation lowers it by his two messages.
+        AppDriver.click(main.findViewById(R.id.buttons_container), "Berichten");
+        MessagesActivity again = AppDriver.follow(main, MessagesActivity.class).get();
+        AppDriver.runUntil("the chats", () -> AppDriver.find(again.getWindow().getDecorView(), "van Dijk, Pieter") != null);
+        AppDriver.click(again, "van Dijk, Pieter");
+        NetworkingChatActivity chat = AppDriver.follow(again, NetworkingChatActivity.class).get();
+        AppDriver.waitFor(chat, "Hij staat in de expositiehal.");
+        controller.pause().resume();
+        assertEquals("1", homeBadge(main, "Berichten"));
+
+        // Log-out shows in the drawer beside the profile and unsubscribes the device.
+        main.openNavigationDrawer();
+        final View entries = (View) main.findViewById(R.id.base_nav_user_profile).getParent();
+        AppDriver.runUntil("the log-out entry", () -> AppDriver.find(entries, "Uitloggen") != null);
+        assertEquals(View.VISIBLE, main.findViewById(R.id.base_nav_user_profile).getVisibility());
+        AppDriver.click(entries, "Uitloggen");
+        AppDriver.follow(main, SplashActivity.class);
+        assertEquals(-1, NetworkingUtils.getCurrentUserId());
+        Map<String, Object> unsubscribed = AppDriver.server.device(device);
+        assertNotNull(unsubscribed);
+        assertFalse(unsubscribed.toString(), unsubscribed.containsKey("userId"));
+    }
+
+    /**
+     * The badge of a home button, on the page that holds it, shown as a user swipes to it; "" when
+     * hidden.
+     */
+    private static String homeBadge(MainActivity main, String title) {
+        ViewPager pager = (ViewPager) main.findViewById(R.id.buttons_container);
+        MainButtonsAdapter adapter = (MainButtonsAdapter) pager.getAdapter();
+        for (int page = 0; page < adapter.getCount(); page++) {
+            pager.setCurrentItem(page, false);
+            shadowOf(Looper.getMainLooper()).idle();
+            View button = AppDriver.find(adapter.getFragment().getView(), title);
+            if (button != null) {
+                TextView badge = (TextView) ((View) button.getParent().getParent()).findViewById(R.id.main_button_badge);
+                return badge.getVisibility() == View.VISIBLE ? badge.getText().toString() : "";
+            }
+        }
+        throw new AssertionError("no home button " + title);
+    }
+
+    /**
+     * The badge of a drawer entry; "" when hidden, null before the drawer shows the entry.
+     */
+    private static String drawerBadge(View drawer, String title) {
+        View item = AppDriver.find(drawer, title);
+        if (item == null) {
+            return null;
+        }
+        TextView badge = (TextView) ((View) item.getParent()).findViewById(R.id.number_badge);
+        return badge.getVisibility() == View.VISIBLE ? badge.getText().toString() : "";
+    }
+
+    /**
+     * Waits until the screen shows the sign-in dialog, and gives its view.
+     */
+    private static View loginDialog(final MainActivity main) {
+        final View[] view = new View[1];
+        AppDriver.runUntil("the login dialog", () -> {
+            Fragment dialog = main.getSupportFragmentManager().findFragmentByTag("LOGIN_DIALOG");
+            view[0] = dialog instanceof ExternalLoginDialogFragment ? dialog.getView() : null;
+            return view[0] != null;
+        });
+        return view[0];
+    }
+
+    /**
+     * Plays the WebView's part: loads the page the screen opened and follows its redirect the way
+     * the WebView hands it to its client.
+     */
+    private static void signInPage(WebViewOauthActivity activity) throws Exception {
+        WebView webView = (WebView) ((ViewGroup) activity.findViewById(R.id.top_content_container)).getChildAt(0);
+        String page = shadowOf(webView).getLastLoadedUrl();
+        assertTrue(page, page.startsWith(AppDriver.server.oauthHost()));
+        HttpURLConnection connection = (HttpURLConnection) new URL(page).openConnection();
+        connection.setInstanceFollowRedirects(false);
+        String redirect = connection.getHeaderField("Location");
+        connection.disconnect();
+        assertNotNull(redirect);
+        shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, redirect);
+    }
+}
