@@ -372,6 +372,7 @@ public final class EventServer {
         if (is(r, "GET", "floors/(\\d+)\\.html")) return floorPage(group(1));
         if (is(r, "GET", "floors/(\\d+)\\.png")) return floorImage(group(1));
         if (is(r, "GET", "pages/(\\d+)\\.html")) return page(group(1));
+        if (is(r, "GET", "pages/(\\d+)\\.pdf")) return pagePdf(group(1));
         // the social networks' sign-in services
         if (is(r, "GET", "dialog/oauth")) return authorise(r, "facebook");
         if (is(r, "GET", "i/oauth2/authorize")) return authorise(r, "twitter");
@@ -1860,6 +1861,23 @@ public final class EventServer {
                 String html = "<!DOCTYPE html>\n<html><head><meta charset=\"utf-8\"><title>" + Json.s(page, "title")
                         + "</title></head><body><h1>" + Json.s(page, "title") + "</h1>\n" + Json.s(page, "html") + "\n</body></html>\n";
                 return new Response(200, html.getBytes(StandardCharsets.UTF_8), "text/html; charset=utf-8");
+            }
+        }
+        return error(404, "Pagina niet gevonden.");
+    }
+
+    /** A page of the data file's "pages" as a PDF document: a PDF page for each paragraph of its html. */
+    private Response pagePdf(int id) {
+        for (Map<String, Object> page : data.list("pages")) {
+            if (Json.i(page, "id", 0) == id) {
+                List<String> paragraphs = new ArrayList<>();
+                for (String paragraph : Json.s(page, "html").split("</p>")) {
+                    String text = paragraph.replaceAll("<[^>]*>", "").trim();
+                    if (!text.isEmpty()) {
+                        paragraphs.add(text);
+                    }
+                }
+                return new Response(200, Pdfs.pdf(Json.s(page, "title"), paragraphs), "application/pdf");
             }
         }
         return error(404, "Pagina niet gevonden.");

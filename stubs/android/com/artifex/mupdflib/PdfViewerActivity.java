@@ -1,10 +1,7 @@
 package com.artifex.mupdflib;
 
 import android.app.Activity;
-import android.graphics.pdf.PdfRenderer;
-import android.os.Build;
 import android.os.Bundle;
-import android.os.ParcelFileDescriptor;
 import android.text.TextUtils;
 import android.util.Log;
 import android.view.Gravity;
@@ -12,6 +9,9 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.RandomAccessFile;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /**
  * Stand-in for the PDF viewer library's viewer activity (the library is not served). It opens the
@@ -48,19 +48,25 @@ public class PdfViewerActivity extends Activity {
     }
 
     /**
-     * PdfRenderer exists from Android 5.0 on; before that the pages cannot be counted.
+     * Counts the page objects (type /Page; the page tree's nodes are /Pages) in the file. The
+     * platform's PdfRenderer cannot be had here: under Robolectric it needs the native PDF library.
      */
     private int countPages(File file) throws IOException {
-        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
-            throw new IOException("PdfRenderer needs Android 5.0");
-        }
-        ParcelFileDescriptor descriptor = ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY);
-        PdfRenderer renderer = new PdfRenderer(descriptor);
+        byte[] bytes = new byte[(int) file.length()];
+        RandomAccessFile in = new RandomAccessFile(file, "r");
         try {
-            return renderer.getPageCount();
+            in.readFully(bytes);
         } finally {
-            renderer.close();
-            descriptor.close();
+            in.close();
         }
+        Matcher page = Pattern.compile("/Type\\s*/Page(?![A-Za-z])").matcher(new String(bytes, "ISO-8859-1"));
+        int count = 0;
+        while (page.find()) {
+            count++;
+        }
+        if (count == 0) {
+            throw new IOException("No pages in " + file);
+        }
+        return count;
     }
 }

@@ -1,11 +1,7 @@
 package com.zalsano.betonvereniging.studiedag.activities;
 
-import android.content.DialogInterface;
 import android.database.Cursor;
 import android.os.Bundle;
-import android.support.design.widget.TextInputEditText;
-import android.support.v7.app.AlertDialog;
-import android.text.InputType;
 import android.text.TextUtils;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -103,36 +99,20 @@ public class UserGalleryListActivity extends BaseActivity {
      * Asks for the new album's title and makes the album on the server.
      */
     private void createAlbum() {
-        final TextInputEditText editText = new TextInputEditText(this);
-        editText.setInputType(InputType.TYPE_CLASS_TEXT);
-        SQLiteDataHelper dbHelper = getHelperInternal(this);
-        try {
-            ViewUtils.initEditText(editText, LFUtils.getInteractiveColor(dbHelper));
-        } finally {
-            if (dbHelper != null) {
-                releaseHelperInternal();
-            }
-        }
-        new AlertDialog.Builder(this)
-                .setTitle(R.string.activities_new_album)
-                .setView(editText)
-                .setNegativeButton(R.string.cancel, null)
-                .setPositiveButton(R.string.login_dialog_ok, new DialogInterface.OnClickListener() {
-                    @Override
-                    public void onClick(DialogInterface dialog, int which) {
-                        String title = editText.getText().toString().trim();
-                        if (!TextUtils.isEmpty(title)) {
-                            new UserGalleryTask(UserGalleryListActivity.this, UserGalleryTask.Type.CREATE_ALBUM, 0, title, null, true) {
-                                @Override
-                                protected void onPostExecute(Result result) {
-                                    super.onPostExecute(result);
-                                    reload();
-                                }
-                            }.execute();
+        ViewUtils.askText(this, R.string.activities_new_album, 0, new ViewUtils.OnTextListener() {
+            @Override
+            public void onText(String title) {
+                if (!TextUtils.isEmpty(title)) {
+                    new UserGalleryTask(UserGalleryListActivity.this, UserGalleryTask.Type.CREATE_ALBUM, 0, title, null, true) {
+                        @Override
+                        protected void onPostExecute(Result result) {
+                            super.onPostExecute(result);
+                            reload();
                         }
-                    }
-                })
-                .show();
+                    }.execute();
+                }
+            }
+        });
     }
 
     @Override

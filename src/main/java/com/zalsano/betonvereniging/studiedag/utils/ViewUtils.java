@@ -2,6 +2,7 @@ package com.zalsano.betonvereniging.studiedag.utils;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.res.ColorStateList;
 import android.content.res.Configuration;
@@ -10,9 +11,12 @@ import android.database.Cursor;
 import android.graphics.Typeface;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
+import android.support.design.widget.TextInputEditText;
 import android.support.v4.view.ViewCompat;
 import android.support.v4.widget.CompoundButtonCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.content.res.AppCompatResources;
+import android.text.InputType;
 import android.text.TextUtils;
 import android.util.TypedValue;
 import android.view.Gravity;
@@ -135,6 +139,41 @@ public class ViewUtils {
         ViewCompat.setBackgroundTintList(editText, ColorStateList.valueOf(color));
         // The selection is the colour at 40 % opacity, so the selected text stays readable.
         editText.setHighlightColor((color & 0x00FFFFFF) | 0x66000000);
+    }
+
+    /**
+     * Asks for one line of text in a dialog with the title and, unless it is 0, the message; the
+     * listener gets the text, trimmed, when the user confirms.
+     */
+    public static void askText(Context context, int title, int message, final OnTextListener listener) {
+        final TextInputEditText editText = new TextInputEditText(context);
+        editText.setInputType(InputType.TYPE_CLASS_TEXT);
+        SQLiteDataHelper dbHelper = OpenHelperManager.getHelper(context, SQLiteDataHelper.class);
+        try {
+            initEditText(editText, LFUtils.getInteractiveColor(dbHelper));
+        } finally {
+            if (dbHelper != null) {
+                OpenHelperManager.releaseHelper();
+            }
+        }
+        AlertDialog.Builder builder = new AlertDialog.Builder(context)
+                .setTitle(title)
+                .setView(editText)
+                .setNegativeButton(R.string.cancel, null)
+                .setPositiveButton(R.string.login_dialog_ok, new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        listener.onText(editText.getText().toString().trim());
+                    }
+                });
+        if (message != 0) {
+            builder.setMessage(message);
+        }
+        builder.show();
+    }
+
+    public interface OnTextListener {
+        void onText(String text);
     }
 
     public static void hideSoftKeyboard(Activity activity) {
