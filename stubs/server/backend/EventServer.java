@@ -360,10 +360,10 @@ public final class EventServer {
         // user gallery
         if (is(r, "GET", "meetandmatchsecure\\.svc/user/gallery")) return gallery(r, false);
         if (is(r, "GET", "meetandmatchsecure\\.svc/user/sharedgallery")) return gallery(r, true);
-        if (is(r, "POST", "meetandmatchsecure\\.svc/user/album")) return saveAlbum(r, 0);
-        if (is(r, "PUT", "meetandmatchsecure\\.svc/user/album/(\\d+)")) return saveAlbum(r, group(1));
+        if (is(r, "PUT", "meetandmatchsecure\\.svc/user/album")) return saveAlbum(r, 0);
+        if (is(r, "POST", "meetandmatchsecure\\.svc/user/album/(\\d+)")) return saveAlbum(r, group(1));
         if (is(r, "DELETE", "meetandmatchsecure\\.svc/user/album/(\\d+)")) return deleteAlbum(r, group(1));
-        if (is(r, "POST", "meetandmatchsecure\\.svc/user/album/(\\d+)/image")) return addPhoto(r, group(1));
+        if (is(r, "PUT", "meetandmatchsecure\\.svc/user/album/(\\d+)/image")) return addPhoto(r, group(1));
         if (is(r, "DELETE", "meetandmatchsecure\\.svc/user/image/(\\d+)")) return deletePhoto(r, group(1));
         if (is(r, "POST", "meetandmatchsecure\\.svc/user/image/share")) return shareGallery(r);
         // images and pages

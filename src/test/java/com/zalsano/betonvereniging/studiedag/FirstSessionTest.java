@@ -57,12 +57,13 @@ public class FirstSessionTest {
         AppDriver.waitFor(program, "Opening: beton in een circulaire economie");
         AppDriver.waitFor(program, "Prefab bruggen in de praktijk");
 
-        // 24 modules, a page for each chunk; the last page's modules open.
+        // 25 modules, a page for each chunk; the modules of the page before the last open (the
+        // gallery's test opens the last page's).
         ViewPager pager = (ViewPager) buttons;
         int pages = pager.getAdapter().getCount();
-        assertTrue("pages: " + pages, pages > 1);
-        pager.setCurrentItem(pages - 1);
-        AppDriver.runUntil("the last page", () -> AppDriver.find(buttons, "Route") != null);
+        assertTrue("pages: " + pages, pages > 2);
+        pager.setCurrentItem(pages - 2);
+        AppDriver.runUntil("the page before the last", () -> AppDriver.find(buttons, "Route") != null);
         AppDriver.click(buttons, "Evenementen");
         AppDriver.follow(main, EventsActivity.class);
 

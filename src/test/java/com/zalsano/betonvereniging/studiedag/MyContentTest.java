@@ -153,7 +153,7 @@ public class MyContentTest {
             for (int n; (n = in.read(buffer)) > 0; ) {
                 out.write(buffer, 0, n);
             }
-            return new String(out.toByteArray(), StandardCharsets.UTF_8).replace(" ", "");
+            return new String(out.toByteArray(), StandardCharsets.UTF_8);
         }
     }
 }

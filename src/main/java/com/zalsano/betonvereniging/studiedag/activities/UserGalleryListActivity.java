@@ -1,15 +1,20 @@
 package com.zalsano.betonvereniging.studiedag.activities;
 
+import android.content.Intent;
 import android.database.Cursor;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.Menu;
 import android.view.MenuItem;
+import android.view.View;
+import android.widget.AdapterView;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.zalsano.betonvereniging.studiedag.R;
 import com.zalsano.betonvereniging.studiedag.adapters.UserGalleryListAdapter;
 import com.zalsano.betonvereniging.studiedag.db.SQLiteDataHelper;
+import com.zalsano.betonvereniging.studiedag.interfaces.UpdateInterface;
 import com.zalsano.betonvereniging.studiedag.network.Network;
 import com.zalsano.betonvereniging.studiedag.tasks.UserGalleryTask;
 import com.zalsano.betonvereniging.studiedag.utils.LFUtils;
@@ -19,9 +24,10 @@ import com.zalsano.betonvereniging.studiedag.utils.ViewUtils;
 /**
  * The photo albums of the "user_id" extra. The current user's own albums can be renamed and
  * removed in the list, and a new album can be made from the menu. The albums are fetched from the
- * server when the screen opens.
+ * server when the screen opens. A tap on an album shows its images; the menu also shows the images
+ * that other users shared.
  */
-public class UserGalleryListActivity extends BaseActivity {
+public class UserGalleryListActivity extends BaseActivity implements UpdateInterface {
 
     private int userId;
     private UserGalleryListAdapter adapter;
@@ -46,7 +52,16 @@ public class UserGalleryListActivity extends BaseActivity {
         ListView list = (ListView) findViewById(R.id.list_view);
         list.setEmptyView(findViewById(R.id.empty_view));
         adapter = new UserGalleryListAdapter(this, getCursor(), isCurrentUser());
+        adapter.setUpdateInterface(this);
         list.setAdapter(adapter);
+        list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+            @Override
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                startActivity(new Intent(UserGalleryListActivity.this, UserGalleryActivity.class)
+                        .putExtra("album_id", (int) id)
+                        .putExtra("title", ((TextView) view.findViewById(R.id.title)).getText().toString()));
+            }
+        });
 
         if (isCurrentUser() && Network.isNetworkAvailable(this)) {
             new UserGalleryTask(this, UserGalleryTask.Type.GET_MY, 0, null, null, false) {
@@ -78,6 +93,14 @@ public class UserGalleryListActivity extends BaseActivity {
         adapter.changeCursor(getCursor());
     }
 
+    /**
+     * An album was renamed or removed in the list.
+     */
+    @Override
+    public void update() {
+        reload();
+    }
+
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         if (isCurrentUser()) {
@@ -90,6 +113,10 @@ public class UserGalleryListActivity extends BaseActivity {
     public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == R.id.activities_action_new_album) {
             createAlbum();
+            return true;
+        }
+        if (item.getItemId() == R.id.activities_action_shared_gallery) {
+            startActivity(new Intent(this, UserGalleryActivity.class).putExtra("title", getString(R.string.gallery_shared)));
             return true;
         }
         return super.onOptionsItemSelected(item);
