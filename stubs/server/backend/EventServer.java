@@ -368,10 +368,10 @@ public final class EventServer {
         // user gallery
         if (is(r, "GET", "meetandmatchsecure\\.svc/user/gallery")) return gallery(r, false);
         if (is(r, "GET", "meetandmatchsecure\\.svc/user/sharedgallery")) return gallery(r, true);
-        if (is(r, "POST", "meetandmatchsecure\\.svc/user/album")) return saveAlbum(r, 0);
-        if (is(r, "PUT", "meetandmatchsecure\\.svc/user/album/(\\d+)")) return saveAlbum(r, group(1));
+        if (is(r, "PUT", "meetandmatchsecure\\.svc/user/album")) return saveAlbum(r, 0);
+        if (is(r, "POST", "meetandmatchsecure\\.svc/user/album/(\\d+)")) return saveAlbum(r, group(1));
         if (is(r, "DELETE", "meetandmatchsecure\\.svc/user/album/(\\d+)")) return deleteAlbum(r, group(1));
-        if (is(r, "POST", "meetandmatchsecure\\.svc/user/album/(\\d+)/image")) return addPhoto(r, group(1));
+        if (is(r, "PUT", "meetandmatchsecure\\.svc/user/album/(\\d+)/image")) return addPhoto(r, group(1));
         if (is(r, "DELETE", "meetandmatchsecure\\.svc/user/image/(\\d+)")) return deletePhoto(r, group(1));
         if (is(r, "POST", "meetandmatchsecure\\.svc/user/image/share")) return shareGallery(r);
         // images and pages
@@ -384,6 +384,7 @@ public final class EventServer {
         if (r.method.equals("GET") && r.path.equals(tweetSourcePath())) return tweets();
         if (is(r, "GET", "2/users/me")) return twitterMe(r);
         if (is(r, "POST", "2/users/([^/]+)/retweets")) return retweet(r, match.group(1));
+        if (is(r, "GET", "pages/(\\d+)\\.pdf")) return pagePdf(group(1));
         // the social networks' sign-in services
         if (is(r, "GET", "dialog/oauth")) return authorise(r, "facebook");
         if (is(r, "GET", "i/oauth2/authorize")) return authorise(r, "twitter");
@@ -1965,6 +1966,21 @@ public final class EventServer {
             }
         }
         return twitterError(404, "Not Found Error", "Could not find tweet with id: [" + tweetId + "].");
+    /** A page of the data file's "pages" as a PDF document: a PDF page for each paragraph of its html. */
+    private Response pagePdf(int id) {
+        for (Map<String, Object> page : data.list("pages")) {
+            if (Json.i(page, "id", 0) == id) {
+                List<String> paragraphs = new ArrayList<>();
+                for (String paragraph : Json.s(page, "html").split("</p>")) {
+                    String text = paragraph.replaceAll("<[^>]*>", "").trim();
+                    if (!text.isEmpty()) {
+                        paragraphs.add(text);
+                    }
+                }
+                return new Response(200, Pdfs.pdf(Json.s(page, "title"), paragraphs), "application/pdf");
+            }
+        }
+        return error(404, "Pagina niet gevonden.");
     }
 
     // ---- social sign-in services ----

@@ -1,19 +1,20 @@
 package com.zalsano.betonvereniging.studiedag.activities;
 
-import android.content.DialogInterface;
+import android.content.Intent;
 import android.database.Cursor;
 import android.os.Bundle;
-import android.support.design.widget.TextInputEditText;
-import android.support.v7.app.AlertDialog;
-import android.text.InputType;
 import android.text.TextUtils;
 import android.view.Menu;
 import android.view.MenuItem;
+import android.view.View;
+import android.widget.AdapterView;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.zalsano.betonvereniging.studiedag.R;
 import com.zalsano.betonvereniging.studiedag.adapters.UserGalleryListAdapter;
 import com.zalsano.betonvereniging.studiedag.db.SQLiteDataHelper;
+import com.zalsano.betonvereniging.studiedag.interfaces.UpdateInterface;
 import com.zalsano.betonvereniging.studiedag.network.Network;
 import com.zalsano.betonvereniging.studiedag.tasks.UserGalleryTask;
 import com.zalsano.betonvereniging.studiedag.utils.LFUtils;
@@ -23,9 +24,10 @@ import com.zalsano.betonvereniging.studiedag.utils.ViewUtils;
 /**
  * The photo albums of the "user_id" extra. The current user's own albums can be renamed and
  * removed in the list, and a new album can be made from the menu. The albums are fetched from the
- * server when the screen opens.
+ * server when the screen opens. A tap on an album shows its images; the menu also shows the images
+ * that other users shared.
  */
-public class UserGalleryListActivity extends BaseActivity {
+public class UserGalleryListActivity extends BaseActivity implements UpdateInterface {
 
     private int userId;
     private UserGalleryListAdapter adapter;
@@ -50,7 +52,16 @@ public class UserGalleryListActivity extends BaseActivity {
         ListView list = (ListView) findViewById(R.id.list_view);
         list.setEmptyView(findViewById(R.id.empty_view));
         adapter = new UserGalleryListAdapter(this, getCursor(), isCurrentUser());
+        adapter.setUpdateInterface(this);
         list.setAdapter(adapter);
+        list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+            @Override
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                startActivity(new Intent(UserGalleryListActivity.this, UserGalleryActivity.class)
+                        .putExtra("album_id", (int) id)
+                        .putExtra("title", ((TextView) view.findViewById(R.id.title)).getText().toString()));
+            }
+        });
 
         if (isCurrentUser() && Network.isNetworkAvailable(this)) {
             new UserGalleryTask(this, UserGalleryTask.Type.GET_MY, 0, null, null, false) {
@@ -82,6 +93,14 @@ public class UserGalleryListActivity extends BaseActivity {
         adapter.changeCursor(getCursor());
     }
 
+    /**
+     * An album was renamed or removed in the list.
+     */
+    @Override
+    public void update() {
+        reload();
+    }
+
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         if (isCurrentUser()) {
@@ -96,6 +115,10 @@ public class UserGalleryListActivity extends BaseActivity {
             createAlbum();
             return true;
         }
+        if (item.getItemId() == R.id.activities_action_shared_gallery) {
+            startActivity(new Intent(this, UserGalleryActivity.class).putExtra("title", getString(R.string.gallery_shared)));
+            return true;
+        }
         return super.onOptionsItemSelected(item);
     }
 
@@ -103,36 +126,20 @@ public class UserGalleryListActivity extends BaseActivity {
      * Asks for the new album's title and makes the album on the server.
      */
     private void createAlbum() {
-        final TextInputEditText editText = new TextInputEditText(this);
-        editText.setInputType(InputType.TYPE_CLASS_TEXT);
-        SQLiteDataHelper dbHelper = getHelperInternal(this);
-        try {
-            ViewUtils.initEditText(editText, LFUtils.getInteractiveColor(dbHelper));
-        } finally {
-            if (dbHelper != null) {
-                releaseHelperInternal();
-            }
-        }
-        new AlertDialog.Builder(this)
-                .setTitle(R.string.activities_new_album)
-                .setView(editText)
-                .setNegativeButton(R.string.cancel, null)
-                .setPositiveButton(R.string.login_dialog_ok, new DialogInterface.OnClickListener() {
-                    @Override
-                    public void onClick(DialogInterface dialog, int which) {
-                        String title = editText.getText().toString().trim();
-                        if (!TextUtils.isEmpty(title)) {
-                            new UserGalleryTask(UserGalleryListActivity.this, UserGalleryTask.Type.CREATE_ALBUM, 0, title, null, true) {
-                                @Override
-                                protected void onPostExecute(Result result) {
-                                    super.onPostExecute(result);
-                                    reload();
-                                }
-                            }.execute();
+        ViewUtils.askText(this, R.string.activities_new_album, 0, new ViewUtils.OnTextListener() {
+            @Override
+            public void onText(String title) {
+                if (!TextUtils.isEmpty(title)) {
+                    new UserGalleryTask(UserGalleryListActivity.this, UserGalleryTask.Type.CREATE_ALBUM, 0, title, null, true) {
+                        @Override
+                        protected void onPostExecute(Result result) {
+                            super.onPostExecute(result);
+                            reload();
                         }
-                    }
-                })
-                .show();
+                    }.execute();
+                }
+            }
+        });
     }
 
     @Override
