@@ -1001,6 +1001,11 @@ public final class EventServer {
         return ok(Json.obj("ratings", mine));
     }
 
+    /** The ratings kept, of all raters and both kinds ("kind", "by"), for the tests. */
+    public synchronized List<Map<String, Object>> postedRatings() {
+        return new ArrayList<>(ratings);
+    }
+
     private String voter(Request r) {
         Integer user = userOf(r);
         return user != null ? "u" + user : "t" + r.header("User-Token");
@@ -1662,6 +1667,12 @@ public final class EventServer {
         return empty(204);
     }
 
+    /** The language the device with this registration id last sent, for the tests; null if none. */
+    public synchronized String deviceLanguage(String deviceId) {
+        Map<String, Object> device = devices.get(deviceId);
+        return device == null ? null : (String) device.get("language");
+    }
+
     private Response statistic(Request r) {
         Map<String, Object> statistic = r.json();
         statistic.put("receivedAtUtc", nowUtc());
@@ -1677,6 +1688,11 @@ public final class EventServer {
         mails.add(mail);
         log.println("  mail from " + Json.s(mail, "email") + ": " + Json.s(mail, "message"));
         return empty(204);
+    }
+
+    /** The mails the server took, oldest first, for the tests. */
+    public synchronized List<Map<String, Object>> postedMails() {
+        return new ArrayList<>(mails);
     }
 
     // ---- user gallery ----

@@ -15,6 +15,7 @@ import com.zalsano.betonvereniging.studiedag.R;
 import com.zalsano.betonvereniging.studiedag.core.Global;
 import com.zalsano.betonvereniging.studiedag.db.SQLiteDataHelper;
 import com.zalsano.betonvereniging.studiedag.network.Network;
+import com.zalsano.betonvereniging.studiedag.tasks.CheckIfVotedTask;
 import com.zalsano.betonvereniging.studiedag.tasks.SendVoteTask;
 import com.zalsano.betonvereniging.studiedag.utils.LFUtils;
 import com.zalsano.betonvereniging.studiedag.utils.NetworkingUtils;
@@ -24,7 +25,8 @@ import com.zalsano.betonvereniging.studiedag.widgets.dialogs.CancelableSnackBar;
  * One poll: the poll of the "id" extra, or else the first poll of the "event_id" extra. The user
  * picks an answer and votes once. Offline the vote is kept as not sent and goes to the server
  * later with the other unsent votes. After voting the poll shows its thanks text and the chosen
- * answer.
+ * answer. A poll not voted here asks the server whether the user voted (on another install, or
+ * before a log-out) and then shows the thanks text.
  */
 public class PollActivity extends BaseActivity {
 
@@ -61,6 +63,18 @@ public class PollActivity extends BaseActivity {
         });
         pollId = getIntent().getIntExtra("id", -1);
         showPoll();
+        if (!isFinishing() && vote.getVisibility() == View.VISIBLE && Network.isNetworkAvailable(this)) {
+            new CheckIfVotedTask(this, NetworkingUtils.getCurrentUserId(), pollId) {
+                @Override
+                protected void onPostExecute(Boolean voted) {
+                    super.onPostExecute(voted);
+                    // The server tells only that the user voted, not the answer.
+                    if (voted != null && voted) {
+                        saveVote(-1, false);
+                    }
+                }
+            }.execute();
+        }
     }
 
     private void showPoll() {
@@ -137,7 +151,7 @@ public class PollActivity extends BaseActivity {
     }
 
     /**
-     * Stores the vote and the chosen answer; notSent marks a vote still to be sent.
+     * Stores the vote and the chosen answer (none for -1); notSent marks a vote still to be sent.
      */
     private void saveVote(int answerId, boolean notSent) {
         SQLiteDataHelper dbHelper = getHelperInternal(this);

@@ -3,6 +3,7 @@ package com.zalsano.betonvereniging.studiedag.activities;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.res.ColorStateList;
+import android.database.Cursor;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.StateListDrawable;
 import android.os.Build;
@@ -27,6 +28,7 @@ import com.zalsano.betonvereniging.studiedag.fragments.ExternalLoginDialogFragme
 import com.zalsano.betonvereniging.studiedag.fragments.ScheduleDaysFragment;
 import com.zalsano.betonvereniging.studiedag.fragments.SchedulePageFragment;
 import com.zalsano.betonvereniging.studiedag.fragments.ScheduleSearchFragment;
+import com.zalsano.betonvereniging.studiedag.fragments.ScheduleSessionsFragment;
 import com.zalsano.betonvereniging.studiedag.models.mainmodels.LabelsModel;
 import com.zalsano.betonvereniging.studiedag.tasks.BaseAsyncTask;
 import com.zalsano.betonvereniging.studiedag.tasks.FetchFavoriteSchedulesTask;
@@ -228,6 +230,35 @@ public class ProgramActivity extends TabActivity implements SchedulePageFragment
         addTab(filterTab);
       }
       addTab(favoriteTab);
+
+      // Programs with sessions stay out of the days above; their own tab lists them by day.
+      Cursor sessionPrograms = dbHelper.getPreparedQueries().programDays(Global.currentLanguage, 0, false, true, null, false, "_id");
+      try {
+        if (eventId == 0 && sessionPrograms.moveToFirst()) {
+          Drawable sessionsTabActive = getResources().getDrawable(R.drawable.schedules).mutate();
+          DrawableCompat.setTint(sessionsTabActive, interactiveColor);
+          Drawable sessionsTabInActive = getResources().getDrawable(R.drawable.schedules).mutate();
+          DrawableCompat.setTint(sessionsTabInActive, getResources().getColor(R.color.black));
+          StateListDrawable sessionsTabImage = new StateListDrawable();
+          sessionsTabImage.addState(new int[] { android.R.attr.state_selected }, sessionsTabActive);
+          sessionsTabImage.addState(new int[] { -android.R.attr.state_selected }, sessionsTabInActive);
+          FragmentTab sessionsTab = new FragmentTab();
+          sessionsTab.setTabTitle(getString(R.string.tab_sessions));
+          sessionsTab.setFragment(new ScheduleSessionsFragment());
+          sessionsTab.setTabIndicator(createTabIndicator(sessionsTabImage, getString(R.string.tab_sessions), tabColors));
+          sessionsTab.setOnSelectTabListener(new OnTabSelectedListener() {
+            @Override
+            public boolean onTabSelected() {
+              updateSearchMenuVisibility(true);
+              setSubTitle(null);
+              return false;
+            }
+          });
+          addTab(sessionsTab);
+        }
+      } finally {
+        sessionPrograms.close();
+      }
 
       // The flag is set even when the label is empty, so the welcome message is never shown on a
       // later start, even if the label is filled in later.

@@ -1,11 +1,14 @@
 package com.zalsano.betonvereniging.studiedag.activities;
 
 import android.content.Intent;
+import android.database.Cursor;
 import android.os.Bundle;
 import android.support.design.widget.Snackbar;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.RatingBar;
+import android.widget.TextView;
 
 import com.zalsano.betonvereniging.studiedag.R;
 import com.zalsano.betonvereniging.studiedag.core.Global;
@@ -16,6 +19,7 @@ import com.zalsano.betonvereniging.studiedag.models.mainmodels.ProgramModel;
 import com.zalsano.betonvereniging.studiedag.network.Network;
 import com.zalsano.betonvereniging.studiedag.sharing.ObjectToShare;
 import com.zalsano.betonvereniging.studiedag.tasks.SendScheduleInterestedTask;
+import com.zalsano.betonvereniging.studiedag.tasks.SendRatingsTask;
 import com.zalsano.betonvereniging.studiedag.tasks.SendScheduleRatingTask;
 import com.zalsano.betonvereniging.studiedag.utils.ActivityUnits;
 import com.zalsano.betonvereniging.studiedag.utils.ConfigUnits;
@@ -24,17 +28,23 @@ import com.zalsano.betonvereniging.studiedag.widgets.dialogs.CancelableSnackBar;
 import com.j256.ormlite.dao.RuntimeExceptionDao;
 
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.List;
 import java.util.Locale;
 
 /**
  * Details of one program session, by the "id" extra: time, location, organisation, link, tags,
  * description and its speakers and exhibitors, with favourite, rating, calendar, floor map and
- * share actions.
+ * share actions. Where the event has rating categories, the session is rated per category with a
+ * message.
  */
 public class ProgramDetailsActivity extends ItemDetailsActivity<ProgramModel> {
 
     private String location;
     private boolean ratingEnabled;
+    private final List<RatingCategory> ratingCategories = new ArrayList<>();
+    private String ratingMessage;
 
     @Override
     protected int getActionType() {
@@ -53,6 +63,24 @@ public class ProgramDetailsActivity extends ItemDetailsActivity<ProgramModel> {
     protected void initData(SQLiteDataHelper dbHelper) {
         location = dbHelper.getPreparedQueries().getLocationNameForSchedules(Global.currentLanguage, id);
         ratingEnabled = model.isRatingEnabled() && NetworkingUtils.getCurrentUserId() != -1;
+        ratingCategories.clear();
+        if (ratingEnabled) {
+            Cursor cursor = dbHelper.getPreparedQueries().getRatings(Global.currentLanguage, id, 1, "R._id", "L.title", "R.starsCount");
+            try {
+                while (cursor.moveToNext()) {
+                    RatingCategory category = new RatingCategory();
+                    category.id = cursor.getInt(0);
+                    category.title = cursor.getString(1);
+                    category.stars = cursor.getInt(2);
+                    category.rating = dbHelper.getPreparedQueries().getSavedRating(category.id, id, 1);
+                    ratingCategories.add(category);
+                }
+            } finally {
+                cursor.close();
+            }
+            ratingMessage = ratingCategories.isEmpty() ? null
+                    : dbHelper.getPreparedQueries().getSavedRatingMessage(ratingCategories.get(0).id, id, 1);
+        }
     }
 
     @Override
@@ -73,7 +101,11 @@ public class ProgramDetailsActivity extends ItemDetailsActivity<ProgramModel> {
 
         if (ratingEnabled) {
             addDetailsDivider(itemsContainer, true);
-            createRating();
+            if (ratingCategories.isEmpty()) {
+                createRating();
+            } else {
+                createCategoryRatings();
+            }
         }
         updateActionBarAlpha();
     }
@@ -157,6 +189,65 @@ public class ProgramDetailsActivity extends ItemDetailsActivity<ProgramModel> {
     }
 
     /**
+     * A bar for each rating category, the message and the send button.
+     */
+    private void createCategoryRatings() {
+        final List<RatingBar> bars = new ArrayList<>();
+        for (RatingCategory category : ratingCategories) {
+            View view = LayoutInflater.from(this).inflate(R.layout.activities_rating, itemsContainer, false);
+            ((TextView) view.findViewById(R.id.activities_rating_title)).setText(category.title);
+            RatingBar bar = (RatingBar) view.findViewById(R.id.activities_rating_bar);
+            bar.setNumStars(category.stars);
+            bar.setRating(category.rating);
+            bars.add(bar);
+            itemsContainer.addView(view);
+        }
+        View view = LayoutInflater.from(this).inflate(R.layout.activities_rating_message, itemsContainer, false);
+        final EditText message = (EditText) view.findViewById(R.id.activities_rating_message);
+        message.setText(ratingMessage);
+        view.findViewById(R.id.activities_rating_send).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                sendRatings(bars, message.getText().toString());
+            }
+        });
+        itemsContainer.addView(view);
+    }
+
+    /**
+     * Stores the ratings as not sent and sends them; SendRatingsTask marks them sent once the
+     * server accepted them.
+     */
+    private void sendRatings(List<RatingBar> bars, String message) {
+        if (!Network.isNetworkAvailable(this)) {
+            CancelableSnackBar.make(getView(), this, R.string.network_unavailable, Snackbar.LENGTH_SHORT).show();
+            return;
+        }
+        HashSet<Integer> ratingIds = new HashSet<>();
+        SQLiteDataHelper dbHelper = getHelperInternal(this);
+        try {
+            for (int i = 0; i < bars.size(); i++) {
+                int ratingId = ratingCategories.get(i).id;
+                dbHelper.getPreparedQueries().saveRating(ratingId, id, 1, (int) bars.get(i).getRating(), false, message);
+                ratingIds.add(ratingId);
+            }
+        } finally {
+            if (dbHelper != null) {
+                releaseHelperInternal();
+            }
+        }
+        new SendRatingsTask(this, id, 1, message, ratingIds) {
+            @Override
+            protected void onPostExecute(RequestResult result) {
+                super.onPostExecute(result);
+                if (result != null && result.getStatus() == RequestResult.Status.OK) {
+                    CancelableSnackBar.make(getView(), ProgramDetailsActivity.this, R.string.rating_sent, Snackbar.LENGTH_SHORT).show();
+                }
+            }
+        }.execute();
+    }
+
+    /**
      * Stores the favourite locally; a signed-in user's interest is also sent to the server.
      */
     @Override
@@ -217,5 +308,15 @@ public class ProgramDetailsActivity extends ItemDetailsActivity<ProgramModel> {
         super.putBackResult(result);
         result.putExtra("date", model.getStartTime());
         return true;
+    }
+
+    /**
+     * A rating category of the event, with the rating stored for this session.
+     */
+    private static class RatingCategory {
+        int id;
+        String title;
+        int stars;
+        int rating;
     }
 }

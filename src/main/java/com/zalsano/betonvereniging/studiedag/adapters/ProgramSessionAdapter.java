@@ -52,6 +52,14 @@ public class ProgramSessionAdapter extends CursorTreeAdapter {
         }
     }
 
+    /**
+     * The day cursor has no _id column; a day's position is its id.
+     */
+    @Override
+    public long getGroupId(int groupPosition) {
+        return groupPosition;
+    }
+
     @Override
     protected View newGroupView(Context context, Cursor cursor, boolean isExpanded, ViewGroup parent) {
         View v = inflater.inflate(R.layout.category_group_row, parent, false);

@@ -4,10 +4,12 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
+import android.support.design.widget.Snackbar;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -17,15 +19,18 @@ import com.google.android.youtube.player.YouTubePlayerSupportFragment;
 import com.zalsano.betonvereniging.studiedag.R;
 import com.zalsano.betonvereniging.studiedag.activities.ShareActivity;
 import com.zalsano.betonvereniging.studiedag.db.SQLiteDataHelper;
+import com.zalsano.betonvereniging.studiedag.models.RequestResult;
 import com.zalsano.betonvereniging.studiedag.models.mainmodels.ContentPageModel;
 import com.zalsano.betonvereniging.studiedag.models.mainmodels.ImageModel;
 import com.zalsano.betonvereniging.studiedag.sharing.ObjectToShare;
+import com.zalsano.betonvereniging.studiedag.tasks.SendEmailTask;
 import com.zalsano.betonvereniging.studiedag.utils.ActivityUnits;
 import com.zalsano.betonvereniging.studiedag.utils.AsyncImageLoader;
 import com.zalsano.betonvereniging.studiedag.utils.ConfigUnits;
 import com.zalsano.betonvereniging.studiedag.utils.LFUtils;
 import com.zalsano.betonvereniging.studiedag.utils.ViewUtils;
 import com.zalsano.betonvereniging.studiedag.widgets.DetailsWebView;
+import com.zalsano.betonvereniging.studiedag.widgets.dialogs.CancelableSnackBar;
 import com.j256.ormlite.android.apptools.OpenHelperManager;
 
 import java.text.SimpleDateFormat;
@@ -33,8 +38,9 @@ import java.util.Locale;
 
 /**
  * Shows one content page: title, image, video, text and the page's contact rows (date, price,
- * location, phone, address, website, brochure, e-mail and social links). With actions the page
- * can be shared; an info page (shown without action bar) has a button to close it.
+ * location, phone, address, website, brochure, e-mail and social links). A page with an e-mail
+ * address has a contact form, whose message the server mails. With actions the page can be
+ * shared; an info page (shown without action bar) has a button to close it.
  */
 public class ContentPageFragment extends BaseFragment {
 
@@ -179,6 +185,11 @@ public class ContentPageFragment extends BaseFragment {
         activity.addDetailsItem(itemsContainer, model.getLinkedIn(), R.id.linkedin, R.drawable.ic_details_linkedin, onClickListener, interactiveColor);
         activity.addDetailsItem(itemsContainer, model.getTwitter(), R.id.twitter, R.drawable.ic_details_twitter, onClickListener, interactiveColor);
         activity.addDetailsItem(itemsContainer, model.getFacebook(), R.id.facebook, R.drawable.ic_details_facebook, onClickListener, interactiveColor);
+        if (!TextUtils.isEmpty(model.getEmail())) {
+            View form = LayoutInflater.from(activity).inflate(R.layout.content_page_contact_form, itemsContainer, false);
+            form.findViewById(R.id.contact_send).setOnClickListener(onClickListener);
+            itemsContainer.addView(form);
+        }
 
         if (showActions && shareEnabled) {
             activity.addShareButton(actionsContainer, onClickListener);
@@ -264,6 +275,29 @@ public class ContentPageFragment extends BaseFragment {
         return TextUtils.isEmpty(model.getPhone()) ? null : ViewUtils.clearNumber(model.getPhone());
     }
 
+    /**
+     * Sends the contact form, which needs a message; a sent message is cleared.
+     */
+    private void sendContactForm() {
+        final EditText message = (EditText) itemsContainer.findViewById(R.id.contact_message);
+        if (TextUtils.isEmpty(message.getText().toString().trim())) {
+            message.setError(getString(R.string.message_body_empty));
+            return;
+        }
+        new SendEmailTask(activity, ((EditText) itemsContainer.findViewById(R.id.contact_name)).getText().toString(),
+                ((EditText) itemsContainer.findViewById(R.id.contact_email)).getText().toString(),
+                message.getText().toString(), id, 1003) {
+            @Override
+            protected void onPostExecute(RequestResult result) {
+                super.onPostExecute(result);
+                if (result != null && result.getStatus() == RequestResult.Status.OK) {
+                    message.setText(null);
+                    CancelableSnackBar.make(getView(), activity, R.string.contact_sent, Snackbar.LENGTH_SHORT).show();
+                }
+            }
+        }.execute();
+    }
+
     private View.OnClickListener onClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
@@ -294,6 +328,9 @@ public class ContentPageFragment extends BaseFragment {
                     break;
                 case R.id.email:
                     ActivityUnits.writeEmail(activity, model.getEmail());
+                    break;
+                case R.id.contact_send:
+                    sendContactForm();
                     break;
                 case R.id.linkedin:
                     ActivityUnits.goToWebSite(activity, model.getLinkedIn());

@@ -20,7 +20,7 @@ import com.zalsano.betonvereniging.studiedag.db.SQLiteDataHelper;
 import com.zalsano.betonvereniging.studiedag.utils.LFUtils;
 import com.zalsano.betonvereniging.studiedag.utils.NetworkingUtils;
 import com.zalsano.betonvereniging.studiedag.widgets.PinnedSectionListView;
-import com.zalsano.betonvereniging.studiedag.widgets.dialogs.SelectTagsDialog;
+import com.zalsano.betonvereniging.studiedag.widgets.dialogs.SelectTagsWithGroupsDialog;
 import com.j256.ormlite.android.apptools.OpenHelperManager;
 
 import java.util.HashSet;
@@ -168,11 +168,11 @@ public class NetworkingUsersFragment extends BaseFragment {
     }
 
     /**
-     * Opens the tag selection for networking users; a new selection reloads the list and the
-     * subtitle.
+     * Opens the tag selection for networking users, sectioned by tag group; a new selection
+     * reloads the list and the subtitle.
      */
     public void selectTags() {
-        new SelectTagsDialog(getActivity(), R.style.SelectTagsDialog, 62, new SelectTagsDialog.SelectListener() {
+        new SelectTagsWithGroupsDialog(getActivity(), R.style.SelectTagsDialog, 62, new SelectTagsWithGroupsDialog.SelectListener() {
             @Override
             public void selected() {
                 update();

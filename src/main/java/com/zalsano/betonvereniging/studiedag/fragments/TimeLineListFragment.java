@@ -174,7 +174,7 @@ public class TimeLineListFragment extends BaseFragment {
             // no saved tag selections. subTitle is cleared then, and it is set to the filter-on
             // text only when selections exist.
             if (mode == Mode.FILTERS) {
-                groups = dbHelper.getPreparedQueries().getTagGroups(Global.currentLanguage, null, true, false);
+                groups = dbHelper.getPreparedQueries().getTagGroups(Global.currentLanguage, null, false, true);
                 int groupsCount = groups.getCount();
                 Set<Integer> tagsIds = dbHelper.getPreparedQueries().tagsByActionType(66, null, null, this.eventId, Global.currentLanguage, true, false, false, null, groupsCount > 0);
                 if (tagsIds.isEmpty()) {

@@ -51,9 +51,9 @@ public class SendEmailTask extends BaseAsyncTask<RequestResult> {
         RequestResult result = null;
         try {
             result = new RequestResult();
-            // The status is set to OK before the request, and no branch below sets any other
-            // value. The error branch only displays the server error.
-            result.setStatus(RequestResult.Status.OK);
+            // The status starts as ERROR and becomes OK only after a 2xx reply; the error branch
+            // also displays the server error.
+            result.setStatus(RequestResult.Status.ERROR);
             try {
                 JSONObject json = new JSONObject();
                 json.put("name", name);

@@ -73,6 +73,7 @@ public class LFModel extends BaseLocalizableModel<LFLocalization> {
         table.put(37, new String[] {"37", "ContentListActivity"});
         table.put(38, new String[] {"38", "ContentListActivity"});
         table.put(39, new String[] {"39", "PollsActivity"});
+        table.put(50, new String[] {"50", "SettingsActivity"});
         table.put(51, new String[] {"51", "MainActivity"});
         table.put(52, new String[] {"52", "MainActivity"});
         table.put(53, new String[] {"53", "MessagesActivity"});
