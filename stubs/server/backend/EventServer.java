@@ -1982,6 +1982,8 @@ public final class EventServer {
             }
         }
         return twitterError(404, "Not Found Error", "Could not find tweet with id: [" + tweetId + "].");
+    }
+
     /** A page of the data file's "pages" as a PDF document: a PDF page for each paragraph of its html. */
     private Response pagePdf(int id) {
         for (Map<String, Object> page : data.list("pages")) {
