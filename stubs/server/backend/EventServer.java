@@ -613,6 +613,12 @@ public final class EventServer {
 
     // ---- users ----
 
+    /** The kept row of a user (the data file's row with what the app posted), for tests; null when unknown. */
+    public synchronized Map<String, Object> user(int id) {
+        Map<String, Object> user = users.get(id);
+        return user == null ? null : Json.copy(user);
+    }
+
     private Integer userOf(Request r) {
         String auth = r.header("Authorization");
         return auth.startsWith("Bearer ") ? jwts.get(auth.substring(7).trim()) : null;
@@ -1385,6 +1391,11 @@ public final class EventServer {
     }
 
     // ---- suggest and swipe ----
+
+    /** The kept swipes of a user, for tests: other user id to state (1 like, 2 dislike). */
+    public synchronized Map<Integer, Integer> swipes(int user) {
+        return new HashMap<>(swipes.getOrDefault(user, new HashMap<>()));
+    }
 
     private Response swipeList(Request r) {
         Integer user = userOf(r);

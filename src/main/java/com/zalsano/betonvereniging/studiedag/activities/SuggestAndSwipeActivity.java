@@ -30,9 +30,9 @@ import java.util.Map;
 
 /**
  * Suggest and swipe: the users suggested to the current user, one at a time, each liked or
- * passed; and below them the users matched so far. The choices are stored at once and uploaded by
- * UploadSuggestAndSwipeService when the screen is left. A suggestion or a match opens the user's
- * profile.
+ * passed; and below them the users matched so far. The choices are stored at once, and committed
+ * and uploaded by UploadSuggestAndSwipeService when the screen is left. A suggestion or a match
+ * opens the user's profile.
  */
 public class SuggestAndSwipeActivity extends BaseActivity {
 
@@ -203,13 +203,21 @@ public class SuggestAndSwipeActivity extends BaseActivity {
     };
 
     /**
-     * The choices made here go to the server when the screen is left.
+     * The choices made here are committed and go to the server when the screen is left.
      */
     @Override
     protected void onPause() {
         super.onPause();
         if (rated) {
             rated = false;
+            SQLiteDataHelper dbHelper = getHelperInternal(this);
+            try {
+                dbHelper.getPreparedQueries().commitAllPreparedSuggestion(currentUserId);
+            } finally {
+                if (dbHelper != null) {
+                    releaseHelperInternal();
+                }
+            }
             startService(new Intent(this, UploadSuggestAndSwipeService.class)
                     .putExtra(UploadSuggestAndSwipeService.ARG_START_SOURCE, UploadSuggestAndSwipeService.START_SOURCE_MANUAL));
         }

@@ -1,13 +1,18 @@
 package com.zalsano.betonvereniging.studiedag.fragments;
 
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Environment;
+import android.support.design.widget.Snackbar;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
+import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -15,26 +20,46 @@ import android.widget.TextView;
 import com.zalsano.betonvereniging.studiedag.R;
 import com.zalsano.betonvereniging.studiedag.activities.NetworkingChatActivity;
 import com.zalsano.betonvereniging.studiedag.activities.NetworkingRegisterActivity;
+import com.zalsano.betonvereniging.studiedag.activities.WebViewOauthActivity;
 import com.zalsano.betonvereniging.studiedag.core.Global;
 import com.zalsano.betonvereniging.studiedag.core.Settings;
 import com.zalsano.betonvereniging.studiedag.db.SQLiteDataHelper;
+import com.zalsano.betonvereniging.studiedag.models.RequestResult;
 import com.zalsano.betonvereniging.studiedag.models.mainmodels.MMUserModel;
 import com.zalsano.betonvereniging.studiedag.network.Network;
+import com.zalsano.betonvereniging.studiedag.tasks.ChangePasswordTask;
 import com.zalsano.betonvereniging.studiedag.tasks.GetUserQRCodeTask;
+import com.zalsano.betonvereniging.studiedag.tasks.GetUsersTask;
+import com.zalsano.betonvereniging.studiedag.tasks.LinkAccountTask;
 import com.zalsano.betonvereniging.studiedag.utils.ActivityUnits;
+import com.zalsano.betonvereniging.studiedag.utils.ApiUrls;
 import com.zalsano.betonvereniging.studiedag.utils.AsyncImageLoader;
+import com.zalsano.betonvereniging.studiedag.utils.ConfigUnits;
 import com.zalsano.betonvereniging.studiedag.utils.LFUtils;
 import com.zalsano.betonvereniging.studiedag.utils.NetworkingUtils;
 import com.zalsano.betonvereniging.studiedag.utils.ViewUtils;
 import com.zalsano.betonvereniging.studiedag.widgets.DetailsWebView;
+import com.zalsano.betonvereniging.studiedag.widgets.dialogs.CancelableSnackBar;
+import com.google.android.gms.auth.api.Auth;
+import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
+import com.google.android.gms.auth.api.signin.GoogleSignInResult;
+import com.google.android.gms.common.api.GoogleApiClient;
 import com.j256.ormlite.android.apptools.OpenHelperManager;
 
 /**
  * Profile of one networking user: picture, name, position and company, about text, contact and
  * social rows and tags. Another user can be made a favourite and sent a chat message; the current
- * user sees the own QR code and can edit the profile.
+ * user sees the own QR code, can edit the profile, change the password and link or unlink social
+ * accounts.
  */
 public class NetworkingProfileFragment extends BaseFragment {
+
+    private static final int REQUEST_EDIT = 1;
+    // The social accounts in the order of the accounts dialog, and the requests that wait for
+    // the token of their sign-in.
+    private static final LinkAccountTask.TaskType[] ACCOUNT_TYPES = {LinkAccountTask.TaskType.LINKEDIN,
+            LinkAccountTask.TaskType.TWITTER, LinkAccountTask.TaskType.FACEBOOK, LinkAccountTask.TaskType.GOOGLE};
+    private static final int[] ACCOUNT_REQUESTS = {10111, 10222, 10333, 10444};
 
     private int userId = -1;
     private MMUserModel model;
@@ -172,6 +197,16 @@ public class NetworkingProfileFragment extends BaseFragment {
             edit.setText(R.string.activities_edit_profile);
             edit.setOnClickListener(onClickListener);
             stickyContainer.addView(edit, params);
+            Button password = new Button(getActivity());
+            password.setId(R.id.password);
+            password.setText(R.string.networking_change_password);
+            password.setOnClickListener(onClickListener);
+            stickyContainer.addView(password, params);
+            Button accounts = new Button(getActivity());
+            accounts.setId(R.id.socials);
+            accounts.setText(R.string.networking_social_accounts);
+            accounts.setOnClickListener(onClickListener);
+            stickyContainer.addView(accounts, params);
         } else {
             favoriteButtons = activity.addFavoriteButtons(stickyContainer, model.isFavorite(), onClickListener);
             if (NetworkingUtils.getCurrentUserId() != -1) {
@@ -246,11 +281,186 @@ public class NetworkingProfileFragment extends BaseFragment {
                             .putExtra(NetworkingChatActivity.ARG_USER_ID, userId), 0);
                     break;
                 case R.id.edit:
-                    getActivity().startActivityForResult(new Intent(getActivity(), NetworkingRegisterActivity.class)
+                    // The form reads the stored profile from these extras, the tags from the
+                    // stored user.
+                    startActivityForResult(new Intent(getActivity(), NetworkingRegisterActivity.class)
                             .putExtra("update", true)
-                            .putExtra("title", String.valueOf(getActivity().getTitle())), 0);
+                            .putExtra("title", String.valueOf(getActivity().getTitle()))
+                            .putExtra(NetworkingRegisterActivity.ARG_FIRST_NAME, model.getFirstName())
+                            .putExtra(NetworkingRegisterActivity.ARG_INSERTION, model.getNameInsertion())
+                            .putExtra(NetworkingRegisterActivity.ARG_LAST_NAME, model.getLastName())
+                            .putExtra(NetworkingRegisterActivity.ARG_COMPANY, model.getCompany())
+                            .putExtra(NetworkingRegisterActivity.ARG_POSITION, model.getPosition())
+                            .putExtra(NetworkingRegisterActivity.ARG_ADDRESS, model.getAddress())
+                            .putExtra(NetworkingRegisterActivity.ARG_PHONE, model.getPhone())
+                            .putExtra(NetworkingRegisterActivity.ARG_WEBSITE, model.getWebSite())
+                            .putExtra(NetworkingRegisterActivity.ARG_SECTOR, model.getSector())
+                            .putExtra(NetworkingRegisterActivity.ARG_EXPERTISE, model.getExpertise())
+                            .putExtra(NetworkingRegisterActivity.ARG_ABOUT, model.getAbout())
+                            .putExtra(NetworkingRegisterActivity.ARG_IMAGE_ID, model.getImageId())
+                            .putExtra(NetworkingRegisterActivity.ARG_LOGO_ID, model.getImageId())
+                            .putExtra(NetworkingRegisterActivity.ARG_HIDDEN, model.isHidden()), REQUEST_EDIT);
+                    break;
+                case R.id.password:
+                    showChangePassword();
+                    break;
+                case R.id.socials:
+                    showSocialAccounts();
                     break;
             }
         }
     };
+
+    /**
+     * Asks for the current and the new password and sends them.
+     */
+    private void showChangePassword() {
+        final View fields = LayoutInflater.from(getActivity()).inflate(R.layout.dialog_change_password, null);
+        new AlertDialog.Builder(getActivity())
+                .setTitle(R.string.networking_change_password)
+                .setView(fields)
+                .setNegativeButton(R.string.cancel, null)
+                .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        changePassword(((EditText) fields.findViewById(R.id.old_password)).getText().toString(),
+                                ((EditText) fields.findViewById(R.id.new_password)).getText().toString());
+                    }
+                }).show();
+    }
+
+    private void changePassword(String oldPassword, final String newPassword) {
+        String url;
+        SQLiteDataHelper dbHelper = getHelperInternal();
+        try {
+            url = ApiUrls.get(dbHelper, ApiUrls.USER_UPDATE_PASSWORD);
+        } finally {
+            if (dbHelper != null) OpenHelperManager.releaseHelper();
+        }
+        new ChangePasswordTask(getActivity(), url, oldPassword, newPassword) {
+            @Override
+            protected void onPostExecute(RequestResult result) {
+                super.onPostExecute(result);
+                if (result.getStatus() != RequestResult.Status.OK || !isAdded()) {
+                    return;
+                }
+                // The stored password follows the change, as it follows a login.
+                SQLiteDataHelper dbHelper = getHelperInternal();
+                try {
+                    ConfigUnits.saveToConfig(dbHelper, "mbUserPassword", newPassword, true);
+                } finally {
+                    if (dbHelper != null) OpenHelperManager.releaseHelper();
+                }
+                CancelableSnackBar.make(getView(), getActivity(), R.string.networking_password_changed,
+                        Snackbar.LENGTH_SHORT).show();
+            }
+        }.execute();
+    }
+
+    /**
+     * The social accounts that can be linked: one is chosen, then linked through its sign-in or
+     * unlinked.
+     */
+    private void showSocialAccounts() {
+        String[] accounts = {getString(R.string.label_linkedin), getString(R.string.label_twitter),
+                getString(R.string.label_facebook), getString(R.string.label_google)};
+        new AlertDialog.Builder(getActivity())
+                .setTitle(R.string.networking_social_accounts)
+                .setSingleChoiceItems(accounts, 0, null)
+                .setPositiveButton(R.string.networking_link, new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        signIn(((AlertDialog) dialog).getListView().getCheckedItemPosition());
+                    }
+                })
+                .setNegativeButton(R.string.networking_unlink, new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        linkAccount(ACCOUNT_TYPES[((AlertDialog) dialog).getListView().getCheckedItemPosition()], false, null);
+                    }
+                }).show();
+    }
+
+    /**
+     * Opens the account's sign-in, whose token comes back in onActivityResult.
+     */
+    private void signIn(int account) {
+        if (!Network.isNetworkAvailable(getActivity())) {
+            CancelableSnackBar.make(getView(), getActivity(), R.string.network_unavailable, Snackbar.LENGTH_SHORT).show();
+        } else if (ACCOUNT_TYPES[account] == LinkAccountTask.TaskType.GOOGLE) {
+            GoogleSignInOptions options = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
+                    .requestIdToken(getString(R.string.server_client_id))
+                    .build();
+            GoogleApiClient client = new GoogleApiClient.Builder(getActivity())
+                    .addApi(Auth.GOOGLE_SIGN_IN_API, options)
+                    .build();
+            startActivityForResult(Auth.GoogleSignInApi.getSignInIntent(client), ACCOUNT_REQUESTS[account]);
+        } else {
+            startActivityForResult(new Intent(getActivity(), WebViewOauthActivity.class)
+                    .putExtra("selected_account", ACCOUNT_REQUESTS[account]), ACCOUNT_REQUESTS[account]);
+        }
+    }
+
+    private void linkAccount(LinkAccountTask.TaskType type, final boolean link, String token) {
+        LinkAccountTask task = new LinkAccountTask(getActivity()) {
+            @Override
+            protected void onPostExecute(RequestResult result) {
+                super.onPostExecute(result);
+                if (result.getStatus() == RequestResult.Status.OK && isAdded()) {
+                    CancelableSnackBar.make(getView(), getActivity(),
+                            link ? R.string.networking_account_linked : R.string.networking_account_unlinked,
+                            Snackbar.LENGTH_SHORT).show();
+                }
+            }
+        };
+        task.setTaskType(type);
+        task.setLinkTo(link);
+        task.setAccessString(token);
+        task.execute();
+    }
+
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        String token = data == null ? null : data.getStringExtra("token");
+        switch (requestCode) {
+            case REQUEST_EDIT:
+                if (resultCode == Activity.RESULT_OK) {
+                    // The saved profile comes back with the networking users' update.
+                    new GetUsersTask(getActivity(), true) {
+                        @Override
+                        protected void onPostExecute(Boolean success) {
+                            super.onPostExecute(success);
+                            if (isAdded()) {
+                                update();
+                            }
+                        }
+                    }.execute();
+                }
+                break;
+            case 10111: // linkedin
+                if (resultCode == Activity.RESULT_OK) {
+                    linkAccount(LinkAccountTask.TaskType.LINKEDIN, true, token);
+                }
+                break;
+            case 10222: // twitter
+                if (resultCode == Activity.RESULT_OK) {
+                    linkAccount(LinkAccountTask.TaskType.TWITTER, true, token);
+                }
+                break;
+            case 10333: // facebook
+                if (resultCode == Activity.RESULT_OK) {
+                    linkAccount(LinkAccountTask.TaskType.FACEBOOK, true, token);
+                }
+                break;
+            case 10444: // google
+                GoogleSignInResult result = Auth.GoogleSignInApi.getSignInResultFromIntent(data);
+                if (result.isSuccess() && result.getSignInAccount() != null) {
+                    linkAccount(LinkAccountTask.TaskType.GOOGLE, true, result.getSignInAccount().getIdToken());
+                } else {
+                    CancelableSnackBar.make(getView(), getActivity(), R.string.networking_login_error, Snackbar.LENGTH_SHORT).show();
+                }
+                break;
+        }
+    }
 }

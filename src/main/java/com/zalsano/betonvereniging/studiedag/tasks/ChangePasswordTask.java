@@ -41,9 +41,9 @@ public class ChangePasswordTask extends BaseAsyncTask<RequestResult> {
         httpHeaders.put("Accept-Language", Network.getAcceptLanguageHeader(Global.currentLanguage));
         ViewUtils.addAuthorization(httpHeaders);
 
-        // The status starts as OK; neither the error path nor an exception changes it.
+        // The status stays ERROR unless the server accepts the change.
         RequestResult requestResult = new RequestResult();
-        requestResult.setStatus(RequestResult.Status.OK);
+        requestResult.setStatus(RequestResult.Status.ERROR);
         try {
             JSONObject data = new JSONObject();
             data.put("oldPassword", oldPassword);
