@@ -1274,19 +1274,34 @@ public final class EventServer {
                 "from", Json.s(meeting, "from"), "till", Json.s(meeting, "till"));
     }
 
-    /** A meeting as a private program item. */
-    private Map<String, Object> meetingProgram(Map<String, Object> meeting) {
+    /**
+     * A meeting as a private program item of the user. Its state (0 open, 1 accepted, 2 declined)
+     * is the user's answer to the invitation; for the author it is 1 once someone accepted, 0 while
+     * someone has not answered, else 2.
+     */
+    private Map<String, Object> meetingProgram(Map<String, Object> meeting, int user) {
         List<Object> people = new ArrayList<>();
         people.add(Json.obj("id", meeting.get("authorId")));
+        int answer = -1;
+        boolean accepted = false;
+        boolean open = false;
         for (Map<String, Object> invitation : invitations.since(0)) {
-            if (Json.i(invitation, "meetingId", 0) == Json.i(meeting, "id", 0) && Json.i(invitation, "state", 0) == 1) {
-                people.add(Json.obj("id", invitation.get("invitedId")));
+            if (Json.i(invitation, "meetingId", 0) == Json.i(meeting, "id", 0)) {
+                int state = Json.i(invitation, "state", 0);
+                if (state == 1) {
+                    people.add(Json.obj("id", invitation.get("invitedId")));
+                }
+                if (Json.i(invitation, "invitedId", 0) == user) {
+                    answer = state;
+                }
+                accepted |= state == 1;
+                open |= state == 0;
             }
         }
         String lang = data.language();
         return Json.obj("id", meeting.get("id"), "location-id", Json.i(meeting, "location-id", 0),
                 "start-time", meeting.get("from"), "end-time", meeting.get("till"), "isPrivate", true,
-                "users", people,
+                "state", answer != -1 ? answer : accepted ? 1 : open ? 0 : 2, "users", people,
                 "localization", Arrays.asList(
                         Json.obj("locale", lang, "field", "title", "value", Json.s(meeting, "title")),
                         Json.obj("locale", lang, "field", "full-description", "value", Json.s(meeting, "description"))));
@@ -1314,6 +1329,9 @@ public final class EventServer {
             return unauthorised();
         }
         Map<String, Object> body = r.json();
+        if (Json.s(body, "from").isEmpty() || Json.s(body, "till").isEmpty()) {
+            return error(400, "Kies een tijd voor de afspraak.");
+        }
         long stamp = tick();
         Map<String, Object> meeting = Json.obj("authorId", user, "title", Json.s(body, "title"),
                 "description", Json.s(body, "description"), "from", Json.s(body, "from"), "till", Json.s(body, "till"),
@@ -1339,7 +1357,7 @@ public final class EventServer {
         invitations.touch(id, stamp);
         Map<String, Object> meeting = meetings.get(Json.i(invitation, "meetingId", 0));
         meetings.touch(Json.i(meeting, "id", 0), stamp);
-        return ok(meetingProgram(meeting));
+        return ok(meetingProgram(meeting, user));
     }
 
     /** The caller's meetings: the ones set up or accepted. */
@@ -1367,7 +1385,7 @@ public final class EventServer {
         }
         List<Object> updated = new ArrayList<>();
         for (Map<String, Object> meeting : meetingsOf(user)) {
-            updated.add(Json.obj("id", meeting.get("id"), "fields", meetingProgram(meeting)));
+            updated.add(Json.obj("id", meeting.get("id"), "fields", meetingProgram(meeting, user)));
         }
         return ok(Arrays.asList(Json.obj("title", "privateMeetings", "updated", updated, "deleted", new ArrayList<>())));
     }

@@ -10,29 +10,36 @@ import com.zalsano.betonvereniging.studiedag.R;
 import com.zalsano.betonvereniging.studiedag.adapters.NetworkingMessagesPagesAdapter;
 import com.zalsano.betonvereniging.studiedag.db.SQLiteDataHelper;
 import com.zalsano.betonvereniging.studiedag.fragments.BaseFragment;
+import com.zalsano.betonvereniging.studiedag.fragments.InvitationsListFragment;
 import com.zalsano.betonvereniging.studiedag.fragments.NetworkingChatListFragment;
 import com.zalsano.betonvereniging.studiedag.network.Network;
 import com.zalsano.betonvereniging.studiedag.service.NotificationsFragment;
 import com.zalsano.betonvereniging.studiedag.tasks.GetChatsTask;
+import com.zalsano.betonvereniging.studiedag.tasks.GetInvitationsTask;
 import com.zalsano.betonvereniging.studiedag.tasks.GetNotificationsTask;
+import com.zalsano.betonvereniging.studiedag.utils.ConfigUnits;
 import com.zalsano.betonvereniging.studiedag.utils.LFUtils;
 import com.zalsano.betonvereniging.studiedag.utils.NetworkingUtils;
+import com.zalsano.betonvereniging.studiedag.widgets.dialogs.ReviewInviteDialog;
 
 import java.util.ArrayList;
 import java.util.List;
 
 /**
- * The messages module: the notifications and, for a signed-in user, the chats. The
- * "open_notifications" and "open_chats" extras choose the tab; with "ShowChat" the chat with the
- * "user_id" extra opens as well. Both lists are fetched from the server when the screen starts.
+ * The messages module: the notifications and, for a signed-in user, the chats and, when invitations
+ * are enabled, the invitations. The "open_notifications", "open_chats" and "open_invitations"
+ * extras choose the tab; with "ShowChat" the chat with the "user_id" extra opens as well. The lists
+ * are fetched from the server when the screen starts.
  */
-public class MessagesActivity extends BaseActivity {
+public class MessagesActivity extends BaseActivity implements ReviewInviteDialog.UpdateInvitationsListener {
 
     private static final int REQUEST_CHAT = 1701;
 
     private ViewPager viewPager;
     private NotificationsFragment notificationsFragment;
     private NetworkingChatListFragment chatsFragment;
+    private InvitationsListFragment invitationsFragment;
+    private int invitationsPage;
     private int eventId;
 
     @Override
@@ -40,11 +47,13 @@ public class MessagesActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         eventId = getIntent().getIntExtra("event_id", 0);
         String title = getIntent().getStringExtra("title");
+        boolean invitationsEnabled;
         SQLiteDataHelper dbHelper = getHelperInternal(this);
         try {
             if (TextUtils.isEmpty(title)) {
                 title = LFUtils.getTitle(63, dbHelper);
             }
+            invitationsEnabled = ConfigUnits.getBoolean(dbHelper, "networkingInvitationsEnabled");
         } finally {
             if (dbHelper != null) {
                 releaseHelperInternal();
@@ -61,6 +70,12 @@ public class MessagesActivity extends BaseActivity {
             chatsFragment = new NetworkingChatListFragment();
             fragments.add(chatsFragment);
             pageTitles.add(getString(R.string.activities_tab_chats));
+            if (invitationsEnabled) {
+                invitationsFragment = new InvitationsListFragment();
+                invitationsPage = fragments.size();
+                fragments.add(invitationsFragment);
+                pageTitles.add(getString(R.string.invitations_tab));
+            }
         }
 
         viewPager = (ViewPager) findViewById(R.id.pager);
@@ -89,6 +104,8 @@ public class MessagesActivity extends BaseActivity {
             }
         } else if (intent.getBooleanExtra("open_notifications", false)) {
             viewPager.setCurrentItem(0);
+        } else if (intent.getBooleanExtra("open_invitations", false) && invitationsFragment != null) {
+            viewPager.setCurrentItem(invitationsPage);
         }
     }
 
@@ -99,7 +116,8 @@ public class MessagesActivity extends BaseActivity {
     }
 
     /**
-     * Fetches the notifications and the chats; each list reloads when its fetch ends.
+     * Fetches the notifications, the chats and the invitations; each list reloads when its fetch
+     * ends.
      */
     private void refresh() {
         if (!Network.isNetworkAvailable(this)) {
@@ -121,6 +139,23 @@ public class MessagesActivity extends BaseActivity {
                 }
             }.execute();
         }
+        if (invitationsFragment != null) {
+            new GetInvitationsTask(this) {
+                @Override
+                protected void onPostExecute(Void result) {
+                    super.onPostExecute(result);
+                    invitationsFragment.update();
+                }
+            }.execute();
+        }
+    }
+
+    /**
+     * An invitation was answered in ReviewInviteDialog: it leaves the list.
+     */
+    @Override
+    public void invitationsUpdated() {
+        invitationsFragment.update();
     }
 
     @Override
@@ -140,6 +175,9 @@ public class MessagesActivity extends BaseActivity {
         notificationsFragment.update();
         if (chatsFragment != null) {
             chatsFragment.update();
+        }
+        if (invitationsFragment != null) {
+            invitationsFragment.update();
         }
     }
 

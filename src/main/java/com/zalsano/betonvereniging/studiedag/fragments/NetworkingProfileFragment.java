@@ -13,6 +13,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.zalsano.betonvereniging.studiedag.R;
+import com.zalsano.betonvereniging.studiedag.activities.BucketsActivity;
 import com.zalsano.betonvereniging.studiedag.activities.NetworkingChatActivity;
 import com.zalsano.betonvereniging.studiedag.activities.NetworkingRegisterActivity;
 import com.zalsano.betonvereniging.studiedag.core.Global;
@@ -20,19 +21,24 @@ import com.zalsano.betonvereniging.studiedag.core.Settings;
 import com.zalsano.betonvereniging.studiedag.db.SQLiteDataHelper;
 import com.zalsano.betonvereniging.studiedag.models.mainmodels.MMUserModel;
 import com.zalsano.betonvereniging.studiedag.network.Network;
+import com.zalsano.betonvereniging.studiedag.tasks.GetBucketListTask;
+import com.zalsano.betonvereniging.studiedag.tasks.GetMeetingsNotAvailableTask;
 import com.zalsano.betonvereniging.studiedag.tasks.GetUserQRCodeTask;
 import com.zalsano.betonvereniging.studiedag.utils.ActivityUnits;
 import com.zalsano.betonvereniging.studiedag.utils.AsyncImageLoader;
+import com.zalsano.betonvereniging.studiedag.utils.ConfigUnits;
 import com.zalsano.betonvereniging.studiedag.utils.LFUtils;
 import com.zalsano.betonvereniging.studiedag.utils.NetworkingUtils;
 import com.zalsano.betonvereniging.studiedag.utils.ViewUtils;
 import com.zalsano.betonvereniging.studiedag.widgets.DetailsWebView;
+import com.zalsano.betonvereniging.studiedag.widgets.dialogs.SendInviteDialog;
 import com.j256.ormlite.android.apptools.OpenHelperManager;
 
 /**
  * Profile of one networking user: picture, name, position and company, about text, contact and
- * social rows and tags. Another user can be made a favourite and sent a chat message; the current
- * user sees the own QR code and can edit the profile.
+ * social rows and tags. Another user can be made a favourite and sent a chat message or an
+ * invitation to a meeting, and has a button to their goals when the bucket list button is enabled;
+ * the current user sees the own QR code and can edit the profile.
  */
 public class NetworkingProfileFragment extends BaseFragment {
 
@@ -106,11 +112,15 @@ public class NetworkingProfileFragment extends BaseFragment {
             return;
         }
         CharSequence tags;
+        boolean inviteEnabled;
+        String bucketListTitle;
         SQLiteDataHelper dbHelper = getHelperInternal();
         try {
             model = dbHelper.getMMUserDAO().queryForId(userId);
             interactiveColor = LFUtils.getInteractiveColor(dbHelper);
             tags = dbHelper.getPreparedQueries().getTagsListForDetails(Global.currentLanguage, userId, 62, false);
+            inviteEnabled = ConfigUnits.getBoolean(dbHelper, "networkingInvitationsEnabled");
+            bucketListTitle = ConfigUnits.getBoolean(dbHelper, "isBucketListButtonEnabled") ? LFUtils.getTitle(65, dbHelper) : null;
         } finally {
             if (dbHelper != null) OpenHelperManager.releaseHelper();
         }
@@ -180,6 +190,20 @@ public class NetworkingProfileFragment extends BaseFragment {
                 chat.setText(R.string.activities_send_message);
                 chat.setOnClickListener(onClickListener);
                 stickyContainer.addView(chat, params);
+                if (inviteEnabled) {
+                    Button invite = new Button(getActivity());
+                    invite.setId(R.id.invite);
+                    invite.setText(R.string.invite);
+                    invite.setOnClickListener(onClickListener);
+                    stickyContainer.addView(invite, params);
+                }
+            }
+            if (bucketListTitle != null) {
+                Button goals = new Button(getActivity());
+                goals.setId(R.id.bucket_list);
+                goals.setText(bucketListTitle);
+                goals.setOnClickListener(onClickListener);
+                itemsContainer.addView(goals);
             }
         }
     }
@@ -244,6 +268,30 @@ public class NetworkingProfileFragment extends BaseFragment {
                 case R.id.send:
                     getActivity().startActivityForResult(new Intent(getActivity(), NetworkingChatActivity.class)
                             .putExtra(NetworkingChatActivity.ARG_USER_ID, userId), 0);
+                    break;
+                case R.id.invite:
+                    // The times already taken are fetched first, so that the dialog offers free ones.
+                    new GetMeetingsNotAvailableTask(getActivity(), NetworkingUtils.getCurrentUserId()) {
+                        @Override
+                        protected void onPostExecute(Void result) {
+                            super.onPostExecute(result);
+                            if (isAdded()) {
+                                new SendInviteDialog(getActivity(), userId);
+                            }
+                        }
+                    }.execute();
+                    break;
+                case R.id.bucket_list:
+                    new GetBucketListTask(getActivity(), userId) {
+                        @Override
+                        protected void onPostExecute(Boolean result) {
+                            super.onPostExecute(result);
+                            if (isAdded()) {
+                                getActivity().startActivityForResult(new Intent(getActivity(), BucketsActivity.class)
+                                        .putExtra(BucketsActivity.USER_ID, userId), 0);
+                            }
+                        }
+                    }.execute();
                     break;
                 case R.id.edit:
                     getActivity().startActivityForResult(new Intent(getActivity(), NetworkingRegisterActivity.class)

@@ -27,6 +27,7 @@ import com.zalsano.betonvereniging.studiedag.models.mainmodels.MMUserMatchesMode
 import com.zalsano.betonvereniging.studiedag.models.mainmodels.PushNotificationModel;
 import com.zalsano.betonvereniging.studiedag.models.mainmodels.TempPushNotificationModel;
 import com.zalsano.betonvereniging.studiedag.tasks.AsyncTaskCompat;
+import com.zalsano.betonvereniging.studiedag.tasks.GetInvitationsTask;
 import com.zalsano.betonvereniging.studiedag.utils.ActivityUnits;
 import com.zalsano.betonvereniging.studiedag.utils.ConfigUnits;
 import com.zalsano.betonvereniging.studiedag.utils.NetworkingUtils;
@@ -177,11 +178,19 @@ public class GcmIntentService extends IntentService {
                                 notificationIntent = new Intent(this, MessagesActivity.class);
                                 notificationIntent.putExtra("open_invitations", true);
                                 processNetworkingMessageIntent(notificationIntent, notificationId, title, message);
-                                final Intent intent = new Intent(
-                                        ActivityUnits.buildCustomIntentAction(GcmIntentService.this, ACTION_INVITATION_NOTIFICATION));
+                                // The push names only the invitation; the invitations query lists
+                                // and counts it once its meeting and author are fetched.
+                                new GetInvitationsTask(this) {
+                                    @Override
+                                    protected void onPostExecute(Void result) {
+                                        super.onPostExecute(result);
+                                        final Intent intent = new Intent(
+                                                ActivityUnits.buildCustomIntentAction(GcmIntentService.this, ACTION_INVITATION_NOTIFICATION));
 
-                                // Lets open screens refresh their invitation list.
-                                this.sendBroadcast(intent);
+                                        // Lets open screens refresh their invitation list.
+                                        sendBroadcast(intent);
+                                    }
+                                }.execute();
                             }
                             break;
                         case 3: // MATCH USERS

@@ -32,8 +32,16 @@ public class MeetingNotAvailable extends ManyToManyRelation {
         this.userId = userId;
     }
 
+    public Date getStartTime() {
+        return startTime;
+    }
+
     public void setStartTime(Date startTime) {
         this.startTime = startTime;
+    }
+
+    public Date getEndTime() {
+        return endTime;
     }
 
     public void setEndTime(Date endTime) {
