@@ -1,0 +1,87 @@
+package com.zalsano.betonvereniging.studiedag;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.zalsano.betonvereniging.studiedag.core.Settings;
+
+import org.robolectric.android.controller.ActivityController;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Steps that the tests of the modules share: leaving a screen with its result, finding a view by
+ * its class, and reading the server's state as the signed-in user.
+ */
+final class Steps {
+
+    private Steps() {
+    }
+
+    /**
+     * The user leaves the screen with the back button; the screen behind it gets its result.
+     */
+    static void back(ActivityController<? extends Activity> screen, Activity behind) {
+        Activity activity = screen.get();
+        if (!activity.isFinishing()) {
+            activity.onBackPressed();
+        }
+        shadowOf(behind).receiveResult(activity.getIntent(), shadowOf(activity).getResultCode(), shadowOf(activity).getResultIntent());
+        screen.pause().stop().destroy();
+    }
+
+    /**
+     * The first visible view of the given class, in layout order.
+     */
+    static <T extends View> T find(View view, Class<T> type) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return null;
+        }
+        if (type.isInstance(view)) {
+            return type.cast(view);
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                T found = find(((ViewGroup) view).getChildAt(i), type);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /**
+     * A tap at the given share of the view's width.
+     */
+    static void touch(View view, float share) {
+        float x = view.getWidth() * share;
+        float y = view.getHeight() / 2f;
+        long now = android.os.SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+    }
+
+    /**
+     * What the server answers the signed-in user for the path.
+     */
+    static String get(String path) throws Exception {
+        HttpURLConnection connection = (HttpURLConnection) new URL(AppDriver.server.baseUrl() + path).openConnection();
+        connection.setRequestProperty("Authorization", "Bearer " + Settings.get().getString(Settings.KEY_JWT));
+        connection.setRequestProperty("EO-Event-Code", "689");
+        try (InputStream in = connection.getInputStream()) {
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            in.transferTo(out);
+            return new String(out.toByteArray(), StandardCharsets.UTF_8);
+        }
+    }
+}
