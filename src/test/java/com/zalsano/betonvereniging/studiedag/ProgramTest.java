@@ -3,7 +3,6 @@ package com.zalsano.betonvereniging.studiedag;
 import android.content.Intent;
 import android.provider.CalendarContract;
 import android.support.v4.view.ViewPager;
-import android.support.v7.widget.SearchView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -117,11 +116,8 @@ public class ProgramTest {
         Steps.back(details, program);
 
         // The search.
-        program.findViewById(R.id.action_search).performClick();
-        AppDriver.runUntil("the search field", () -> ((View) program.findViewById(R.id.tabs_container).getParent()).getVisibility() == View.GONE);
-        SearchView search = Steps.find(program.getWindow().getDecorView(), SearchView.class);
+        Steps.search(program, "printen");
         View results = program.findViewById(R.id.exhibitors_search_list);
-        search.setQuery("printen", false);
         AppDriver.runUntil("the search result", () -> AppDriver.rows(results).contains("Workshop 3D-printen"));
         assertFalse(AppDriver.rows(results).contains("Prefab bruggen in de praktijk"));
     }

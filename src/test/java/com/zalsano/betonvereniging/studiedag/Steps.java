@@ -2,10 +2,13 @@ package com.zalsano.betonvereniging.studiedag;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.support.v4.view.ViewPager;
+import android.support.v7.widget.SearchView;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.zalsano.betonvereniging.studiedag.activities.MainActivity;
 import com.zalsano.betonvereniging.studiedag.core.Settings;
 
 import org.robolectric.android.controller.ActivityController;
@@ -40,6 +43,45 @@ final class Steps {
     }
 
     /**
+     * From the launcher to the home screen, until the first diff update has brought the event's
+     * content (it fills the drawer menu).
+     */
+    static MainActivity startApp() {
+        final MainActivity main = AppDriver.startApp().get();
+        final View drawer = main.findViewById(R.id.base_nav_list);
+        AppDriver.runUntil("the event's content", () -> AppDriver.find(drawer, "Sprekers") != null);
+        return main;
+    }
+
+    /**
+     * Taps the home screen's module button with the given title, turning the pages to it.
+     */
+    static void open(Activity main, String module) {
+        final ViewPager pages = (ViewPager) main.findViewById(R.id.buttons_container);
+        AppDriver.runUntil("the module buttons", () -> pages.getAdapter() != null && pages.getAdapter().getCount() > 0);
+        for (int page = 0; AppDriver.find(pages, module) == null; page++) {
+            if (page == pages.getAdapter().getCount()) {
+                throw new AssertionError("no module " + module);
+            }
+            final int next = page;
+            pages.setCurrentItem(next);
+            AppDriver.runUntil("page " + next, () -> pages.getCurrentItem() == next);
+        }
+        AppDriver.click(pages, module);
+    }
+
+    /**
+     * Opens the screen's search field and types the query once the field shows.
+     */
+    static void search(Activity activity, String query) {
+        activity.findViewById(R.id.action_search).performClick();
+        final SearchView search = find(activity.getWindow().getDecorView(), SearchView.class);
+        final View field = search.findViewById(R.id.search_edit_frame);
+        AppDriver.runUntil("the search field", () -> field.getVisibility() == View.VISIBLE && !field.isLayoutRequested());
+        search.setQuery(query, false);
+    }
+
+    /**
      * The first visible view of the given class, in layout order.
      */
     static <T extends View> T find(View view, Class<T> type) {
@@ -64,8 +106,13 @@ final class Steps {
      * A tap at the given share of the view's width.
      */
     static void touch(View view, float share) {
-        float x = view.getWidth() * share;
-        float y = view.getHeight() / 2f;
+        tap(view, view.getWidth() * share, view.getHeight() / 2f);
+    }
+
+    /**
+     * A tap at the point of the view.
+     */
+    static void tap(View view, float x, float y) {
         long now = android.os.SystemClock.uptimeMillis();
         view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
         view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
