@@ -167,7 +167,8 @@ public final class AppDriver {
 
     /**
      * Clicks what a user taps to pick the given text in the activity: the view that shows it, or
-     * the nearest one around it that takes clicks (a list row, a button).
+     * the nearest one around it that takes clicks (a button, a row with its own listener, a list
+     * row).
      */
     public static void click(Activity activity, String text) {
         click(activity.getWindow().getDecorView(), text);
@@ -179,14 +180,14 @@ public final class AppDriver {
             throw new AssertionError("\"" + text + "\" is not shown: " + texts(root));
         }
         for (View v = view; v != null; v = v.getParent() instanceof View ? (View) v.getParent() : null) {
+            if (v.hasOnClickListeners()) {
+                v.performClick();
+                return;
+            }
             if (v.getParent() instanceof AdapterView) {
                 AdapterView<?> list = (AdapterView<?>) v.getParent();
                 int position = list.getPositionForView(v);
                 list.performItemClick(v, position, list.getItemIdAtPosition(position));
-                return;
-            }
-            if (v.hasOnClickListeners()) {
-                v.performClick();
                 return;
             }
         }
