@@ -1,7 +1,6 @@
 package com.zalsano.betonvereniging.studiedag;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.SearchView;
 import android.view.MotionEvent;
@@ -15,9 +14,13 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
+import java.io.OutputStream;
+import java.io.PrintStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -26,6 +29,8 @@ import static org.robolectric.Shadows.shadowOf;
  * its class, and reading the server's state as the signed-in user.
  */
 final class Steps {
+
+    private static final ByteArrayOutputStream LOG = new ByteArrayOutputStream();
 
     private Steps() {
     }
@@ -116,6 +121,37 @@ final class Steps {
         long now = android.os.SystemClock.uptimeMillis();
         view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
         view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+    }
+
+    /**
+     * Keeps what is printed from now on, the server's log among it, for logged(); call before the
+     * server starts.
+     */
+    static void keepLog() {
+        final PrintStream console = System.out;
+        System.setOut(new PrintStream(new OutputStream() {
+            @Override
+            public void write(int b) {
+                console.write(b);
+                synchronized (LOG) {
+                    LOG.write(b);
+                }
+            }
+        }, true));
+    }
+
+    /**
+     * Waits until the kept log has a line that the pattern finds, and gives its first group.
+     */
+    static String logged(String regex) {
+        final Matcher[] found = new Matcher[1];
+        AppDriver.runUntil(regex, () -> {
+            synchronized (LOG) {
+                found[0] = Pattern.compile(regex).matcher(LOG.toString("UTF-8"));
+            }
+            return found[0].find();
+        });
+        return found[0].group(1);
     }
 
     /**

@@ -1,0 +1,141 @@
+package com.zalsano.betonvereniging.studiedag;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.support.v4.app.Fragment;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ImageView;
+
+import com.zalsano.betonvereniging.studiedag.activities.MainActivity;
+import com.zalsano.betonvereniging.studiedag.activities.MessagesActivity;
+import com.zalsano.betonvereniging.studiedag.activities.NetworkingChatActivity;
+import com.zalsano.betonvereniging.studiedag.activities.NetworkingProfileActivity;
+import com.zalsano.betonvereniging.studiedag.activities.ParticipantsActivity;
+import com.zalsano.betonvereniging.studiedag.activities.ParticipantsUsersActivity;
+import com.zalsano.betonvereniging.studiedag.core.Settings;
+import com.zalsano.betonvereniging.studiedag.widgets.dialogs.SelectTagsDialog;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Networking: signing in (a wrong password refused, a lost password renewed), the users with the
+ * tag filter, the own profile with its QR code, a chat message sent and one read, and the
+ * participants behind their code.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class NetworkingTest {
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        // The new password is in the server's log, as in the user's mail.
+        Steps.keepLog();
+        AppDriver.startServer("\"title\": \"Netwerken\", \"order\": 13, \"isActive\": true, \"isPublic\": true",
+                "\"title\": \"Netwerken\", \"order\": 13, \"isActive\": true, \"isPublic\": false");
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        AppDriver.server.stop();
+    }
+
+    @Test
+    public void usersSignInMeetAndChat() throws Exception {
+        MainActivity main = Steps.startApp();
+
+        // A wrong password is refused; the lost password is renewed and signs in.
+        Steps.open(main, "Netwerken");
+        AppDriver.waitFor(main, "Inloggen met account");
+        AppDriver.click(main, "Inloggen met account");
+        ((EditText) main.findViewById(R.id.username)).setText("anna@example.nl");
+        ((EditText) main.findViewById(R.id.password)).setText("welkom99");
+        AppDriver.click(main, "Inloggen");
+        AppDriver.runUntil("the refusal", () -> main.findViewById(R.id.snackbar_text) != null);
+        assertNull(shadowOf(main).getNextStartedActivity());
+        AppDriver.click(main, "Wachtwoord vergeten?");
+        AppDriver.runUntil("the lost password dialog", () -> dialogView(main, "LOST_PASSWORD_DIALOG") != null);
+        View lost = dialogView(main, "LOST_PASSWORD_DIALOG");
+        ((EditText) lost.findViewById(R.id.lost_password_email)).setText("anna@example.nl");
+        lost.findViewById(R.id.lost_password_send).performClick();
+        ((EditText) main.findViewById(R.id.password)).setText(Steps.logged("new password for anna@example.nl: (\\S+)"));
+        AppDriver.click(main, "Inloggen");
+
+        // The users, and those with a chosen tag.
+        ParticipantsUsersActivity users = AppDriver.follow(main, ParticipantsUsersActivity.class).get();
+        View all = users.findViewById(R.id.list_view);
+        AppDriver.runUntil("the users", () -> AppDriver.rows(all).contains("van Dijk, Pieter"));
+        assertTrue(AppDriver.rows(all).contains("Bakker, Sanne"));
+        AppDriver.click(users, "Filter");
+        AppDriver.runUntil("the tags", () -> ShadowDialog.getLatestDialog() instanceof SelectTagsDialog
+                && AppDriver.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Constructie") != null);
+        Dialog tags = ShadowDialog.getLatestDialog();
+        AppDriver.click(tags.getWindow().getDecorView(), "Constructie");
+        tags.findViewById(R.id.save).performClick();
+        View filtered = ((ViewPager) users.findViewById(R.id.pager)).getChildAt(2);
+        AppDriver.runUntil("the users with the tag", () -> AppDriver.texts(filtered).contains("van Dijk, Pieter"));
+        assertFalse(AppDriver.texts(filtered).contains("Bakker, Sanne"));
+
+        // The own profile shows the user's QR code.
+        AppDriver.click(users, "de Vries, Anna");
+        NetworkingProfileActivity own = AppDriver.follow(users, NetworkingProfileActivity.class).get();
+        AppDriver.runUntil("the QR code", () -> Settings.get().getInt(Settings.KEY_CURRENT_USER_QR_ID, 0) == 900101
+                && Steps.find(own.findViewById(R.id.details_items), ImageView.class) != null);
+        assertTrue(AppDriver.describe(own), AppDriver.texts(own).contains("[" + own.getString(R.string.activities_edit_profile) + "]"));
+
+        // A message to another user reaches the server.
+        AppDriver.click(filtered, "van Dijk, Pieter");
+        NetworkingProfileActivity pieter = AppDriver.follow(users, NetworkingProfileActivity.class).get();
+        AppDriver.waitFor(pieter, "Projectleider, Bouwbedrijf Van Dijk");
+        AppDriver.click(pieter, pieter.getString(R.string.activities_send_message));
+        NetworkingChatActivity chat = AppDriver.follow(pieter, NetworkingChatActivity.class).get();
+        ((EditText) chat.findViewById(R.id.messageText)).setText("Graag, om half elf bij de koffiebar?");
+        chat.findViewById(R.id.networking_chat_send).performClick();
+        AppDriver.runUntil("the message on the server", () -> Steps.get("meetandmatchsecure.svc/private/messages").contains("half elf"));
+
+        // The chats list the other user; the chat reads both messages.
+        Steps.open(main, "Berichten");
+        MessagesActivity messages = AppDriver.follow(main, MessagesActivity.class).get();
+        View chats = ((ViewPager) messages.findViewById(R.id.pager)).getChildAt(1);
+        AppDriver.runUntil("the chats", () -> AppDriver.find(chats, "van Dijk, Pieter") != null);
+        AppDriver.click(chats, "van Dijk, Pieter");
+        NetworkingChatActivity read = AppDriver.follow(messages, NetworkingChatActivity.class).get();
+        AppDriver.waitFor(read, "Hoi Anna, zullen we in de pauze koffie drinken?");
+        AppDriver.waitFor(read, "Graag, om half elf bij de koffiebar?");
+
+        // The participants ask for their code again until it is right.
+        Steps.open(main, "Deelnemers");
+        AlertDialog first = enterCode(null, "Deelnemer");
+        enterCode(first, "deelnemer");
+        ParticipantsActivity participants = AppDriver.follow(main, ParticipantsActivity.class).get();
+        AppDriver.waitFor(participants, "Jansen, Kees");
+        AppDriver.waitFor(participants, "El Amrani, Fatima");
+    }
+
+    private static View dialogView(MainActivity main, String tag) {
+        Fragment dialog = main.getSupportFragmentManager().findFragmentByTag(tag);
+        return dialog != null ? dialog.getView() : null;
+    }
+
+    /**
+     * Waits for the participants code dialog after the given one, enters the code and confirms it.
+     */
+    private static AlertDialog enterCode(Dialog before, String code) {
+        AppDriver.runUntil("the code dialog", () -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog() != before);
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        Steps.find(dialog.getWindow().getDecorView(), EditText.class).setText(code);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        return dialog;
+    }
+}
