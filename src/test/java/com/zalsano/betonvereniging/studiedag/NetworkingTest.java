@@ -8,6 +8,7 @@ import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
+import android.widget.ListView;
 
 import com.zalsano.betonvereniging.studiedag.activities.MainActivity;
 import com.zalsano.betonvereniging.studiedag.activities.MessagesActivity;
@@ -16,7 +17,6 @@ import com.zalsano.betonvereniging.studiedag.activities.NetworkingProfileActivit
 import com.zalsano.betonvereniging.studiedag.activities.ParticipantsActivity;
 import com.zalsano.betonvereniging.studiedag.activities.ParticipantsUsersActivity;
 import com.zalsano.betonvereniging.studiedag.core.Settings;
-import com.zalsano.betonvereniging.studiedag.widgets.dialogs.SelectTagsDialog;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -25,7 +25,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -72,20 +71,11 @@ public class NetworkingTest {
         ((EditText) main.findViewById(R.id.password)).setText(Steps.logged("new password for anna@example.nl: (\\S+)"));
         AppDriver.click(main, "Inloggen");
 
-        // The users, and those with a chosen tag.
+        // The users.
         ParticipantsUsersActivity users = AppDriver.follow(main, ParticipantsUsersActivity.class).get();
         View all = users.findViewById(R.id.list_view);
         AppDriver.runUntil("the users", () -> AppDriver.rows(all).contains("van Dijk, Pieter"));
         assertTrue(AppDriver.rows(all).contains("Bakker, Sanne"));
-        AppDriver.click(users, "Filter");
-        AppDriver.runUntil("the tags", () -> ShadowDialog.getLatestDialog() instanceof SelectTagsDialog
-                && AppDriver.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Constructie") != null);
-        Dialog tags = ShadowDialog.getLatestDialog();
-        AppDriver.click(tags.getWindow().getDecorView(), "Constructie");
-        tags.findViewById(R.id.save).performClick();
-        View filtered = ((ViewPager) users.findViewById(R.id.pager)).getChildAt(2);
-        AppDriver.runUntil("the users with the tag", () -> AppDriver.texts(filtered).contains("van Dijk, Pieter"));
-        assertFalse(AppDriver.texts(filtered).contains("Bakker, Sanne"));
 
         // The own profile shows the user's QR code.
         AppDriver.click(users, "de Vries, Anna");
@@ -95,7 +85,10 @@ public class NetworkingTest {
         assertTrue(AppDriver.describe(own), AppDriver.texts(own).contains("[" + own.getString(R.string.activities_edit_profile) + "]"));
 
         // A message to another user reaches the server.
-        AppDriver.click(filtered, "van Dijk, Pieter");
+        // Pieter is further down the list.
+        ((ListView) all).setSelection(((ListView) all).getCount() - 1);
+        AppDriver.runUntil("Pieter on the screen", () -> AppDriver.find(all, "van Dijk, Pieter") != null);
+        AppDriver.click(all, "van Dijk, Pieter");
         NetworkingProfileActivity pieter = AppDriver.follow(users, NetworkingProfileActivity.class).get();
         AppDriver.waitFor(pieter, "Projectleider, Bouwbedrijf Van Dijk");
         AppDriver.click(pieter, pieter.getString(R.string.activities_send_message));

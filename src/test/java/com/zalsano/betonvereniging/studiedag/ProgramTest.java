@@ -39,8 +39,10 @@ public class ProgramTest {
     @BeforeClass
     public static void startServer() throws Exception {
         // "Mijn programma" of a module that is not public asks to sign in.
+        // Without rating categories a session has one rating bar.
         AppDriver.startServer("\"title\": \"Programma\", \"order\": 1, \"isActive\": true, \"isPublic\": true",
-                "\"title\": \"Programma\", \"order\": 1, \"isActive\": true, \"isPublic\": false");
+                "\"title\": \"Programma\", \"order\": 1, \"isActive\": true, \"isPublic\": false",
+                "{\"id\": 1, \"order\": 1, \"starsCount\": 5, \"nl\": {\"title\": \"Inhoud\"}},\n      {\"id\": 2, \"order\": 2, \"starsCount\": 5, \"nl\": {\"title\": \"Spreker\"}}", "");
     }
 
     @AfterClass

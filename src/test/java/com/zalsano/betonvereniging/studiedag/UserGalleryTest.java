@@ -13,6 +13,7 @@ import android.widget.ListView;
 
 import com.zalsano.betonvereniging.studiedag.activities.DownloadImageActivity;
 import com.zalsano.betonvereniging.studiedag.activities.MainActivity;
+import com.zalsano.betonvereniging.studiedag.activities.TutorialActivity;
 import com.zalsano.betonvereniging.studiedag.activities.SplashActivity;
 import com.zalsano.betonvereniging.studiedag.activities.UserGalleryActivity;
 import com.zalsano.betonvereniging.studiedag.activities.UserGalleryListActivity;
@@ -115,6 +116,8 @@ public class UserGalleryTest {
         main.findViewById(R.id.base_nav_log_out).performClick();
         SplashActivity splash = AppDriver.follow(main, SplashActivity.class).get();
         main = AppDriver.follow(splash, MainActivity.class).get();
+        // The first start with the event's content shows its tutorial once.
+        AppDriver.follow(main, TutorialActivity.class);
         albums = openGallery(main, "pieter@example.nl", "welkom02");
         assertEquals(0, AppDriver.rows(albums.findViewById(R.id.list_view)).size());
         albums.onOptionsItemSelected(new RoboMenuItem(R.id.activities_action_shared_gallery));
