@@ -203,15 +203,16 @@ public class BucketDetailsActivity extends BaseActivity {
 						setPriority(item.getPriority());
 					}
 
-					isDueSelected = true;
 					// A due date restored from saved state takes precedence over the item's stored
-					// due date.
+					// due date. A goal without one keeps none.
 					if (dueCalendar != null) {
+						isDueSelected = true;
 						dueView.setText(DateUtils.BUCKET_DISPLAY
 								.format(dueCalendar.getTime()));
 					} else {
 						dueCalendar = Calendar.getInstance();
 						if (item.getDueDate() != null) {
+							isDueSelected = true;
 							dueCalendar.setTime(new Date(item.getDueDate()
 									.getTime()
 									+ TimeZone.getTimeZone(
