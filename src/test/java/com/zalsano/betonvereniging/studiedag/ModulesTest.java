@@ -3,7 +3,6 @@ package com.zalsano.betonvereniging.studiedag;
 import android.app.Dialog;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.Spinner;
 
@@ -131,11 +130,7 @@ public class ModulesTest {
 
         // After signing in, the news is the user's own.
         Steps.open(main, "Nieuws");
-        AppDriver.waitFor(main, "Inloggen met account");
-        AppDriver.click(main, "Inloggen met account");
-        ((EditText) main.findViewById(R.id.username)).setText("anna@example.nl");
-        ((EditText) main.findViewById(R.id.password)).setText("welkom01");
-        AppDriver.click(main, "Inloggen");
+        Steps.signIn(main, "anna@example.nl", "welkom01");
         NewsActivity news = AppDriver.follow(main, NewsActivity.class).get();
         View all = news.findViewById(R.id.list_view);
         AppDriver.runUntil("the user's own news", () -> AppDriver.rows(all).contains("Nieuw: 3D-printdemo"));

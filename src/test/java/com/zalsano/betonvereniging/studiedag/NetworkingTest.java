@@ -2,7 +2,6 @@ package com.zalsano.betonvereniging.studiedag;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.content.DialogInterface;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.view.View;
@@ -57,11 +56,7 @@ public class NetworkingTest {
 
         // A wrong password is refused; the lost password is renewed and signs in.
         Steps.open(main, "Netwerken");
-        AppDriver.waitFor(main, "Inloggen met account");
-        AppDriver.click(main, "Inloggen met account");
-        ((EditText) main.findViewById(R.id.username)).setText("anna@example.nl");
-        ((EditText) main.findViewById(R.id.password)).setText("welkom99");
-        AppDriver.click(main, "Inloggen");
+        Steps.signIn(main, "anna@example.nl", "welkom99");
         AppDriver.runUntil("the refusal", () -> main.findViewById(R.id.snackbar_text) != null);
         assertNull(shadowOf(main).getNextStartedActivity());
         AppDriver.click(main, "Wachtwoord vergeten?");
@@ -116,8 +111,8 @@ public class NetworkingTest {
 
         // The participants ask for their code again until it is right.
         Steps.open(main, "Deelnemers");
-        AlertDialog first = enterCode(null, "Deelnemer");
-        enterCode(first, "deelnemer");
+        AlertDialog first = Steps.answer(null, "Deelnemer");
+        Steps.answer(first, "deelnemer");
         ParticipantsActivity participants = AppDriver.follow(main, ParticipantsActivity.class).get();
         AppDriver.waitFor(participants, "Jansen, Kees");
         AppDriver.waitFor(participants, "El Amrani, Fatima");
@@ -126,16 +121,5 @@ public class NetworkingTest {
     private static View dialogView(MainActivity main, String tag) {
         Fragment dialog = main.getSupportFragmentManager().findFragmentByTag(tag);
         return dialog != null ? dialog.getView() : null;
-    }
-
-    /**
-     * Waits for the participants code dialog after the given one, enters the code and confirms it.
-     */
-    private static AlertDialog enterCode(Dialog before, String code) {
-        AppDriver.runUntil("the code dialog", () -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog() != before);
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        Steps.find(dialog.getWindow().getDecorView(), EditText.class).setText(code);
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        return dialog;
     }
 }

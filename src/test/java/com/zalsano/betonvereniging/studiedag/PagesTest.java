@@ -1,11 +1,8 @@
 package com.zalsano.betonvereniging.studiedag;
 
 import android.app.AlertDialog;
-import android.app.Dialog;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.ListView;
 
 import com.zalsano.betonvereniging.studiedag.activities.AuctionDetails;
@@ -24,7 +21,6 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -107,8 +103,8 @@ public class PagesTest {
 
         // A wrong interaction code is asked again; a right one opens its page.
         Steps.open(main, "Interactiecode");
-        AlertDialog first = enterCode(null, "ZAAL9");
-        AlertDialog second = enterCode(first, "MAAS");
+        AlertDialog first = Steps.answer(null, "ZAAL9");
+        AlertDialog second = Steps.answer(first, "MAAS");
         assertTrue(AppDriver.texts(second.getWindow().getDecorView()).contains(main.getString(R.string.interactions_error)));
         WebViewActivity page = AppDriver.follow(main, WebViewActivity.class).get();
         assertEquals("Vragen in zaal Maas", page.getIntent().getStringExtra("title"));
@@ -122,11 +118,7 @@ public class PagesTest {
 
         // After signing in, an item taken out of the user's own content leaves it on the server too.
         Steps.open(main, "Mijn documenten");
-        AppDriver.waitFor(main, "Inloggen met account");
-        AppDriver.click(main, "Inloggen met account");
-        ((EditText) main.findViewById(R.id.username)).setText("anna@example.nl");
-        ((EditText) main.findViewById(R.id.password)).setText("welkom01");
-        AppDriver.click(main, "Inloggen");
+        Steps.signIn(main, "anna@example.nl", "welkom01");
         MyContentActivity mine = AppDriver.follow(main, MyContentActivity.class).get();
         AppDriver.waitFor(mine, "Handout workshop 3D-printen");
         View row = AppDriver.find(mine.getWindow().getDecorView(), "Presentatie opening");
@@ -137,16 +129,5 @@ public class PagesTest {
         AppDriver.runUntil("the item removed", () -> !AppDriver.texts(mine).contains("Presentatie opening"));
         assertTrue(AppDriver.texts(mine).contains("Handout workshop 3D-printen"));
         assertEquals("{\"myContent\":[2]}", Steps.get("meetandmatchsecure.svc/mycontent"));
-    }
-
-    /**
-     * Waits for the interaction code dialog after the given one, enters the code and confirms it.
-     */
-    private static AlertDialog enterCode(Dialog before, String code) {
-        AppDriver.runUntil("the code dialog", () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog() != before);
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        Steps.find(dialog.getWindow().getDecorView(), EditText.class).setText(code);
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        return dialog;
     }
 }

@@ -5,7 +5,6 @@ import android.provider.CalendarContract;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.EditText;
 import android.widget.RatingBar;
 
 import com.zalsano.betonvereniging.studiedag.activities.CreateEventInGoogleCalendarActivity;
@@ -66,11 +65,7 @@ public class ProgramTest {
 
         // Signing in brings the user's own program from the server.
         AppDriver.click(program, "Mijn programma");
-        AppDriver.waitFor(program, "Inloggen met account");
-        AppDriver.click(program, "Inloggen met account");
-        ((EditText) program.findViewById(R.id.username)).setText("anna@example.nl");
-        ((EditText) program.findViewById(R.id.password)).setText("welkom01");
-        AppDriver.click(program, "Inloggen");
+        Steps.signIn(program, "anna@example.nl", "welkom01");
         AppDriver.runUntil("Anna's program", () -> AppDriver.texts(program).contains("Panel: de CO2-opgave")
                 && !AppDriver.texts(program).contains("Workshop 3D-printen"));
 

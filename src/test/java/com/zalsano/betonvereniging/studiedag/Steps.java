@@ -1,16 +1,21 @@
 package com.zalsano.betonvereniging.studiedag;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.DialogInterface;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.SearchView;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 
 import com.zalsano.betonvereniging.studiedag.activities.MainActivity;
 import com.zalsano.betonvereniging.studiedag.core.Settings;
 
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
@@ -73,6 +78,29 @@ final class Steps {
             AppDriver.runUntil("page " + next, () -> pages.getCurrentItem() == next);
         }
         AppDriver.click(pages, module);
+    }
+
+    /**
+     * Signs in through the sign-in dialog that the screen shows, with an account's e-mail address
+     * and password.
+     */
+    static void signIn(Activity screen, String email, String password) {
+        AppDriver.waitFor(screen, "Inloggen met account");
+        AppDriver.click(screen, "Inloggen met account");
+        ((EditText) screen.findViewById(R.id.username)).setText(email);
+        ((EditText) screen.findViewById(R.id.password)).setText(password);
+        AppDriver.click(screen, "Inloggen");
+    }
+
+    /**
+     * Waits for a text dialog after the given one, enters the text and confirms it.
+     */
+    static AlertDialog answer(Dialog before, String text) {
+        AppDriver.runUntil("the dialog", () -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog() != before);
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        find(dialog.getWindow().getDecorView(), EditText.class).setText(text);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        return dialog;
     }
 
     /**
