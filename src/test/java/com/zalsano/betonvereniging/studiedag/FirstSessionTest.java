@@ -22,7 +22,6 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.util.List;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 /**
@@ -48,14 +47,14 @@ public class FirstSessionTest {
         ActivityController<MainActivity> controller = AppDriver.startApp();
         final MainActivity main = controller.get();
         final View buttons = main.findViewById(R.id.buttons_container);
-        // No return to the screen: the first diff update fills the drawer.
-        final View drawer = main.findViewById(R.id.base_nav_list);
-        AppDriver.runUntil("the drawer menu", () -> AppDriver.find(drawer, "Sprekers") != null);
-
+        // The program, opened right after the start, shows the sessions.
         AppDriver.click(buttons, "Programma");
         ProgramActivity program = AppDriver.follow(main, ProgramActivity.class).get();
         AppDriver.waitFor(program, "Opening: beton in een circulaire economie");
         AppDriver.waitFor(program, "Prefab bruggen in de praktijk");
+        // No return to the screen: the same update fills the home screen's drawer.
+        final View drawer = main.findViewById(R.id.base_nav_list);
+        AppDriver.runUntil("the drawer menu", () -> AppDriver.find(drawer, "Sprekers") != null);
 
         // The modules in chunks of 8, a page for each; the third page's modules open.
         ViewPager pager = (ViewPager) buttons;
