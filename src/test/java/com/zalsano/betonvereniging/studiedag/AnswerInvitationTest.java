@@ -52,10 +52,8 @@ public class AnswerInvitationTest {
     public void sanneAcceptsOneInvitationAndDeclinesTheOther() throws Exception {
         MainActivity main = AppDriver.startApp().get();
         SendInvitationTest.signIn(main, "sanne@example.nl", "welkom03").finish();
-        // Berichten is on the second home page.
-        ViewPager home = (ViewPager) main.findViewById(R.id.buttons_container);
-        home.setCurrentItem(1);
-        TextView badge = (TextView) ((View) AppDriver.find(home, "Berichten").getParent().getParent()).findViewById(R.id.main_button_badge);
+        // The Berichten badge, on the home page that shows its button.
+        TextView badge = (TextView) ((View) AppDriver.homeButton(main, "Berichten").getParent().getParent()).findViewById(R.id.main_button_badge);
 
         OtherPhone pieter = new OtherPhone("pieter@example.nl", "welkom02");
         push(pieter.invite(103, "Kennismaken", "2027-03-10T10:00:00", "2027-03-10T11:00:00", 3));

@@ -3,6 +3,8 @@ package com.zalsano.betonvereniging.studiedag;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.support.v4.view.ViewPager;
 import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.view.ViewGroup;
@@ -12,6 +14,7 @@ import android.widget.TextView;
 
 import com.zalsano.betonvereniging.studiedag.activities.MainActivity;
 import com.zalsano.betonvereniging.studiedag.activities.SplashActivity;
+import com.zalsano.betonvereniging.studiedag.adapters.MainButtonsAdapter;
 import com.zalsano.betonvereniging.studiedag.tasks.DiffUpdateTask;
 
 import org.robolectric.Robolectric;
@@ -19,6 +22,10 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
@@ -195,6 +202,35 @@ public final class AppDriver {
     }
 
     /**
+     * Turns the home screen's pages, as a user swipes, until the page shown holds the module's
+     * button, and gives the button.
+     */
+    public static View homeButton(Activity main, final String title) {
+        final ViewPager pages = (ViewPager) main.findViewById(R.id.buttons_container);
+        final View[] button = new View[1];
+        runUntil("the module " + title + " on a home page", () -> {
+            for (int page = 0; pages.getAdapter() != null && page < pages.getAdapter().getCount(); page++) {
+                pages.setCurrentItem(page, false);
+                shadowOf(Looper.getMainLooper()).idle();
+                Fragment shown = ((MainButtonsAdapter) pages.getAdapter()).getFragment();
+                button[0] = shown != null && shown.getView() != null ? find(shown.getView(), title) : null;
+                if (button[0] != null) {
+                    return true;
+                }
+            }
+            return false;
+        });
+        return button[0];
+    }
+
+    /**
+     * Taps the home screen's module button with the given title, turning the pages to it.
+     */
+    public static void openModule(Activity main, String title) {
+        click(homeButton(main, title), title);
+    }
+
+    /**
      * The first visible view, in layout order, that shows the given text.
      */
     public static View find(View view, String text) {
@@ -270,5 +306,32 @@ public final class AppDriver {
             title = ((AppCompatActivity) activity).getSupportActionBar().getTitle();
         }
         return activity.getClass().getSimpleName() + " \"" + title + "\"\n  " + String.join(" | ", texts(activity));
+    }
+
+    /**
+     * Sends a request straight to the server stand-in, as the app's tasks send it: the body as JSON
+     * and the user's jwt, where given. Gives the answer's body, or null when the server refuses the
+     * request (an answer other than 2xx).
+     */
+    public static String send(String method, String path, String jwt, String body) throws IOException {
+        HttpURLConnection connection = (HttpURLConnection) new URL(server.baseUrl() + path).openConnection();
+        connection.setRequestMethod(method);
+        connection.setRequestProperty("Content-Type", "application/json");
+        if (jwt != null) {
+            connection.setRequestProperty("Authorization", "Bearer " + jwt);
+        }
+        if (body != null) {
+            connection.setDoOutput(true);
+            try (OutputStream out = connection.getOutputStream()) {
+                out.write(body.getBytes(StandardCharsets.UTF_8));
+            }
+        }
+        int status = connection.getResponseCode();
+        if (status < 200 || status >= 300) {
+            return null;
+        }
+        try (InputStream in = connection.getInputStream()) {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
     }
 }

@@ -19,7 +19,6 @@ import com.zalsano.betonvereniging.studiedag.activities.MainActivity;
 import com.zalsano.betonvereniging.studiedag.activities.MessagesActivity;
 import com.zalsano.betonvereniging.studiedag.activities.NotificationActivity;
 import com.zalsano.betonvereniging.studiedag.activities.VideoActivity;
-import com.zalsano.betonvereniging.studiedag.service.GcmIntentService;
 import com.zalsano.betonvereniging.studiedag.service.LocationTrackingService;
 
 import org.junit.AfterClass;
@@ -104,9 +103,9 @@ public class BackgroundTest {
         assertTrue(texts().contains("Met je badge gratis naar binnen."));
 
         // A push is shown once; the same push again is dropped.
-        push(51, "Zaal Maas is open");
-        push(51, "Zaal Maas is open");
-        push(52, "Lunch in de foyer");
+        Steps.push(51, "Zaal Maas is open");
+        Steps.push(51, "Zaal Maas is open");
+        Steps.push(52, "Lunch in de foyer");
         assertEquals(1, count(titles(), "Zaal Maas is open"));
         assertTrue(titles().contains("Lunch in de foyer"));
 
@@ -122,7 +121,7 @@ public class BackgroundTest {
 
         // The notifications list holds the pushes, once each, with the event's own.
         home.resume();
-        Steps.open(main, "Meldingen");
+        AppDriver.openModule(main, "Meldingen");
         MessagesActivity messages = AppDriver.follow(main, MessagesActivity.class).get();
         View list = messages.findViewById(R.id.notifications_list_view);
         AppDriver.runUntil("the notifications", () -> AppDriver.rows(list).contains("Lunch in de foyer"));
@@ -152,12 +151,6 @@ public class BackgroundTest {
         fix.setLongitude(longitude);
         fix.setTime(System.currentTimeMillis());
         shadowOf(locations).simulateLocation(fix);
-    }
-
-    private static void push(int id, String title) {
-        Intent push = new Intent("com.google.android.c2dm.intent.RECEIVE")
-                .putExtra("message", "{\"notificationId\": " + id + ", \"title\": \"" + title + "\", \"message\": \"" + title + ".\"}");
-        Robolectric.buildIntentService(GcmIntentService.class, push).create().handleIntent();
     }
 
     private static void setOnline(Application app, boolean online) {

@@ -45,7 +45,7 @@ public class EventsTest {
     @Test
     public void eventsAreDownloadedByListOrCodeAndDeleted() throws Exception {
         MainActivity main = Steps.startApp();
-        Steps.open(main, "Evenementen");
+        AppDriver.openModule(main, "Evenementen");
         EventsActivity events = AppDriver.follow(main, EventsActivity.class).get();
         AppDriver.waitFor(events, "Bouwdag Rotterdam");
         assertFalse(AppDriver.texts(events).contains("Ledenvergadering"));

@@ -1,6 +1,5 @@
 package com.zalsano.betonvereniging.studiedag;
 
-import android.content.Intent;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.TextView;
@@ -10,13 +9,11 @@ import com.zalsano.betonvereniging.studiedag.activities.MainActivity;
 import com.zalsano.betonvereniging.studiedag.activities.ProgramActivity;
 import com.zalsano.betonvereniging.studiedag.activities.SearchByTagsActivity;
 import com.zalsano.betonvereniging.studiedag.activities.SpeakersActivity;
-import com.zalsano.betonvereniging.studiedag.service.GcmIntentService;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
@@ -48,7 +45,7 @@ public class FirstSessionTest {
         final MainActivity main = controller.get();
         final View buttons = main.findViewById(R.id.buttons_container);
         // The program, opened right after the start, shows the sessions.
-        AppDriver.click(buttons, "Programma");
+        AppDriver.openModule(main, "Programma");
         ProgramActivity program = AppDriver.follow(main, ProgramActivity.class).get();
         AppDriver.waitFor(program, "Opening: beton in een circulaire economie");
         AppDriver.waitFor(program, "Prefab bruggen in de praktijk");
@@ -68,10 +65,10 @@ public class FirstSessionTest {
         // The data's two general notifications are unread; two pushes make four.
         final TextView badge = (TextView) ((View) AppDriver.find(buttons, "Meldingen").getParent().getParent()).findViewById(R.id.main_button_badge);
         AppDriver.runUntil("the badge of the data's notifications", () -> "2".equals(badge.getText().toString()));
-        push(41, "Zaal Rijn is open");
-        push(42, "Lunch in de foyer");
+        Steps.push(41, "Zaal Rijn is open");
+        Steps.push(42, "Lunch in de foyer");
         // A second delivery of the same push is no new notification.
-        push(42, "Lunch in de foyer");
+        Steps.push(42, "Lunch in de foyer");
         AppDriver.runUntil("the badge after the pushes", () -> "4".equals(badge.getText().toString()));
 
         // Search by one tag: every module that carries it is listed.
@@ -92,11 +89,5 @@ public class FirstSessionTest {
         AppDriver.click(drawer, "Sprekers");
         SpeakersActivity speakers = AppDriver.follow(main, SpeakersActivity.class).get();
         AppDriver.runUntil("the speakers", () -> String.join("|", AppDriver.texts(speakers)).contains("de Vries"));
-    }
-
-    private static void push(int id, String title) {
-        Intent push = new Intent("com.google.android.c2dm.intent.RECEIVE")
-                .putExtra("message", "{\"notificationId\": " + id + ", \"title\": \"" + title + "\", \"message\": \"" + title + ".\"}");
-        Robolectric.buildIntentService(GcmIntentService.class, push).create().handleIntent();
     }
 }

@@ -4,7 +4,6 @@ import android.app.Dialog;
 import android.graphics.Matrix;
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
-import android.support.v4.view.ViewPager;
 import android.support.v7.view.menu.MenuBuilder;
 import android.view.MotionEvent;
 import android.view.View;
@@ -65,11 +64,9 @@ public class FloorMapTest {
     @Test
     public void theFloorMapFiltersByTagAndOpensTheChosenStandAndTheFaqAnswers() {
         MainActivity main = AppDriver.startApp().get();
-        View buttons = main.findViewById(R.id.buttons_container);
-        AppDriver.runUntil("the floor map button", () -> AppDriver.find(buttons, "Plattegrond") != null);
 
         // The ground floor: Zaal Rijn holds sessions on Duurzaamheid, Zaal Maas does not.
-        AppDriver.click(buttons, "Plattegrond");
+        AppDriver.openModule(main, "Plattegrond");
         FloorMapActivity map = AppDriver.follow(main, FloorMapActivity.class).get();
         AppDriver.waitFor(map, "Begane grond");
         assertTrue(AppDriver.rows(tap(map, 600, 150)).contains("Workshop 3D-printen"));
@@ -78,7 +75,7 @@ public class FloorMapTest {
         List<String> tags = AppDriver.rows(filter.findViewById(R.id.list));
         assertTrue(tags.toString(), tags.containsAll(Arrays.asList("Duurzaamheid", "Constructie", "Innovatie")));
         assertFalse(tags.toString(), tags.contains("Bekisting"));
-        check(filter.findViewById(R.id.list), "Duurzaamheid");
+        Steps.pick((AdapterView<?>) filter.findViewById(R.id.list), "Duurzaamheid");
         filter.findViewById(R.id.save).performClick();
         assertNull("Zaal Maas is gone", tap(map, 600, 150));
         List<String> rijn = AppDriver.rows(tap(map, 200, 150));
@@ -89,7 +86,7 @@ public class FloorMapTest {
         assertTrue(AppDriver.rows(tap(map, 600, 150)).contains("Workshop 3D-printen"));
 
         // Prefab Noord's two stands: the user picks the one in the hall, the map opens on its floor.
-        AppDriver.click(buttons, "Exposanten");
+        AppDriver.openModule(main, "Exposanten");
         ExhibitorsActivity exhibitors = AppDriver.follow(main, ExhibitorsActivity.class).get();
         AppDriver.waitFor(exhibitors, "Prefab Noord");
         AppDriver.click(exhibitors, "Prefab Noord");
@@ -104,11 +101,8 @@ public class FloorMapTest {
         FloorMapActivity stand = AppDriver.follow(select, FloorMapActivity.class).get();
         AppDriver.waitFor(stand, "Eerste verdieping");
 
-        // The FAQ, on the last home page, lists the categories that hold answered questions; a question opens its answer.
-        ViewPager pager = (ViewPager) buttons;
-        pager.setCurrentItem(pager.getAdapter().getCount() - 1);
-        AppDriver.runUntil("the last page", () -> AppDriver.find(buttons, "Veelgestelde vragen") != null);
-        AppDriver.click(buttons, "Veelgestelde vragen");
+        // The FAQ lists the categories that hold answered questions; a question opens its answer.
+        AppDriver.openModule(main, "Veelgestelde vragen");
         FaqActivity faq = AppDriver.follow(main, FaqActivity.class).get();
         AppDriver.waitFor(faq, "Algemeen");
         AppDriver.waitFor(faq, "Aanmelden");
@@ -128,22 +122,6 @@ public class FloorMapTest {
         map.onCreateOptionsMenu(menu);
         map.onOptionsItemSelected(menu.findItem(R.id.action_search_tags));
         return ShadowDialog.getLatestDialog();
-    }
-
-    /**
-     * Taps the dialog list's row that shows the text; the dialog is not laid out, so the row is
-     * the adapter's.
-     */
-    private static void check(View view, String text) {
-        AdapterView<?> list = (AdapterView<?>) view;
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            View row = list.getAdapter().getView(i, null, (ViewGroup) list);
-            if (AppDriver.texts(row).contains(text)) {
-                list.performItemClick(row, i, list.getItemIdAtPosition(i));
-                return;
-            }
-        }
-        throw new AssertionError(text + " is not in " + AppDriver.rows(list));
     }
 
     /**

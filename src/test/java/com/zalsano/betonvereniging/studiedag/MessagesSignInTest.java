@@ -1,11 +1,6 @@
 package com.zalsano.betonvereniging.studiedag;
 
-import android.os.Looper;
-import android.support.v4.app.Fragment;
-import android.support.v4.view.ViewPager;
 import android.view.View;
-import android.view.ViewGroup;
-import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -14,9 +9,7 @@ import com.zalsano.betonvereniging.studiedag.activities.MessagesActivity;
 import com.zalsano.betonvereniging.studiedag.activities.NetworkingChatActivity;
 import com.zalsano.betonvereniging.studiedag.activities.SplashActivity;
 import com.zalsano.betonvereniging.studiedag.activities.WebViewOauthActivity;
-import com.zalsano.betonvereniging.studiedag.adapters.MainButtonsAdapter;
 import com.zalsano.betonvereniging.studiedag.core.Settings;
-import com.zalsano.betonvereniging.studiedag.fragments.ExternalLoginDialogFragment;
 import com.zalsano.betonvereniging.studiedag.utils.NetworkingUtils;
 
 import org.junit.AfterClass;
@@ -26,15 +19,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Reading the notifications lowers the Meldingen badge; the messages module asks for a sign-in,
@@ -73,7 +62,7 @@ public class MessagesSignInTest {
         // The data's two notifications are unread on the home button and in the drawer.
         AppDriver.runUntil("the Meldingen badge", () -> "2".equals(homeBadge(main, "Meldingen")));
         AppDriver.runUntil("the drawer's Meldingen badge", () -> "2".equals(drawerBadge(drawer, "Meldingen")));
-        AppDriver.click(main.findViewById(R.id.buttons_container), "Meldingen");
+        AppDriver.openModule(main, "Meldingen");
         MessagesActivity notifications = AppDriver.follow(main, MessagesActivity.class).get();
         AppDriver.waitFor(notifications, "Bijna begonnen");
         AppDriver.waitFor(notifications, "Nieuw bericht");
@@ -82,8 +71,8 @@ public class MessagesSignInTest {
         assertEquals("", homeBadge(main, "Meldingen"));
 
         // Berichten asks for a sign-in; a wrong password shows the configuration's text.
-        AppDriver.click(main.findViewById(R.id.buttons_container), "Berichten");
-        View dialog = loginDialog(main);
+        AppDriver.openModule(main, "Berichten");
+        View dialog = Steps.dialog(main, "LOGIN_DIALOG");
         dialog.findViewById(R.id.login_with_account).performClick();
         ((EditText) dialog.findViewById(R.id.username)).setText("sanne@example.nl");
         ((EditText) dialog.findViewById(R.id.password)).setText("welkom3");
@@ -95,10 +84,7 @@ public class MessagesSignInTest {
         dialog.findViewById(R.id.skip_part_2).performClick();
         dialog.findViewById(R.id.twitter).performClick();
         ActivityController<WebViewOauthActivity> oauth = AppDriver.follow(main, WebViewOauthActivity.class);
-        signInPage(oauth.get());
-        AppDriver.runUntil("the sign-in result", () -> oauth.get().isFinishing());
-        shadowOf(main).receiveResult(oauth.get().getIntent(), shadowOf(oauth.get()).getResultCode(),
-                shadowOf(oauth.get()).getResultIntent());
+        Steps.signInPage(main, oauth.get());
         MessagesActivity messages = AppDriver.follow(main, MessagesActivity.class).get();
         assertEquals(103, NetworkingUtils.getCurrentUserId());
         AppDriver.waitFor(messages, "van Dijk, Pieter");
@@ -111,7 +97,7 @@ public class MessagesSignInTest {
         AppDriver.runUntil("the Berichten badge", () -> "3".equals(homeBadge(main, "Berichten")));
 
         // Reading Pieter's conversation lowers it by his two messages.
-        AppDriver.click(main.findViewById(R.id.buttons_container), "Berichten");
+        AppDriver.openModule(main, "Berichten");
         MessagesActivity again = AppDriver.follow(main, MessagesActivity.class).get();
         AppDriver.runUntil("the chats", () -> AppDriver.find(again.getWindow().getDecorView(), "van Dijk, Pieter") != null);
         AppDriver.click(again, "van Dijk, Pieter");
@@ -138,18 +124,9 @@ public class MessagesSignInTest {
      * hidden.
      */
     private static String homeBadge(MainActivity main, String title) {
-        ViewPager pager = (ViewPager) main.findViewById(R.id.buttons_container);
-        MainButtonsAdapter adapter = (MainButtonsAdapter) pager.getAdapter();
-        for (int page = 0; page < adapter.getCount(); page++) {
-            pager.setCurrentItem(page, false);
-            shadowOf(Looper.getMainLooper()).idle();
-            View button = AppDriver.find(adapter.getFragment().getView(), title);
-            if (button != null) {
-                TextView badge = (TextView) ((View) button.getParent().getParent()).findViewById(R.id.main_button_badge);
-                return badge.getVisibility() == View.VISIBLE ? badge.getText().toString() : "";
-            }
-        }
-        throw new AssertionError("no home button " + title);
+        View button = AppDriver.homeButton(main, title);
+        TextView badge = (TextView) ((View) button.getParent().getParent()).findViewById(R.id.main_button_badge);
+        return badge.getVisibility() == View.VISIBLE ? badge.getText().toString() : "";
     }
 
     /**
@@ -162,34 +139,5 @@ public class MessagesSignInTest {
         }
         TextView badge = (TextView) ((View) item.getParent()).findViewById(R.id.number_badge);
         return badge.getVisibility() == View.VISIBLE ? badge.getText().toString() : "";
-    }
-
-    /**
-     * Waits until the screen shows the sign-in dialog, and gives its view.
-     */
-    private static View loginDialog(final MainActivity main) {
-        final View[] view = new View[1];
-        AppDriver.runUntil("the login dialog", () -> {
-            Fragment dialog = main.getSupportFragmentManager().findFragmentByTag("LOGIN_DIALOG");
-            view[0] = dialog instanceof ExternalLoginDialogFragment ? dialog.getView() : null;
-            return view[0] != null;
-        });
-        return view[0];
-    }
-
-    /**
-     * Plays the WebView's part: loads the page the screen opened and follows its redirect the way
-     * the WebView hands it to its client.
-     */
-    private static void signInPage(WebViewOauthActivity activity) throws Exception {
-        WebView webView = (WebView) ((ViewGroup) activity.findViewById(R.id.top_content_container)).getChildAt(0);
-        String page = shadowOf(webView).getLastLoadedUrl();
-        assertTrue(page, page.startsWith(AppDriver.server.oauthHost()));
-        HttpURLConnection connection = (HttpURLConnection) new URL(page).openConnection();
-        connection.setInstanceFollowRedirects(false);
-        String redirect = connection.getHeaderField("Location");
-        connection.disconnect();
-        assertNotNull(redirect);
-        shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, redirect);
     }
 }

@@ -59,7 +59,7 @@ public class ModulesTest {
     public void theModulesShowTheirItems() throws Exception {
         MainActivity main = Steps.startApp();
 
-        Steps.open(main, "Sprekers");
+        AppDriver.openModule(main, "Sprekers");
         SpeakersActivity speakers = AppDriver.follow(main, SpeakersActivity.class).get();
         AppDriver.waitFor(speakers, "de Vries, Anna");
         Steps.search(speakers, "bak");
@@ -67,7 +67,7 @@ public class ModulesTest {
         assertTrue(AppDriver.texts(speakers).contains("Bakker, Sanne"));
 
         // An exhibitor found by name, and its stand on the floor map's upper floor.
-        Steps.open(main, "Exposanten");
+        AppDriver.openModule(main, "Exposanten");
         ExhibitorsActivity exhibitors = AppDriver.follow(main, ExhibitorsActivity.class).get();
         AppDriver.waitFor(exhibitors, "GroenBeton");
         Steps.search(exhibitors, "print");
@@ -80,7 +80,7 @@ public class ModulesTest {
         AppDriver.waitFor(stand, "Eerste verdieping");
 
         // The floor map: a tap beside the rooms opens nothing, a tap in a room lists what is there.
-        Steps.open(main, "Plattegrond");
+        AppDriver.openModule(main, "Plattegrond");
         FloorMapActivity map = AppDriver.follow(main, FloorMapActivity.class).get();
         AppDriver.waitFor(map, "Begane grond");
         Dialog before = ShadowDialog.getLatestDialog();
@@ -100,19 +100,19 @@ public class ModulesTest {
             assertTrue(item + " in " + hall, hall.contains(item));
         }
 
-        Steps.open(main, "Sponsors");
+        AppDriver.openModule(main, "Sponsors");
         SponsorsActivity sponsors = AppDriver.follow(main, SponsorsActivity.class).get();
         AppDriver.waitFor(sponsors, "Bekisting BV");
         AppDriver.click(sponsors, "Cementfonds");
         AppDriver.waitFor(AppDriver.follow(sponsors, SponsorDetailsActivity.class).get(), "Hoofdsponsor");
 
-        Steps.open(main, "Noviteiten");
+        AppDriver.openModule(main, "Noviteiten");
         NoveltiesActivity novelties = AppDriver.follow(main, NoveltiesActivity.class).get();
         AppDriver.waitFor(novelties, "Cementarm beton C30");
         AppDriver.click(novelties, "Mobiele betonprinter");
         AppDriver.waitFor(AppDriver.follow(novelties, NoveltyDetailsActivity.class).get(), "PrintLab");
 
-        Steps.open(main, "Faciliteiten");
+        AppDriver.openModule(main, "Faciliteiten");
         FacilitiesActivity facilities = AppDriver.follow(main, FacilitiesActivity.class).get();
         AppDriver.waitFor(facilities, "Voorzieningen");
         AppDriver.click(facilities, "Voorzieningen");
@@ -120,7 +120,7 @@ public class ModulesTest {
         AppDriver.click(facilities, "Garderobe");
         AppDriver.waitFor(AppDriver.follow(facilities, FacilityDetailsActivity.class).get(), "Foyer");
 
-        Steps.open(main, "Omgeving");
+        AppDriver.openModule(main, "Omgeving");
         TouristInfoActivity tourist = AppDriver.follow(main, TouristInfoActivity.class).get();
         AppDriver.waitFor(tourist, "Bezienswaardigheden");
         AppDriver.click(tourist, "Bezienswaardigheden");
@@ -129,7 +129,7 @@ public class ModulesTest {
         AppDriver.waitFor(AppDriver.follow(tourist, TouristInfoDetailsActivity.class).get(), "Domplein 21, Utrecht");
 
         // After signing in, the news is the user's own.
-        Steps.open(main, "Nieuws");
+        AppDriver.openModule(main, "Nieuws");
         Steps.signIn(main, "anna@example.nl", "welkom01");
         NewsActivity news = AppDriver.follow(main, NewsActivity.class).get();
         View all = news.findViewById(R.id.list_view);

@@ -1,8 +1,6 @@
 package com.zalsano.betonvereniging.studiedag;
 
 import android.app.AlertDialog;
-import android.app.Dialog;
-import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.EditText;
@@ -22,7 +20,6 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -54,13 +51,12 @@ public class NetworkingTest {
         MainActivity main = Steps.startApp();
 
         // A wrong password is refused; the lost password is renewed and signs in.
-        Steps.open(main, "Netwerken");
+        AppDriver.openModule(main, "Netwerken");
         Steps.signIn(main, "anna@example.nl", "welkom99");
         AppDriver.runUntil("the refusal", () -> main.findViewById(R.id.snackbar_text) != null);
         assertNull(shadowOf(main).getNextStartedActivity());
         AppDriver.click(main, "Wachtwoord vergeten?");
-        AppDriver.runUntil("the lost password dialog", () -> dialogView(main, "LOST_PASSWORD_DIALOG") != null);
-        View lost = dialogView(main, "LOST_PASSWORD_DIALOG");
+        View lost = Steps.dialog(main, "LOST_PASSWORD_DIALOG");
         ((EditText) lost.findViewById(R.id.lost_password_email)).setText("anna@example.nl");
         lost.findViewById(R.id.lost_password_send).performClick();
         ((EditText) main.findViewById(R.id.password)).setText(Steps.logged("new password for anna@example.nl: (\\S+)"));
@@ -93,7 +89,7 @@ public class NetworkingTest {
         AppDriver.runUntil("the message on the server", () -> Steps.get("meetandmatchsecure.svc/private/messages").contains("half elf"));
 
         // The chats list the other user; the chat reads both messages.
-        Steps.open(main, "Berichten");
+        AppDriver.openModule(main, "Berichten");
         MessagesActivity messages = AppDriver.follow(main, MessagesActivity.class).get();
         View chats = ((ViewPager) messages.findViewById(R.id.pager)).getChildAt(1);
         AppDriver.runUntil("the chats", () -> AppDriver.find(chats, "van Dijk, Pieter") != null);
@@ -103,16 +99,11 @@ public class NetworkingTest {
         AppDriver.waitFor(read, "Graag, om half elf bij de koffiebar?");
 
         // The participants ask for their code again until it is right.
-        Steps.open(main, "Deelnemers");
+        AppDriver.openModule(main, "Deelnemers");
         AlertDialog first = Steps.answer(null, "Deelnemer");
         Steps.answer(first, "deelnemer");
         ParticipantsActivity participants = AppDriver.follow(main, ParticipantsActivity.class).get();
         AppDriver.waitFor(participants, "Jansen, Kees");
         AppDriver.waitFor(participants, "El Amrani, Fatima");
-    }
-
-    private static View dialogView(MainActivity main, String tag) {
-        Fragment dialog = main.getSupportFragmentManager().findFragmentByTag(tag);
-        return dialog != null ? dialog.getView() : null;
     }
 }

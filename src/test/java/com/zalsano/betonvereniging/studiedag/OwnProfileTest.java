@@ -4,10 +4,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.support.design.widget.TextInputLayout;
-import android.support.v4.view.ViewPager;
 import android.view.View;
-import android.view.ViewGroup;
-import android.webkit.WebView;
 import android.widget.EditText;
 
 import com.google.android.gms.auth.api.signin.SignInStandInActivity;
@@ -29,8 +26,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
@@ -63,11 +58,8 @@ public class OwnProfileTest {
     @Test
     public void theOwnProfileIsEditedItsPasswordChangedAndAnAccountLinked() throws Exception {
         MainActivity main = AppDriver.startApp().get();
-        final View buttons = main.findViewById(R.id.buttons_container);
-        ((ViewPager) buttons).setCurrentItem(1);
-        AppDriver.runUntil("the networking button", () -> AppDriver.find(buttons, "Netwerken") != null);
-        AppDriver.click(buttons, "Netwerken");
-        NetworkingUser.signIn(main, "anna@example.nl", "welkom01");
+        AppDriver.openModule(main, "Netwerken");
+        Steps.signIn(main, "anna@example.nl", "welkom01");
         ParticipantsUsersActivity users = AppDriver.follow(main, ParticipantsUsersActivity.class).get();
         AppDriver.waitFor(users, "de Vries, Anna");
         AppDriver.click(users, "de Vries, Anna");
@@ -109,15 +101,14 @@ public class OwnProfileTest {
         changePassword(profile, "welkom01", "Beton2027");
         AppDriver.waitFor(profile, "Je wachtwoord is gewijzigd.");
         assertEquals("Beton2027", storedPassword(profile));
-        NetworkingUser anna = new NetworkingUser();
+        OtherPhone anna = new OtherPhone();
         assertFalse(anna.login("anna@example.nl", "welkom01"));
         assertTrue(anna.login("anna@example.nl", "Beton2027"));
 
         // Facebook is linked with the token of its sign-in page, then unlinked.
         accounts(profile, "Facebook").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         WebViewOauthActivity oauth = AppDriver.follow(profile, WebViewOauthActivity.class).get();
-        signIn(oauth);
-        returnResult(profile, oauth);
+        Steps.signInPage(profile, oauth);
         AppDriver.waitFor(profile, "Het account is gekoppeld.");
         assertEquals("facebook-account", links().get("facebook"));
         accounts(profile, "Facebook").getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
@@ -162,19 +153,6 @@ public class OwnProfileTest {
         AppDriver.runUntil("the accounts", () -> AppDriver.find(list, account) != null);
         AppDriver.click(list, account);
         return dialog;
-    }
-
-    /**
-     * Signs in on the page that the activity's WebView opened: the server's sign-in page answers
-     * with a redirect, which the WebView hands to its client.
-     */
-    private static void signIn(WebViewOauthActivity oauth) throws Exception {
-        WebView web = (WebView) ((ViewGroup) oauth.findViewById(R.id.top_content_container)).getChildAt(0);
-        HttpURLConnection page = (HttpURLConnection) new URL(shadowOf(web).getLastLoadedUrl()).openConnection();
-        page.setInstanceFollowRedirects(false);
-        String redirect = page.getHeaderField("Location");
-        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, redirect);
-        AppDriver.runUntil("the end of the sign-in", oauth::isFinishing);
     }
 
     /**

@@ -35,16 +35,10 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class PagesTest {
 
-    private static final String LAST_MODULE = "\"title\": \"Route\", \"order\": 24, \"isActive\": true, \"isPublic\": true, \"bgColor\": \"#90A4AE\", \"fontColor\": \"#FFFFFF\", \"image\": 8}";
-
     @BeforeClass
     public static void startServer() throws Exception {
-        // Three more modules; the user's own content, which is not public, holds two items.
-        AppDriver.startServer(LAST_MODULE, LAST_MODULE
-                        + ", {\"actionType\": 9, \"title\": \"Veiling\", \"order\": 25, \"isActive\": true, \"isPublic\": true, \"image\": 1}"
-                        + ", {\"actionType\": 73, \"title\": \"Interactiecode\", \"order\": 26, \"isActive\": true, \"isPublic\": true, \"image\": 2}"
-                        + ", {\"actionType\": 67, \"title\": \"Uitleg\", \"order\": 27, \"isActive\": true, \"isPublic\": true, \"image\": 3}",
-                "\"title\": \"Mijn documenten\", \"order\": 21, \"isActive\": true, \"isPublic\": true",
+        // The user's own content, which is not public, holds two items.
+        AppDriver.startServer("\"title\": \"Mijn documenten\", \"order\": 21, \"isActive\": true, \"isPublic\": true",
                 "\"title\": \"Mijn documenten\", \"order\": 21, \"isActive\": true, \"isPublic\": false",
                 "\"accounts\": [\"BOUWDAG\"]}", "\"accounts\": [\"BOUWDAG\"], \"myContent\": [1, 2]}");
     }
@@ -58,13 +52,13 @@ public class PagesTest {
     public void thePagesAndActionsOpen() throws Exception {
         MainActivity main = Steps.startApp();
 
-        Steps.open(main, "Over de studiedag");
+        AppDriver.openModule(main, "Over de studiedag");
         ContentPageActivity about = AppDriver.follow(main, ContentPageActivity.class).get();
         AppDriver.waitFor(about, "Werfkade 1 - 3511 AA - Utrecht, Nederland");
         AppDriver.waitFor(about, "studiedag@example.nl");
 
         // A content list opens a web page and a content page.
-        Steps.open(main, "Informatie");
+        AppDriver.openModule(main, "Informatie");
         ContentListActivity info = AppDriver.follow(main, ContentListActivity.class).get();
         AppDriver.waitFor(info, "Huisregels");
         AppDriver.click(info, "Huisregels");
@@ -72,15 +66,15 @@ public class PagesTest {
         AppDriver.click(info, "Route en parkeren");
         AppDriver.waitFor(AppDriver.follow(info, ContentPageActivity.class).get(), "Werfkade 1- Utrecht");
 
-        Steps.open(main, "Website");
+        AppDriver.openModule(main, "Website");
         assertEquals(AppDriver.server.baseUrl() + "pages/1.html", AppDriver.follow(main, WebViewActivity.class).get().getIntent().getStringExtra("url"));
 
-        Steps.open(main, "Bel de organisatie");
+        AppDriver.openModule(main, "Bel de organisatie");
         Intent dial = shadowOf(AppDriver.follow(main, MakeCallActivity.class).get()).getNextStartedActivity();
         assertEquals(Intent.ACTION_DIAL, dial.getAction());
         assertEquals("tel:%2B31%2030%20123%2045%2067", dial.getData().toString());
 
-        Steps.open(main, "Route");
+        AppDriver.openModule(main, "Route");
         Intent[] route = new Intent[1];
         AppDriver.runUntil("the route", () -> (route[0] = shadowOf(main).getNextStartedActivity()) != null);
         assertEquals("maps.google.com", route[0].getData().getHost());
@@ -89,7 +83,7 @@ public class PagesTest {
         assertEquals(5.1214, Double.parseDouble(destination[1]), 0.0001);
 
         // The lots with who offers them; one shared through the share sheet.
-        Steps.open(main, "Veiling");
+        AppDriver.openModule(main, "Veiling");
         AuctionsActivity auctions = AppDriver.follow(main, AuctionsActivity.class).get();
         AppDriver.waitFor(auctions, "Koffiebar");
         AppDriver.click(auctions, "Geprint bankje");
@@ -102,7 +96,7 @@ public class PagesTest {
         assertEquals("Geprint bankje\nHet bankje dat PrintLab op de studiedag print.", send.getStringExtra(Intent.EXTRA_TEXT));
 
         // A wrong interaction code is asked again; a right one opens its page.
-        Steps.open(main, "Interactiecode");
+        AppDriver.openModule(main, "Interactiecode");
         AlertDialog first = Steps.answer(null, "ZAAL9");
         AlertDialog second = Steps.answer(first, "MAAS");
         assertTrue(AppDriver.texts(second.getWindow().getDecorView()).contains(main.getString(R.string.interactions_error)));
@@ -110,14 +104,14 @@ public class PagesTest {
         assertEquals("Vragen in zaal Maas", page.getIntent().getStringExtra("title"));
         assertEquals(AppDriver.server.baseUrl() + "pages/2.html", page.getIntent().getStringExtra("url"));
 
-        Steps.open(main, "Uitleg");
+        AppDriver.openModule(main, "Uitleg");
         TutorialActivity tutorial = AppDriver.follow(main, TutorialActivity.class).get();
         AppDriver.waitFor(tutorial, "Welkom");
         AppDriver.click(tutorial, "Zo kom je er");
         assertEquals(2, AppDriver.follow(tutorial, ContentPageActivity.class).get().getIntent().getIntExtra("id", 0));
 
         // After signing in, an item taken out of the user's own content leaves it on the server too.
-        Steps.open(main, "Mijn documenten");
+        AppDriver.openModule(main, "Mijn documenten");
         Steps.signIn(main, "anna@example.nl", "welkom01");
         MyContentActivity mine = AppDriver.follow(main, MyContentActivity.class).get();
         AppDriver.waitFor(mine, "Handout workshop 3D-printen");

@@ -52,8 +52,7 @@ public class ProgramTest {
     @Test
     public void theProgramIsReadFilteredMarkedAndRated() throws Exception {
         MainActivity main = AppDriver.startApp().get();
-        AppDriver.runUntil("the module buttons", () -> AppDriver.texts(main).contains("Programma"));
-        AppDriver.click(main.findViewById(R.id.buttons_container), "Programma");
+        AppDriver.openModule(main, "Programma");
         ProgramActivity program = AppDriver.follow(main, ProgramActivity.class).get();
         AppDriver.waitFor(program, "Rondleiding expositiehal");
 

@@ -39,7 +39,7 @@ public class RegisterTest {
     @Test
     public void aNewUserRegistersWithAGoodPassword() throws Exception {
         MainActivity main = Steps.startApp();
-        Steps.open(main, "Berichten");
+        AppDriver.openModule(main, "Berichten");
         AppDriver.waitFor(main, "Registreren");
         AppDriver.click(main, "Registreren");
         ActivityController<NetworkingRegisterActivity> register = AppDriver.follow(main, NetworkingRegisterActivity.class);

@@ -1,7 +1,6 @@
 package com.zalsano.betonvereniging.studiedag;
 
 import android.app.Dialog;
-import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.EditText;
 
@@ -119,7 +118,7 @@ public class SendInvitationTest {
      * is there.
      */
     static String myProgram(MainActivity main) {
-        AppDriver.click(main.findViewById(R.id.buttons_container), "Programma");
+        AppDriver.openModule(main, "Programma");
         ProgramActivity program = AppDriver.follow(main, ProgramActivity.class).get();
         AppDriver.click(program, "Mijn programma");
         AppDriver.waitFor(program, "Kennismaken");
@@ -143,18 +142,8 @@ public class SendInvitationTest {
      * Opens the networking module, which asks for a login first, and signs in.
      */
     static ParticipantsUsersActivity signIn(MainActivity main, String email, String password) {
-        View buttons = main.findViewById(R.id.buttons_container);
-        AppDriver.runUntil("the networking module", () -> AppDriver.find(buttons, "Netwerken") != null);
-        AppDriver.click(buttons, "Netwerken");
-        View[] dialog = new View[1];
-        AppDriver.runUntil("the login dialog", () -> {
-            Fragment login = main.getSupportFragmentManager().findFragmentByTag("LOGIN_DIALOG");
-            dialog[0] = login != null ? login.getView() : null;
-            return dialog[0] != null;
-        });
-        ((EditText) dialog[0].findViewById(R.id.username)).setText(email);
-        ((EditText) dialog[0].findViewById(R.id.password)).setText(password);
-        dialog[0].findViewById(R.id.login).performClick();
+        AppDriver.openModule(main, "Netwerken");
+        Steps.signIn(main, email, password);
         return AppDriver.follow(main, ParticipantsUsersActivity.class).get();
     }
 }

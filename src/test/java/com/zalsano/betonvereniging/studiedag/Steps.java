@@ -4,34 +4,42 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
-import android.support.v4.view.ViewPager;
+import android.content.Intent;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
 import android.support.v7.widget.SearchView;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.AdapterView;
 import android.widget.EditText;
 
 import com.zalsano.betonvereniging.studiedag.activities.MainActivity;
+import com.zalsano.betonvereniging.studiedag.activities.WebViewOauthActivity;
 import com.zalsano.betonvereniging.studiedag.core.Settings;
+import com.zalsano.betonvereniging.studiedag.service.GcmIntentService;
 
+import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.PrintStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Steps that the tests of the modules share: leaving a screen with its result, finding a view by
- * its class, and reading the server's state as the signed-in user.
+ * Steps that the tests of the modules share: leaving a screen with its result, signing in at the
+ * login dialog and on a social network's page, picking a list's row, finding a view by its class,
+ * delivering a push, and reading the server's state as the signed-in user.
  */
 final class Steps {
 
@@ -64,32 +72,47 @@ final class Steps {
     }
 
     /**
-     * Taps the home screen's module button with the given title, turning the pages to it.
-     */
-    static void open(Activity main, String module) {
-        final ViewPager pages = (ViewPager) main.findViewById(R.id.buttons_container);
-        AppDriver.runUntil("the module buttons", () -> pages.getAdapter() != null && pages.getAdapter().getCount() > 0);
-        for (int page = 0; AppDriver.find(pages, module) == null; page++) {
-            if (page == pages.getAdapter().getCount()) {
-                throw new AssertionError("no module " + module);
-            }
-            final int next = page;
-            pages.setCurrentItem(next);
-            AppDriver.runUntil("page " + next, () -> pages.getCurrentItem() == next);
-        }
-        AppDriver.click(pages, module);
-    }
-
-    /**
      * Signs in through the sign-in dialog that the screen shows, with an account's e-mail address
      * and password.
      */
-    static void signIn(Activity screen, String email, String password) {
-        AppDriver.waitFor(screen, "Inloggen met account");
-        AppDriver.click(screen, "Inloggen met account");
-        ((EditText) screen.findViewById(R.id.username)).setText(email);
-        ((EditText) screen.findViewById(R.id.password)).setText(password);
-        AppDriver.click(screen, "Inloggen");
+    static void signIn(FragmentActivity screen, String email, String password) {
+        View dialog = dialog(screen, "LOGIN_DIALOG");
+        AppDriver.click(dialog, screen.getString(R.string.label_login_with_account));
+        ((EditText) dialog.findViewById(R.id.username)).setText(email);
+        ((EditText) dialog.findViewById(R.id.password)).setText(password);
+        AppDriver.click(dialog, screen.getString(R.string.login_dialog_title));
+    }
+
+    /**
+     * Waits until the screen shows the dialog fragment with the tag, and gives its view.
+     */
+    static View dialog(final FragmentActivity screen, final String tag) {
+        final View[] view = new View[1];
+        AppDriver.runUntil("the dialog " + tag, () -> {
+            Fragment dialog = screen.getSupportFragmentManager().findFragmentByTag(tag);
+            view[0] = dialog != null ? dialog.getView() : null;
+            return view[0] != null;
+        });
+        return view[0];
+    }
+
+    /**
+     * Plays the WebView's part on a social network's sign-in page that the screen opened: loads
+     * the page, hands its redirect with the token to the page's client the way the WebView does,
+     * and, once the screen is done, hands its result to the screen that started it.
+     */
+    static void signInPage(Activity starter, final WebViewOauthActivity oauth) throws Exception {
+        WebView webView = (WebView) ((ViewGroup) oauth.findViewById(R.id.top_content_container)).getChildAt(0);
+        String page = shadowOf(webView).getLastLoadedUrl();
+        assertTrue(page, page.startsWith(AppDriver.server.oauthHost()));
+        HttpURLConnection connection = (HttpURLConnection) new URL(page).openConnection();
+        connection.setInstanceFollowRedirects(false);
+        String redirect = connection.getHeaderField("Location");
+        connection.disconnect();
+        assertNotNull(redirect);
+        shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, redirect);
+        AppDriver.runUntil("the end of the sign-in", oauth::isFinishing);
+        shadowOf(starter).receiveResult(oauth.getIntent(), shadowOf(oauth).getResultCode(), shadowOf(oauth).getResultIntent());
     }
 
     /**
@@ -112,6 +135,21 @@ final class Steps {
         final View field = search.findViewById(R.id.search_edit_frame);
         AppDriver.runUntil("the search field", () -> field.getVisibility() == View.VISIBLE && !field.isLayoutRequested());
         search.setQuery(query, false);
+    }
+
+    /**
+     * Taps the list's row that shows the text; the row is the adapter's, as a list in a dialog
+     * that is not laid out has none of its own.
+     */
+    static void pick(AdapterView<?> list, String text) {
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            View row = list.getAdapter().getView(i, null, list);
+            if (AppDriver.texts(row).contains(text)) {
+                list.performItemClick(row, i, list.getItemIdAtPosition(i));
+                return;
+            }
+        }
+        throw new AssertionError("\"" + text + "\" is not in " + AppDriver.rows(list));
     }
 
     /**
@@ -152,6 +190,15 @@ final class Steps {
     }
 
     /**
+     * Delivers the server's push of a general notification with the title, the way Google would.
+     */
+    static void push(int id, String title) {
+        Intent push = new Intent("com.google.android.c2dm.intent.RECEIVE")
+                .putExtra("message", "{\"notificationId\": " + id + ", \"title\": \"" + title + "\", \"message\": \"" + title + ".\"}");
+        Robolectric.buildIntentService(GcmIntentService.class, push).create().handleIntent();
+    }
+
+    /**
      * Keeps what is printed from now on, the server's log among it, for logged(); call before the
      * server starts.
      */
@@ -183,16 +230,9 @@ final class Steps {
     }
 
     /**
-     * What the server answers the signed-in user for the path.
+     * What the server answers the signed-in user for the path; null when it refuses.
      */
     static String get(String path) throws Exception {
-        HttpURLConnection connection = (HttpURLConnection) new URL(AppDriver.server.baseUrl() + path).openConnection();
-        connection.setRequestProperty("Authorization", "Bearer " + Settings.get().getString(Settings.KEY_JWT));
-        connection.setRequestProperty("EO-Event-Code", "689");
-        try (InputStream in = connection.getInputStream()) {
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            in.transferTo(out);
-            return new String(out.toByteArray(), StandardCharsets.UTF_8);
-        }
+        return AppDriver.send("GET", path, Settings.get().getString(Settings.KEY_JWT), null);
     }
 }

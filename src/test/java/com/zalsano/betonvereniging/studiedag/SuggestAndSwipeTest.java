@@ -1,7 +1,6 @@
 package com.zalsano.betonvereniging.studiedag;
 
 import android.content.Intent;
-import android.support.v4.view.ViewPager;
 import android.view.View;
 
 import com.zalsano.betonvereniging.studiedag.activities.MainActivity;
@@ -45,7 +44,7 @@ public class SuggestAndSwipeTest {
     @Test
     public void twoUsersWhoLikeEachOtherBothGetTheMatch() throws Exception {
         // Pieter, on his phone, likes Anna.
-        NetworkingUser pieter = new NetworkingUser();
+        OtherPhone pieter = new OtherPhone();
         assertTrue(pieter.login("pieter@example.nl", "welkom02"));
         pieter.rate(101, 1);
 
@@ -87,16 +86,12 @@ public class SuggestAndSwipeTest {
     }
 
     /**
-     * Opens suggest and swipe from the home screen's last page, signing in as Anna the first time.
+     * Opens suggest and swipe from the home screen, signing in as Anna the first time.
      */
     private static ActivityController<SuggestAndSwipeActivity> open(MainActivity main, boolean signIn) {
-        final View buttons = main.findViewById(R.id.buttons_container);
-        ViewPager pager = (ViewPager) buttons;
-        pager.setCurrentItem(pager.getAdapter().getCount() - 1);
-        AppDriver.runUntil("the suggestions button", () -> AppDriver.find(buttons, "Suggesties") != null);
-        AppDriver.click(buttons, "Suggesties");
+        AppDriver.openModule(main, "Suggesties");
         if (signIn) {
-            NetworkingUser.signIn(main, "anna@example.nl", "welkom01");
+            Steps.signIn(main, "anna@example.nl", "welkom01");
         }
         return AppDriver.follow(main, SuggestAndSwipeActivity.class);
     }

@@ -64,10 +64,9 @@ public class TagGroupsSessionsAndLanguageTest {
     @Test
     public void filtersPickTagsByGroupSessionsShowByDayAndTheLanguageReachesTheServer() throws Exception {
         MainActivity main = AppDriver.startApp().get();
-        View buttons = main.findViewById(R.id.buttons_container);
 
         // Networking users: the picker offers the users' groups with their tags, not "Vraag".
-        VotedPollRatingAndContactMailTest.openModule(buttons, "Netwerken");
+        AppDriver.openModule(main, "Netwerken");
         ParticipantsUsersActivity users = AppDriver.follow(main, ParticipantsUsersActivity.class).get();
         AppDriver.waitFor(users, "Filter");
         AppDriver.click(users, "Filter");
@@ -75,32 +74,32 @@ public class TagGroupsSessionsAndLanguageTest {
         List<String> offered = AppDriver.rows(picker);
         assertTrue(offered.toString(), offered.contains("Thema") && offered.contains("Duurzaamheid") && offered.contains("Innovatie"));
         assertFalse(offered.toString(), offered.contains("Vraag"));
-        pick(picker, "Innovatie");
+        Steps.pick(picker, "Innovatie");
         save(picker);
         AppDriver.runUntil("the users with the tag", () -> String.join("|", currentPage(users)).contains("Bakker"));
         assertFalse(currentPage(users).toString(), String.join("|", currentPage(users)).contains("van Dijk"));
         users.finish();
 
         // The timeline has no groups of its own: its picker offers the tags in no group.
-        VotedPollRatingAndContactMailTest.openModule(buttons, "Tijdlijn");
+        AppDriver.openModule(main, "Tijdlijn");
         TimeLineActivity timeline = AppDriver.follow(main, TimeLineActivity.class).get();
         AppDriver.waitFor(timeline, "Wie gaat er mee naar de rondleiding morgen?");
         // The first visit loads the messages and their tags; the next one filters on them.
         timeline.finish();
-        VotedPollRatingAndContactMailTest.openModule(buttons, "Tijdlijn");
+        AppDriver.openModule(main, "Tijdlijn");
         TimeLineActivity again = AppDriver.follow(main, TimeLineActivity.class).get();
         AppDriver.waitFor(again, "Filter");
         AppDriver.click(again, "Filter");
         picker = picker();
         assertEquals("[Vraag]", AppDriver.rows(picker).toString());
-        pick(picker, "Vraag");
+        Steps.pick(picker, "Vraag");
         save(picker);
         AppDriver.runUntil("the messages with the tag", () -> currentPage(again).contains("Wie gaat er mee naar de rondleiding morgen?"));
         assertFalse(currentPage(again).toString(), currentPage(again).contains("Goed gevuld zaal Rijn bij de opening!"));
         again.finish();
 
         // The program: the programs with sessions are on their own tab, one group a day.
-        AppDriver.click(buttons, "Programma");
+        AppDriver.openModule(main, "Programma");
         ProgramActivity program = AppDriver.follow(main, ProgramActivity.class).get();
         AppDriver.waitFor(program, "Opening: beton in een circulaire economie");
         assertFalse(AppDriver.texts(program).contains("Middagsessies"));
@@ -108,13 +107,13 @@ public class TagGroupsSessionsAndLanguageTest {
         AdapterView<?> days = (AdapterView<?>) program.findViewById(R.id.program_sessions_list);
         AppDriver.runUntil("the days", () -> AppDriver.rows(days).size() == 2);
         assertEquals("[Woensdag 10 maart 2027, Donderdag 11 maart 2027]", AppDriver.rows(days).toString());
-        pick(days, "Donderdag 11 maart 2027");
+        Steps.pick(days, "Donderdag 11 maart 2027");
         List<String> rows = AppDriver.rows(days);
         assertTrue(rows.toString(), rows.contains("Excursies") && !rows.contains("Middagsessies") && !rows.contains("Rondleiding expositiehal"));
-        pick(days, "Woensdag 10 maart 2027");
+        Steps.pick(days, "Woensdag 10 maart 2027");
         rows = AppDriver.rows(days);
         assertTrue(rows.toString(), rows.contains("Middagsessies") && !rows.contains("Excursies") && !rows.contains("Workshop 3D-printen"));
-        pick(days, "Middagsessies");
+        Steps.pick(days, "Middagsessies");
         ProgramDetailsActivity session = AppDriver.follow(program, ProgramDetailsActivity.class).get();
         AppDriver.waitFor(session, "Kies een workshop.");
         session.finish();
@@ -145,20 +144,6 @@ public class TagGroupsSessionsAndLanguageTest {
         Dialog dialog = ShadowDialog.getLatestDialog();
         dialog.findViewById(R.id.save).performClick();
         assertFalse(dialog.isShowing());
-    }
-
-    /**
-     * Taps the list's row that shows the text.
-     */
-    private static void pick(AdapterView<?> list, String text) {
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            View row = list.getAdapter().getView(i, null, list);
-            if (AppDriver.texts(row).contains(text)) {
-                list.performItemClick(row, i, list.getAdapter().getItemId(i));
-                return;
-            }
-        }
-        throw new AssertionError("\"" + text + "\" is not in " + AppDriver.rows(list));
     }
 
     /**

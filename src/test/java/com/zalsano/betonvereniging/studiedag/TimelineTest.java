@@ -75,7 +75,7 @@ public class TimelineTest {
         MainActivity main = Steps.startApp();
 
         // A cheer asks to sign in; the code goes to a known address only.
-        Steps.open(main, "Tijdlijn");
+        AppDriver.openModule(main, "Tijdlijn");
         TimeLineActivity timeline = AppDriver.follow(main, TimeLineActivity.class).get();
         AppDriver.waitFor(timeline, QUESTION);
         row(timeline, QUESTION).findViewById(R.id.favorite).performClick();
@@ -131,7 +131,7 @@ public class TimelineTest {
         assertFalse(Steps.get("timeline.svc/timeline").contains("De 3D-printer in actie"));
 
         // A goal needs a title; made, then completed and deleted.
-        Steps.open(main, "Bucketlist");
+        AppDriver.openModule(main, "Bucketlist");
         BucketsActivity buckets = AppDriver.follow(main, BucketsActivity.class).get();
         AppDriver.waitFor(buckets, "Drie nieuwe contacten leggen");
         buckets.findViewById(R.id.add_new_goal).performClick();
@@ -164,7 +164,7 @@ public class TimelineTest {
         AppDriver.runUntil("the goal deleted", () -> !Steps.get("bucketlist.svc/goals").contains("workshops"));
 
         // Two teams liked, one of them unliked.
-        Steps.open(main, "Teams");
+        AppDriver.openModule(main, "Teams");
         TeamsActivity teams = AppDriver.follow(main, TeamsActivity.class).get();
         AppDriver.waitFor(teams, "Team Maas");
         clickable(row(teams, "Team Maas")).performClick();
@@ -176,7 +176,7 @@ public class TimelineTest {
         assertEquals(1, likes("Team Hal"));
 
         // A vote needs an answer.
-        Steps.open(main, "Stemmen");
+        AppDriver.openModule(main, "Stemmen");
         PollsActivity polls = AppDriver.follow(main, PollsActivity.class).get();
         AppDriver.waitFor(polls, "Volgend jaar");
         AppDriver.click(polls, "Beste sessie");

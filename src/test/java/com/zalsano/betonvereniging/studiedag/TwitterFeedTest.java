@@ -1,10 +1,7 @@
 package com.zalsano.betonvereniging.studiedag;
 
 import android.os.Looper;
-import android.support.v4.view.ViewPager;
 import android.view.View;
-import android.view.ViewGroup;
-import android.webkit.WebView;
 
 import com.zalsano.betonvereniging.studiedag.activities.MainActivity;
 import com.zalsano.betonvereniging.studiedag.activities.ShareActivity;
@@ -18,8 +15,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
@@ -55,11 +50,7 @@ public class TwitterFeedTest {
     @Test
     public void theFeedListsTheTweetsAndARetweetReachesTwitter() throws Exception {
         final MainActivity main = AppDriver.startApp().get();
-        final ViewPager buttons = (ViewPager) main.findViewById(R.id.buttons_container);
-        AppDriver.runUntil("the home pages", () -> buttons.getAdapter() != null && buttons.getAdapter().getCount() > 3);
-        buttons.setCurrentItem(buttons.getAdapter().getCount() - 1);
-        AppDriver.runUntil("the Twitter button", () -> AppDriver.find(buttons, "Twitter") != null);
-        AppDriver.click(buttons, "Twitter");
+        AppDriver.openModule(main, "Twitter");
         final TwitterActivity twitter = AppDriver.follow(main, TwitterActivity.class).get();
         final View list = twitter.findViewById(R.id.list_view);
         AppDriver.runUntil("the tweets", () -> AppDriver.rows(list).contains(OPENING));
@@ -99,16 +90,7 @@ public class TwitterFeedTest {
         row.findViewById(R.id.re_tweet).performClick();
         final ShareActivity share = AppDriver.follow(twitter, ShareActivity.class).get();
         final WebViewOauthActivity oauth = AppDriver.follow(share, WebViewOauthActivity.class).get();
-
-        // The WebView's part: open the sign-in page and hand its redirect to the page's client.
-        WebView webView = (WebView) ((ViewGroup) oauth.findViewById(R.id.top_content_container)).getChildAt(0);
-        HttpURLConnection page = (HttpURLConnection) new URL(shadowOf(webView).getLastLoadedUrl()).openConnection();
-        page.setInstanceFollowRedirects(false);
-        String redirect = page.getHeaderField("Location");
-        shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, redirect);
-        AppDriver.runUntil("the end of the sign-in", oauth::isFinishing);
-
-        shadowOf(share).receiveResult(oauth.getIntent(), shadowOf(oauth).getResultCode(), shadowOf(oauth).getResultIntent());
+        Steps.signInPage(share, oauth);
         AppDriver.runUntil("the end of the retweet", share::isFinishing);
     }
 }

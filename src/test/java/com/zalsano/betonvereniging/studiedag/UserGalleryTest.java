@@ -5,9 +5,9 @@ import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 import android.provider.MediaStore;
-import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.AdapterView;
+import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
 
@@ -125,17 +125,15 @@ public class UserGalleryTest {
         final GridView sharedGrid = (GridView) shared.findViewById(R.id.grid_view);
         AppDriver.runUntil("the shared image", () -> sharedGrid.getAdapter().getCount() == 1);
         assertEquals(second, url(sharedGrid, 0));
-        assertTrue(MyContentTest.serverGet("meetandmatchsecure.svc/user/sharedgallery").contains(second));
+        assertTrue(Steps.get("meetandmatchsecure.svc/user/sharedgallery").contains(second));
     }
 
+    /**
+     * Opens the user gallery from the home screen, signing in with the e-mail address and password.
+     */
     private static UserGalleryListActivity openGallery(MainActivity main, String email, String password) {
-        final View buttons = main.findViewById(R.id.buttons_container);
-        final ViewPager pager = (ViewPager) buttons;
-        AppDriver.runUntil("the home pages", () -> pager.getAdapter() != null && pager.getAdapter().getCount() > 3);
-        pager.setCurrentItem(pager.getAdapter().getCount() - 1);
-        AppDriver.runUntil("the gallery's button", () -> AppDriver.find(buttons, "Mijn foto's") != null);
-        AppDriver.click(buttons, "Mijn foto's");
-        MyContentTest.signIn(main, email, password);
+        AppDriver.openModule(main, "Mijn foto's");
+        Steps.signIn(main, email, password);
         return AppDriver.follow(main, UserGalleryListActivity.class).get();
     }
 
@@ -144,7 +142,7 @@ public class UserGalleryTest {
      */
     private static void enter(String text) {
         View dialog = ShadowDialog.getLatestDialog().getWindow().getDecorView();
-        MyContentTest.editText(dialog).setText(text);
+        Steps.find(dialog, EditText.class).setText(text);
         AppDriver.click(dialog, "OK");
     }
 
@@ -190,6 +188,6 @@ public class UserGalleryTest {
      * The signed-in user's gallery as the server keeps it.
      */
     private static String gallery() throws Exception {
-        return MyContentTest.serverGet("meetandmatchsecure.svc/user/gallery");
+        return Steps.get("meetandmatchsecure.svc/user/gallery");
     }
 }

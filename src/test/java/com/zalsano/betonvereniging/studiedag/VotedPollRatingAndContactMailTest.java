@@ -3,8 +3,6 @@ package com.zalsano.betonvereniging.studiedag;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
-import android.support.v4.app.Fragment;
-import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.RatingBar;
@@ -18,7 +16,6 @@ import com.zalsano.betonvereniging.studiedag.activities.ProgramDetailsActivity;
 import com.zalsano.betonvereniging.studiedag.activities.ToastActivity;
 import com.zalsano.betonvereniging.studiedag.widgets.CustomProgressDialog;
 
-import org.json.JSONObject;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -26,20 +23,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Scanner;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 /**
  * What a signed-in visitor sends the organiser: a poll voted on an earlier install shows as voted
@@ -55,9 +46,7 @@ public class VotedPollRatingAndContactMailTest {
         AppDriver.startServer("{\"actionType\": 39, \"title\": \"Stemmen\", \"order\": 12, \"isActive\": true, \"isPublic\": true",
                 "{\"actionType\": 39, \"title\": \"Stemmen\", \"order\": 12, \"isActive\": true, \"isPublic\": false");
         // Anna voted on the first poll with an earlier install.
-        String jwt = new JSONObject(post("meetandmatchsecure.svc/login", null,
-                "{\"email\": \"anna@example.nl\", \"password\": \"welkom01\", \"deviceId\": \"old-phone\"}")).getString("jwt");
-        post("meetandmatchsecure.svc/polls/1/vote", jwt, "{\"answerId\": 2}");
+        new OtherPhone("anna@example.nl", "welkom01").vote(1, 2);
     }
 
     @AfterClass
@@ -68,11 +57,10 @@ public class VotedPollRatingAndContactMailTest {
     @Test
     public void theOrganiserGetsVotesRatingsAndMailsAndTheAppShowsThem() throws Exception {
         MainActivity main = AppDriver.startApp().get();
-        View buttons = main.findViewById(R.id.buttons_container);
 
         // A new install: Anna signs in to open the polls.
-        openModule(buttons, "Stemmen");
-        signIn(main, "anna@example.nl", "welkom01");
+        AppDriver.openModule(main, "Stemmen");
+        Steps.signIn(main, "anna@example.nl", "welkom01");
         PollsActivity polls = AppDriver.follow(main, PollsActivity.class).get();
         AppDriver.click(polls, "Beste sessie");
         PollActivity voted = AppDriver.follow(polls, PollActivity.class).get();
@@ -90,7 +78,7 @@ public class VotedPollRatingAndContactMailTest {
         polls.finish();
 
         // A session rated by the two rating categories, with a message; a second rating replaces it.
-        AppDriver.click(buttons, "Programma");
+        AppDriver.openModule(main, "Programma");
         ProgramActivity program = AppDriver.follow(main, ProgramActivity.class).get();
         AppDriver.waitFor(program, "Prefab bruggen in de praktijk");
         AppDriver.click(program, "Prefab bruggen in de praktijk");
@@ -147,34 +135,6 @@ public class VotedPollRatingAndContactMailTest {
     }
 
     /**
-     * Turns the home pages until the module's button shows, and clicks it.
-     */
-    static void openModule(View buttons, String title) {
-        ViewPager pager = (ViewPager) buttons;
-        for (int page = 0; AppDriver.find(buttons, title) == null; page++) {
-            pager.setCurrentItem(page);
-            AppDriver.runUntil("page " + page, () -> true);
-        }
-        AppDriver.click(buttons, title);
-    }
-
-    /**
-     * Signs in through the login dialog that the module opens.
-     */
-    private static void signIn(MainActivity main, String email, String password) {
-        final View[] dialog = new View[1];
-        AppDriver.runUntil("the login dialog", () -> {
-            Fragment fragment = main.getSupportFragmentManager().findFragmentByTag("LOGIN_DIALOG");
-            dialog[0] = fragment != null ? fragment.getView() : null;
-            return dialog[0] != null;
-        });
-        dialog[0].findViewById(R.id.login_with_account).performClick();
-        ((EditText) dialog[0].findViewById(R.id.username)).setText(email);
-        ((EditText) dialog[0].findViewById(R.id.password)).setText(password);
-        dialog[0].findViewById(R.id.login).performClick();
-    }
-
-    /**
      * Runs the app until its wait dialogs are gone.
      */
     private static void settle() {
@@ -227,26 +187,5 @@ public class VotedPollRatingAndContactMailTest {
         assertEquals(2, rates.size());
         assertEquals(Integer.valueOf(content), rates.get(1));
         assertEquals(Integer.valueOf(speaker), rates.get(2));
-    }
-
-    /**
-     * A request to the server as another install of the app makes it, with the jwt of a signed-in
-     * user if given; the answer's body.
-     */
-    private static String post(String path, String jwt, String body) throws Exception {
-        HttpURLConnection connection = (HttpURLConnection) new URL(AppDriver.server.baseUrl() + path).openConnection();
-        connection.setRequestMethod("POST");
-        connection.setDoOutput(true);
-        connection.setRequestProperty("Content-Type", "application/json");
-        if (jwt != null) {
-            connection.setRequestProperty("Authorization", "Bearer " + jwt);
-        }
-        try (OutputStream out = connection.getOutputStream()) {
-            out.write(body.getBytes(StandardCharsets.UTF_8));
-        }
-        assertTrue(path + ": " + connection.getResponseCode(), connection.getResponseCode() < 300);
-        try (Scanner in = new Scanner(connection.getInputStream(), "UTF-8").useDelimiter("\\A")) {
-            return in.hasNext() ? in.next() : "";
-        }
     }
 }
