@@ -20,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Arrays;
@@ -32,8 +33,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Sanne's phone: Pieter invites her twice on his phone and the server pushes each invitation; both
- * count on the Berichten badge, the push opens her invitations, she accepts one and declines the
- * other, and her program shows the accepted meeting with its time and room.
+ * count on the Berichten badge, the push opens her invitations, which leave the badge once seen, she
+ * accepts one and declines the other, and her program shows the accepted meeting with its time and
+ * room. A later invitation counts again.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AnswerInvitationTest {
@@ -50,15 +52,14 @@ public class AnswerInvitationTest {
 
     @Test
     public void sanneAcceptsOneInvitationAndDeclinesTheOther() throws Exception {
-        MainActivity main = AppDriver.startApp().get();
+        ActivityController<MainActivity> app = AppDriver.startApp();
+        MainActivity main = app.get();
         SendInvitationTest.signIn(main, "sanne@example.nl", "welkom03").finish();
-        // The Berichten badge, on the home page that shows its button.
-        TextView badge = (TextView) ((View) AppDriver.homeButton(main, "Berichten").getParent().getParent()).findViewById(R.id.main_button_badge);
 
         OtherPhone pieter = new OtherPhone("pieter@example.nl", "welkom02");
         push(pieter.invite(103, "Kennismaken", "2027-03-10T10:00:00", "2027-03-10T11:00:00", 3));
         push(pieter.invite(103, "Lunch", "2027-03-10T11:00:00", "2027-03-10T12:00:00", 4));
-        AppDriver.runUntil("the badge of the two invitations", () -> "2".equals(badge.getText().toString()) && badge.isShown());
+        AppDriver.runUntil("the badge of the two invitations", () -> "2".equals(badge(main)));
 
         // The push opens her invitations.
         NotificationManager notifications = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
@@ -70,6 +71,9 @@ public class AnswerInvitationTest {
         AppDriver.runUntil("her invitations", () -> AppDriver.rows(list).size() == 6);
         assertEquals(Arrays.asList("van Dijk, Pieter", "woensdag 10 maart | 10:00 - 11:00", "Eerste verdieping, Expositiehal",
                 "van Dijk, Pieter", "woensdag 10 maart | 11:00 - 12:00", "Begane grond, Foyer"), AppDriver.rows(list));
+        // Seen, they leave the badge.
+        app.pause().resume();
+        assertEquals("", badge(main));
 
         // She accepts the first and declines the second.
         AppDriver.click(list, "woensdag 10 maart | 10:00 - 11:00");
@@ -86,6 +90,18 @@ public class AnswerInvitationTest {
         String shown = SendInvitationTest.myProgram(main);
         assertTrue(shown, shown.contains("Kennismaken | 10:00 - 11:00, Expositiehal | Uitnodiging geaccepteerd"));
         assertFalse(shown, shown.contains("Lunch"));
+
+        // A new invitation counts again.
+        push(pieter.invite(103, "Borrel", "2027-03-10T16:00:00", "2027-03-10T17:00:00", 4));
+        AppDriver.runUntil("the badge of the new invitation", () -> "1".equals(badge(main)));
+    }
+
+    /**
+     * The count that the Berichten badge shows on the home page, "" while it is hidden.
+     */
+    private static String badge(MainActivity main) {
+        TextView badge = (TextView) ((View) AppDriver.homeButton(main, "Berichten").getParent().getParent()).findViewById(R.id.main_button_badge);
+        return badge.isShown() ? badge.getText().toString() : "";
     }
 
     private static View invitationsList(MessagesActivity messages) {

@@ -72,6 +72,7 @@ public class FloorMapTest {
         assertTrue(AppDriver.rows(tap(map, 600, 150)).contains("Workshop 3D-printen"));
 
         Dialog filter = menuFilter(map);
+        assertTrue(AppDriver.texts(filter.getWindow().getDecorView()).contains("Filter de plattegrond"));
         List<String> tags = AppDriver.rows(filter.findViewById(R.id.list));
         assertTrue(tags.toString(), tags.containsAll(Arrays.asList("Duurzaamheid", "Constructie", "Innovatie")));
         assertFalse(tags.toString(), tags.contains("Bekisting"));

@@ -126,6 +126,7 @@ public class TagGroupsSessionsAndLanguageTest {
         settings.performClick();
         SettingsActivity languages = AppDriver.follow(main, SettingsActivity.class).get();
         assertEquals("[Nederlands]", AppDriver.rows(languages.findViewById(R.id.list_view)).toString());
+        assertFalse(languages.findViewById(R.id.empty_view).isShown());
         AppDriver.click(languages, "Nederlands");
         String device = Settings.get().getString("GCM regId");
         AppDriver.runUntil("the language on the server", () -> "nl".equals(AppDriver.server.deviceLanguage(device)));

@@ -4,6 +4,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.View;
 import android.widget.AdapterView;
@@ -17,6 +18,7 @@ import com.zalsano.betonvereniging.studiedag.activities.TutorialActivity;
 import com.zalsano.betonvereniging.studiedag.activities.SplashActivity;
 import com.zalsano.betonvereniging.studiedag.activities.UserGalleryActivity;
 import com.zalsano.betonvereniging.studiedag.activities.UserGalleryListActivity;
+import com.zalsano.betonvereniging.studiedag.core.Settings;
 import com.zalsano.betonvereniging.studiedag.models.mainmodels.UserContentModel;
 
 import org.junit.AfterClass;
@@ -42,7 +44,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The user gallery: albums made, renamed and deleted; images added with the image picker, deleted,
- * saved and shared, and the shared ones in another user's shared gallery.
+ * saved and shared, and the shared ones in another user's shared gallery; a log-out leaves no
+ * private album behind for the next user.
  */
 @RunWith(RobolectricTestRunner.class)
 public class UserGalleryTest {
@@ -126,6 +129,25 @@ public class UserGalleryTest {
         AppDriver.runUntil("the shared image", () -> sharedGrid.getAdapter().getCount() == 1);
         assertEquals(second, url(sharedGrid, 0));
         assertTrue(Steps.get("meetandmatchsecure.svc/user/sharedgallery").contains(second));
+
+        // Pieter's own album, not shared, is not in Anna's shared gallery after he logs out.
+        albums.onOptionsItemSelected(new RoboMenuItem(R.id.activities_action_new_album));
+        enter("Netwerken");
+        final ListView pieters = (ListView) albums.findViewById(R.id.list_view);
+        AppDriver.runUntil("Pieter's album", () -> AppDriver.rows(pieters).contains("Netwerken"));
+        AppDriver.click(pieters, "Netwerken");
+        UserGalleryActivity own = AppDriver.follow(albums, UserGalleryActivity.class).get();
+        final GridView ownGrid = (GridView) own.findViewById(R.id.grid_view);
+        addImage(own, ownGrid, Color.GREEN);
+        AppDriver.runUntil("Pieter's image", () -> ownGrid.getAdapter().getCount() == 2);
+        main.findViewById(R.id.base_nav_log_out).performClick();
+        main = AppDriver.follow(AppDriver.follow(main, SplashActivity.class).get(), MainActivity.class).get();
+        albums = openGallery(main, "anna@example.nl", "welkom01");
+        albums.onOptionsItemSelected(new RoboMenuItem(R.id.activities_action_shared_gallery));
+        GridView annasShared = (GridView) AppDriver.follow(albums, UserGalleryActivity.class).get().findViewById(R.id.grid_view);
+        AppDriver.runUntil("the shared gallery fetched", () -> Settings.get().getString("user_shared_gallery") != null);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, annasShared.getAdapter().getCount());
     }
 
     /**

@@ -48,6 +48,7 @@ public class SettingsActivity extends BaseActivity {
             names.add(name.substring(0, 1).toUpperCase() + name.substring(1));
         }
         ListView list = (ListView) findViewById(R.id.list_view);
+        list.setEmptyView(findViewById(R.id.empty_view));
         list.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
         list.setAdapter(new ArrayAdapter<>(this, android.R.layout.simple_list_item_single_choice, names));
         list.setItemChecked(Global.availableLanguages.indexOf(Global.currentLanguage), true);

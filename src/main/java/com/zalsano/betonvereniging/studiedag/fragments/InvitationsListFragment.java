@@ -1,5 +1,6 @@
 package com.zalsano.betonvereniging.studiedag.fragments;
 
+import android.content.Intent;
 import android.database.Cursor;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -12,6 +13,8 @@ import com.zalsano.betonvereniging.studiedag.R;
 import com.zalsano.betonvereniging.studiedag.adapters.InvitationsCursorAdapter;
 import com.zalsano.betonvereniging.studiedag.core.Global;
 import com.zalsano.betonvereniging.studiedag.db.SQLiteDataHelper;
+import com.zalsano.betonvereniging.studiedag.models.mainmodels.LFModel;
+import com.zalsano.betonvereniging.studiedag.utils.ActivityUnits;
 import com.zalsano.betonvereniging.studiedag.utils.ConfigUnits;
 import com.zalsano.betonvereniging.studiedag.utils.NetworkingUtils;
 import com.zalsano.betonvereniging.studiedag.widgets.dialogs.ReviewInviteDialog;
@@ -61,6 +64,7 @@ public class InvitationsListFragment extends BaseFragment {
                     ConfigUnits.getBoolean(dbHelper, "scoreEnabled"), showFloors,
                     ConfigUnits.getString(dbHelper, "eventsTimeZone"));
             list.setAdapter(adapter);
+            readIfShown(dbHelper);
         } finally {
             if (dbHelper != null) releaseHelperInternal();
         }
@@ -81,9 +85,35 @@ public class InvitationsListFragment extends BaseFragment {
         SQLiteDataHelper dbHelper = getHelperInternal();
         try {
             adapter.changeCursor(getCursor(dbHelper));
+            readIfShown(dbHelper);
         } finally {
             if (dbHelper != null) releaseHelperInternal();
         }
+    }
+
+    /**
+     * The tab came on screen: what it lists is seen.
+     */
+    @Override
+    public void setUserVisibleHint(boolean isVisibleToUser) {
+        super.setUserVisibleHint(isVisibleToUser);
+        if (isVisibleToUser && isAdded()) {
+            update();
+        }
+    }
+
+    /**
+     * While the tab is on screen, the invitations it shows are no longer new, and the messages
+     * badge is updated, as NotificationsFragment does for notifications.
+     */
+    private void readIfShown(SQLiteDataHelper dbHelper) {
+        if (!getUserVisibleHint()) {
+            return;
+        }
+        dbHelper.readAllInvitations();
+        Intent intent = new Intent(ActivityUnits.buildCustomIntentAction(getActivity(), "action_update_badges"));
+        intent.putExtra("contentTypes", LFModel.INVITATION_MODULES);
+        getActivity().sendBroadcast(intent);
     }
 
     private AdapterView.OnItemClickListener onItemClickListener = new AdapterView.OnItemClickListener() {

@@ -121,6 +121,8 @@ public class NetworkingUtils {
             setting.putString("time_line_check_timestamp", null);
             setting.putString("user_gallery", null);
             setting.putString("user_shared_gallery", null);
+            dataHelper.getUserAlbumDAO().deleteBuilder().delete();
+            dataHelper.getUserContentDAO().deleteBuilder().delete();
             List<EventModel> downloadEvents = dataHelper.getEventsDAO().queryBuilder().where()
                     .in("isDownload", true).query();
             for (int i = 0; i < downloadEvents.size(); i++) {
