@@ -104,10 +104,11 @@ public class InvitationsListFragment extends BaseFragment {
 
     /**
      * While the tab is on screen, the invitations it shows are no longer new, and the messages
-     * badge is updated, as NotificationsFragment does for notifications.
+     * badge is updated, as NotificationsFragment does for notifications. A list reloaded after
+     * the screen has closed marks nothing.
      */
     private void readIfShown(SQLiteDataHelper dbHelper) {
-        if (!getUserVisibleHint()) {
+        if (!getUserVisibleHint() || !isAdded()) {
             return;
         }
         dbHelper.readAllInvitations();
