@@ -44,7 +44,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * What happens beside the screens: the location tracking that CoreApplication's receivers run
- * (an area's video in front, an area's message from the background), pushes (stored, shown, a
+ * (an area's video and message in front, an area's message from the background), pushes (stored, shown, a
  * duplicate dropped) and the notifications list, and the uploads that start again when the
  * network comes back.
  */
@@ -59,10 +59,12 @@ public class BackgroundTest {
         AppDriver.startServer("\"event.dateStart\": \"10-03-2027\"", "\"event.dateStart\": \"" + day.format(new Date(now - 86400000L)) + "\"",
                 "\"event.dateEnd\": \"11-03-2027\"", "\"event.dateEnd\": \"" + day.format(new Date(now + 86400000L)) + "\"",
                 "\"myContent\": [", "\"geolocations\": [{\"id\": 1, \"latitude\": 52.0907, \"longitude\": 5.1214, \"radius\": 150, \"action_id\": 1},"
-                        + " {\"id\": 2, \"latitude\": 52.0851, \"longitude\": 5.1145, \"radius\": 150, \"action_id\": 2}],"
+                        + " {\"id\": 2, \"latitude\": 52.0851, \"longitude\": 5.1145, \"radius\": 150, \"action_id\": 2},"
+                        + " {\"id\": 3, \"latitude\": 52.0800, \"longitude\": 5.1100, \"radius\": 150, \"action_id\": 3}],"
                         + " \"beacon_actions\": [{\"id\": 1, \"actionType\": 4, \"actionTitle\": \"Welkom bij De Werf\", \"actionMessage\": \"Bekijk de film over de studiedag.\","
                         + " \"actionUrl\": \"https://www.youtube.com/watch?v=studiedag27\"},"
-                        + " {\"id\": 2, \"actionType\": 1, \"actionTitle\": \"Centraal Museum\", \"actionMessage\": \"Met je badge gratis naar binnen.\"}],"
+                        + " {\"id\": 2, \"actionType\": 1, \"actionTitle\": \"Centraal Museum\", \"actionMessage\": \"Met je badge gratis naar binnen.\"},"
+                        + " {\"id\": 3, \"actionType\": 1, \"actionTitle\": \"Probe Museum\", \"actionMessage\": \"Probe: gratis naar binnen met je badge.\"}],"
                         + " \"myContent\": [");
     }
 
@@ -93,9 +95,19 @@ public class BackgroundTest {
         ActivityController<VideoActivity> video = AppDriver.follow(offer, VideoActivity.class);
         AppDriver.runUntil("the video", () -> AppDriver.texts(video.get()).contains("Video studiedag27\nAfspelen is hier niet mogelijk."));
 
+        // In front, an area's message is shown with an OK button.
+        AlarmManager alarms = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
+        shadowOf(alarms).getNextScheduledAlarm().operation.send();
+        runTracking(app, LocationTrackingService.class.getName());
+        walkTo(locations, 52.0801, 5.1101);
+        AppDriver.runUntil("the area's message in front", () -> (started[0] = shadowOf(app).getNextStartedActivity()) != null);
+        Robolectric.buildActivity(NotificationActivity.class, started[0]).setup();
+        dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals("[Probe Museum, Probe: gratis naar binnen met je badge., [OK]]", AppDriver.texts(dialog.getWindow().getDecorView()).toString());
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+
         // From the background, the next area's message is a notification.
         video.pause();
-        AlarmManager alarms = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
         shadowOf(alarms).getNextScheduledAlarm().operation.send();
         runTracking(app, LocationTrackingService.class.getName());
         walkTo(locations, 52.0852, 5.1146);

@@ -1,5 +1,6 @@
 package com.zalsano.betonvereniging.studiedag.activities;
 
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Bundle;
 import android.text.TextUtils;
@@ -13,7 +14,8 @@ import com.zalsano.betonvereniging.studiedag.widgets.dialogs.NotificationDialog;
 /**
  * The notifications list, opened for a push notification with content. The content (image, video,
  * web page or content page, by the "mode" extra) opens at once, or with "show_dialog" after the
- * user agrees in a NotificationDialog that shows the notification's title and message.
+ * user agrees in a NotificationDialog that shows the notification's title and message. A message
+ * without content is shown in a dialog with "show_dialog".
  */
 public class NotificationActivity extends BaseActivity {
 
@@ -46,10 +48,15 @@ public class NotificationActivity extends BaseActivity {
 
     private void showContent(Intent intent) {
         int mode = intent.getIntExtra(NotificationDialog.MODE, -1);
+        String title = intent.getStringExtra(NotificationDialog.TITLE);
         if (mode == -1) {
+            // A plain message (an area's action while the app is in front) is shown with an OK button.
+            if (intent.getBooleanExtra("show_dialog", false)) {
+                new AlertDialog.Builder(this).setTitle(title).setMessage(intent.getStringExtra(NotificationDialog.MESSAGE))
+                        .setPositiveButton(R.string.ok, null).show();
+            }
             return;
         }
-        String title = intent.getStringExtra(NotificationDialog.TITLE);
         String url = intent.getStringExtra(NotificationDialog.URL);
         int contentPageId = intent.getIntExtra(NotificationDialog.CONTENT_PAGE_ID, 0);
         if (intent.getBooleanExtra("show_dialog", false)) {
