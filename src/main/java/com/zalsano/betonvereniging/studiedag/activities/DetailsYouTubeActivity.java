@@ -172,8 +172,8 @@ public abstract class DetailsYouTubeActivity extends BaseActivity implements You
 	}
 
 	private void hideYoutubePlayer() {
-		// With no player there is nothing to remove, so repeated calls do nothing.
-		if (tubePlayer == null)
+		// With no player fragment there is nothing to remove, so repeated calls do nothing.
+		if (youTubePlayerFragmentSet == null)
 			return;
 		// Restores the preview and start button. Clearing tubePlayer lets the next tap create a
 		// fresh fragment.
@@ -181,6 +181,7 @@ public abstract class DetailsYouTubeActivity extends BaseActivity implements You
 		((View) youtubeStartButton.getParent()).setVisibility(View.VISIBLE);
 		youtubePreview.setVisibility(View.VISIBLE);
 		tubePlayer = null;
+		youTubePlayerFragmentSet = null;
 	}
 
 	public void instantiateYoutube(String link) {
