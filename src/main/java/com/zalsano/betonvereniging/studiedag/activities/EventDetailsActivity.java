@@ -602,6 +602,14 @@ public class EventDetailsActivity extends BaseActivity {
         return !TextUtils.isEmpty(charSequence);
     }
 
+    private static boolean hasRows(Cursor cursor) {
+        try {
+            return cursor.moveToFirst();
+        } finally {
+            cursor.close();
+        }
+    }
+
     private void initWebView() {
         fullDescriptionWebView = (DetailsWebView) findViewById(R.id.full_description_web_view);
         fullDescriptionWebView.setinteractiveColor(interactiveColor);
@@ -624,26 +632,26 @@ public class EventDetailsActivity extends BaseActivity {
             if (contentPages.moveToFirst()) {
                 // Program days count as present if either query variant returns a row.
                 boolean programDays =
-                        helper.getPreparedQueries().programDays(Global.currentLanguage, eventId, false, null, null, false,
-                                    "_id").moveToFirst()
-                        || helper.getPreparedQueries().programDays(Global.currentLanguage, eventId, false, null, null, true,
-                                    "_id").moveToFirst();
-                boolean speakers = (helper.getPreparedQueries().
+                        hasRows(helper.getPreparedQueries().programDays(Global.currentLanguage, eventId, false, null, null, false,
+                                    "_id"))
+                        || hasRows(helper.getPreparedQueries().programDays(Global.currentLanguage, eventId, false, null, null, true,
+                                    "_id"));
+                boolean speakers = hasRows(helper.getPreparedQueries().
                         getSpeakers(Global.currentLanguage, eventId, false, null, null,
-                                "_id")).getCount() != 0;
-                boolean news = (helper.getPreparedQueries().
+                                "_id"));
+                boolean news = hasRows(helper.getPreparedQueries().
                         getNews(5, eventId, false, true, ConfigUnits.getBoolean(helper, "personalNewsEnabled"),
-                                Global.currentLanguage, null, null, "_id")).getCount() != 0;
-                boolean peoples = (helper.getPreparedQueries().
-                        getParticipants(Global.currentLanguage, eventId, false, null, null, "_id")).getCount() != 0;
-                boolean exhibitors = (helper.getPreparedQueries().
-                        getExhibitors(Global.currentLanguage, eventId, false, null, null, false, "_id")).getCount() != 0;
-                boolean polls = (helper.getPreparedQueries().
+                                Global.currentLanguage, null, null, "_id"));
+                boolean peoples = hasRows(helper.getPreparedQueries().
+                        getParticipants(Global.currentLanguage, eventId, false, null, null, "_id"));
+                boolean exhibitors = hasRows(helper.getPreparedQueries().
+                        getExhibitors(Global.currentLanguage, eventId, false, null, null, false, "_id"));
+                boolean polls = hasRows(helper.getPreparedQueries().
                         getPolls(Global.currentLanguage, -1, -1, -1, false, false, true, false,
-                                eventId, "_id")).moveToFirst();
-                boolean myContent = (helper.getPreparedQueries().
-                        getMyContent(Global.currentLanguage, false, -1, eventId, null)).moveToFirst();
-                boolean gallery = (helper.getPreparedQueries().getAlbums(eventId, "_id")).getCount() != 0;
+                                eventId, "_id"));
+                boolean myContent = hasRows(helper.getPreparedQueries().
+                        getMyContent(Global.currentLanguage, false, -1, eventId, null));
+                boolean gallery = hasRows(helper.getPreparedQueries().getAlbums(eventId, "_id"));
 
                 int iconSize = getResources().getDimensionPixelSize(R.dimen.content_page_menu_icon_size);
                 int titleIndex = contentPages.getColumnIndex("localized_title");
@@ -759,12 +767,12 @@ public class EventDetailsActivity extends BaseActivity {
     private class InitDataTask extends AsyncTaskCompat<Void, Void, Void> {
         @Override
         protected void onPreExecute() {
+            initDataRun = true;
             updateProgressBarVisibility(true);
         }
 
         @Override
         protected Void doInBackground(Void... voids) {
-            initDataRun = true;
             initData();
             return null;
         }
