@@ -164,8 +164,8 @@ public class ExhibitorsActivity extends BaseActivity implements ExhibitorsCursor
         switch (item.getItemId()) {
             case R.id.action_update_near_by: {
                 // Acts only on the in-range tab, but the menu event is consumed on any tab.
-                if (viewPager.getCurrentItem() == NEARBY)
-                    ((ExhibitorListFragment)((FragmentPageAdapter) viewPager.getAdapter()).getItem(NEARBY)).getInBeaconTags(true);
+                if (isNearByAvailable && viewPager.getCurrentItem() == (isTagsAvailable ? NEARBY : FILTERS))
+                    ((ExhibitorListFragment)((FragmentPageAdapter) viewPager.getAdapter()).getItem(viewPager.getCurrentItem())).getInBeaconTags(true);
                 result = true;
                 break;
             }
@@ -230,14 +230,15 @@ public class ExhibitorsActivity extends BaseActivity implements ExhibitorsCursor
                 if (tempTagsAvailable) {
                     filterFragment = null;
                     filterFragment = new ExhibitorListFragment().setMode(ExhibitorListFragment.Mode.FILTERS, eventId);
-                    // Appended to the end of both lists, keeping pages and titles the same length.
-                    fragments.add(filterFragment);
-                    pageTitles.add(getString(R.string.tab_filter));
+                    // Inserted at the filter position in both lists, keeping pages and titles the same length.
+                    fragments.add(FILTERS, filterFragment);
+                    pageTitles.add(FILTERS, getString(R.string.tab_filter));
                 } else {
                     fragments.remove(filterFragment);
                     // Removes the first title equal to the filter label, matching the removed
                     // page.
                     pageTitles.remove(getString(R.string.tab_filter));
+                    setSubTitle(null);
                 }
                 isTagsAvailable = tempTagsAvailable;
                 // Both the tab strip and the adapter are notified so tabs and pages reflect the
@@ -297,7 +298,7 @@ public class ExhibitorsActivity extends BaseActivity implements ExhibitorsCursor
             if (currentSearchVisibility == View.VISIBLE) MenuItemCompat.collapseActionView(searchItem);
             // Selecting the in-range tab starts a beacon lookup with false; the menu refresh
             // passes true.
-            if (position == NEARBY)
+            if (isNearByAvailable && position == (isTagsAvailable ? NEARBY : FILTERS))
                 ((ExhibitorListFragment) ((FragmentPageAdapter) viewPager.getAdapter()).getItem(position)).getInBeaconTags(false);
         }
 
