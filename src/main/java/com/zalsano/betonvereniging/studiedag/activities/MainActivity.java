@@ -95,6 +95,7 @@ public class MainActivity extends BaseActivity implements MainButtonsFragment.Op
 	private int baseMargin = 0;
 	private int currentButtonsPosition = -1;
 	private GetLFTask decorTask = null;
+	private CyclicViewPagerHandler cyclicPagerHandler = null;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -274,7 +275,11 @@ public class MainActivity extends BaseActivity implements MainButtonsFragment.Op
 
 				adapter = new MainButtonsAdapter(getSupportFragmentManager(), modelIds, buttonType, buttonsCountOnPage);
 				buttonContainer.setAdapter(adapter);
-				buttonContainer.addOnPageChangeListener(new CyclicViewPagerHandler(buttonContainer));
+				if (cyclicPagerHandler != null) {
+					buttonContainer.removeOnPageChangeListener(cyclicPagerHandler);
+				}
+				cyclicPagerHandler = new CyclicViewPagerHandler(buttonContainer);
+				buttonContainer.addOnPageChangeListener(cyclicPagerHandler);
 				buttonContainer.setLayoutParams(buttonsParams);
 				// -1 means there is no saved position. It is reset after one use, so a later
 				// rebuild starts from the default page.
@@ -655,11 +660,13 @@ public class MainActivity extends BaseActivity implements MainButtonsFragment.Op
 			LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 			params.setMargins(padding, topSponsorFeedPadding, padding, padding);
 			oneSponsor.setLayoutParams(params);
+			// Shown, so that the layout pass above gives it a height.
+			oneSponsor.setVisibility(View.VISIBLE);
 			if (isAnimatedSponsorFeed) {
 				AsyncImageLoader.displayImage(oneSponsor, sponsors.get(0).getImage());
 			} else {
 				// The non-animated path reveals items when the image finishes loading. A failed or
-				// cancelled load does not call setItemsVisibility from this listener.
+				// cancelled load also calls setItemsVisibility from this listener.
 				AsyncImageLoader.displayImage(oneSponsor, sponsors.get(0).getImage(), oneLogoDefaultSponsorFeed);
 			}
 		}
@@ -679,6 +686,7 @@ public class MainActivity extends BaseActivity implements MainButtonsFragment.Op
 
 		@Override
 		public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
+			setItemsVisibility();
 		}
 
 		@Override
@@ -688,6 +696,7 @@ public class MainActivity extends BaseActivity implements MainButtonsFragment.Op
 
 		@Override
 		public void onLoadingCancelled(String imageUri, View view) {
+			setItemsVisibility();
 		}
 	};
 }
