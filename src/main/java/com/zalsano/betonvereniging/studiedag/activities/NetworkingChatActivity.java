@@ -287,6 +287,13 @@ public class NetworkingChatActivity extends BaseActivity {
         stopRepeatingTask();
     }
 
+    @Override
+    public void onDestroy() {
+        // Closes the cursor the adapter still holds.
+        adapter.changeCursor(null);
+        super.onDestroy();
+    }
+
     public void update() {
         adapter.changeCursor(getCursor());
         // Posted so the selection runs after the list has taken the new cursor's row count.
