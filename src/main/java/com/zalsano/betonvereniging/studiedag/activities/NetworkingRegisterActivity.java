@@ -89,6 +89,8 @@ public class NetworkingRegisterActivity extends BaseActivity {
 	private Button btRegister;
 
     private Uri photoFileUri;
+    private Uri previousPhotoFileUri;
+    private boolean previousImageChanged;
 
     private String address, phone, website, sector, expertise, about;
 
@@ -831,6 +833,8 @@ public class NetworkingRegisterActivity extends BaseActivity {
 			cameraIntent.putExtra(MediaStore.EXTRA_OUTPUT,
 					Uri.fromFile(imageFile));
 
+            previousPhotoFileUri = photoFileUri;
+            previousImageChanged = imageChanged;
             photoFileUri = Uri.parse(mCurrentPhotoPath);
             imageChanged = true;
 
@@ -853,7 +857,8 @@ public class NetworkingRegisterActivity extends BaseActivity {
 		switch (requestCode) {
 			case ACTION_CAPTURE_IMAGE:
 				if (resultCode != RESULT_OK) {
-                    imageChanged = false;
+                    photoFileUri = previousPhotoFileUri;
+                    imageChanged = previousImageChanged;
 				} else {
 					File picture = new File(photoFileUri.getPath());
 					ImageUtils.ScaledImage scaled = ImageUtils.getScaledImage(picture, 400, 400);
