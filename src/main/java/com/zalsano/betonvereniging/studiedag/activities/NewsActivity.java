@@ -259,6 +259,9 @@ public class NewsActivity extends BaseActivity implements NewsCursorAdapter.Upda
                     fragments.add(filterFragment);
                     pageTitles.add(getString(R.string.tab_filter));
                 } else {
+                    if (viewPager.getCurrentItem() == FILTERS) {
+                        viewPager.setCurrentItem(FAVORITES, false);
+                    }
                     fragments.remove(filterFragment);
                     pageTitles.remove(getString(R.string.tab_filter));
                 }
