@@ -145,6 +145,7 @@ public class SearchByTagsActivity extends BaseActivity implements SearchByTagsAd
             initUI(dbHelper);
         } catch (Exception e) {
             e.printStackTrace();
+            finish();
         } finally {
             if (dbHelper != null) {
                 releaseHelperInternal();
@@ -297,6 +298,7 @@ public class SearchByTagsActivity extends BaseActivity implements SearchByTagsAd
         private List<TagModel> checkedTags;
         private CustomProgressDialog dialog;
         private SQLiteDataHelper dbHelper;
+        private final List<Object> found = new ArrayList<>();
 
         private ResultRefresher (List<TagModel> checkedTags, Context context, SQLiteDataHelper dbHelper) {
             this.checkedTags = checkedTags;
@@ -305,25 +307,38 @@ public class SearchByTagsActivity extends BaseActivity implements SearchByTagsAd
             this.dbHelper = dbHelper;
         }
 
+        private void addSection(Map<Integer, ArrayList<Object>> map, int order, ArrayList<Object> items) {
+            ArrayList<Object> existing = map.get(order);
+            if (existing == null) {
+                map.put(order, items);
+            } else {
+                existing.addAll(items);
+            }
+        }
+
+        @Override
+        protected void onCancelled() {
+            dialog.dismiss();
+        }
+
         @Override
         protected Void doInBackground(Void... params) {
             // sections are ordered by the configured sort order of each module
             Map<Integer, ArrayList<Object>> tempMap = new TreeMap<>();
-            tempMap.put(orderExhibitors, findItems(2, checkedTags, dbHelper));
-            tempMap.put(orderSponsors, findItems(6, checkedTags, dbHelper));
-            tempMap.put(orderSchedules, findItems(1, checkedTags, dbHelper));
-            tempMap.put(orderNews, findItems(5, checkedTags, dbHelper));
-            tempMap.put(orderTourist, findItems(15, checkedTags, dbHelper));
-            tempMap.put(orderNovelty, findItems(13, checkedTags, dbHelper));
-            tempMap.put(orderFacility, findItems(29, checkedTags, dbHelper));
-            tempMap.put(orderSpeakers, findItems(4, checkedTags, dbHelper));
-            tempMap.put(orderUsers, findItems(62, checkedTags, dbHelper));
+            addSection(tempMap, orderExhibitors, findItems(2, checkedTags, dbHelper));
+            addSection(tempMap, orderSponsors, findItems(6, checkedTags, dbHelper));
+            addSection(tempMap, orderSchedules, findItems(1, checkedTags, dbHelper));
+            addSection(tempMap, orderNews, findItems(5, checkedTags, dbHelper));
+            addSection(tempMap, orderTourist, findItems(15, checkedTags, dbHelper));
+            addSection(tempMap, orderNovelty, findItems(13, checkedTags, dbHelper));
+            addSection(tempMap, orderFacility, findItems(29, checkedTags, dbHelper));
+            addSection(tempMap, orderSpeakers, findItems(4, checkedTags, dbHelper));
+            addSection(tempMap, orderUsers, findItems(62, checkedTags, dbHelper));
 
             // resultList is rebuilt in the map's key order. Each module's items therefore stay
             // together, which is what the sectionizer needs to form one header per module.
-            resultList.clear();
             for (ArrayList<Object> list : tempMap.values()) {
-                resultList.addAll(list);
+                found.addAll(list);
             }
             return null;
         }
@@ -336,6 +351,8 @@ public class SearchByTagsActivity extends BaseActivity implements SearchByTagsAd
             adapter.setExhibitorsLocationCache(exhibitorsLocationCache);
             adapter.setSponsorsLocationCache(sponsorsLocationCache);
 
+            resultList.clear();
+            resultList.addAll(found);
             resultAdapter.notifyDataSetChanged();
             dialog.dismiss();
         }
