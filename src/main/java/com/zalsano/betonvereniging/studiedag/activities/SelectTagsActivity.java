@@ -110,6 +110,14 @@ public class SelectTagsActivity extends BaseActivity {
         findViewById(R.id.title).setVisibility(View.GONE);
     }
 
+    @Override
+    protected void onDestroy() {
+        if (tagsAdapter != null) {
+            tagsAdapter.changeCursor(null);
+        }
+        super.onDestroy();
+    }
+
     private Set<Integer> getTagsIds(SQLiteDataHelper dbHelper) {
         return dbHelper.getPreparedQueries().tagsByActionType(actionType, null, null, eventId, Global.currentLanguage,
                 false, false, actionType == 1, null, null);
