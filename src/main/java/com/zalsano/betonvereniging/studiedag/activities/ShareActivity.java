@@ -45,8 +45,10 @@ public class ShareActivity extends Activity implements ShareCallbackInterface {
             if (getIntent().getBooleanExtra("reTweet", false)) {
                 // The retweet follows the sign-in, in onActivityResult.
                 retweetMessage = message;
-                startActivityForResult(new Intent(this, WebViewOauthActivity.class)
-                        .putExtra("selected_account", REQUEST_TWITTER), REQUEST_TWITTER);
+                if (savedInstanceState == null) {
+                    startActivityForResult(new Intent(this, WebViewOauthActivity.class)
+                            .putExtra("selected_account", REQUEST_TWITTER), REQUEST_TWITTER);
+                }
                 return;
             } else {
                 Intent send = new Intent(Intent.ACTION_SEND)
