@@ -334,6 +334,7 @@ public class SpeakersActivity extends BaseActivity implements SpeakersCursorAdap
                                 fragments.remove(filterFragment);
                                 // Removes the first title equal to the filter string.
                                 pageTitles.remove(getString(R.string.tab_filter));
+                                setSubTitle(null);
                             }
                             isTagsAvailable = result;
                             titles.notifyDataSetChanged();
