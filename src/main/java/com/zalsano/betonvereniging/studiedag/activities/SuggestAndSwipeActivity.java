@@ -224,6 +224,12 @@ public class SuggestAndSwipeActivity extends BaseActivity {
     }
 
     @Override
+    protected void onDestroy() {
+        matchesAdapter.changeCursor(null);
+        super.onDestroy();
+    }
+
+    @Override
     protected void onPerformDiffUpdatedResult() {
         super.onPerformDiffUpdatedResult();
         matchesAdapter.changeCursor(getMatchesCursor());
