@@ -224,6 +224,7 @@ public class TeamDetailsActivity extends BaseActivity {
         stickyContainer.removeAllViews();
         if (isVisible(title)) {
             titleView.setText(title);
+            titleView.setVisibility(View.VISIBLE);
         } else {
             titleView.setVisibility(View.GONE);
         }
