@@ -57,6 +57,7 @@ public class TimeLineMessageDetailsActivity extends BaseActivity {
 
     private FrameLayout messageContainer;
     private TimeLineCursorAdapter messageAdapter;
+    private DataSetObserver messageObserver;
     private ReactionsAdapter reactionsAdapter;
     private EditText reactionText;
     /**
@@ -91,7 +92,7 @@ public class TimeLineMessageDetailsActivity extends BaseActivity {
         messageAdapter = new TimeLineCursorAdapter(this, getMessageCursor(), title, userLoggedInListener, eventId);
         // Cheers, flags and deletes change the message's row; the header follows it, and a deleted
         // message closes the screen.
-        messageAdapter.registerDataSetObserver(new DataSetObserver() {
+        messageObserver = new DataSetObserver() {
             @Override
             public void onChanged() {
                 bindMessage();
@@ -101,7 +102,8 @@ public class TimeLineMessageDetailsActivity extends BaseActivity {
             public void onInvalidated() {
                 bindMessage();
             }
-        });
+        };
+        messageAdapter.registerDataSetObserver(messageObserver);
         bindMessage();
 
         reactionText = (EditText) findViewById(R.id.timeline_reaction_text);
@@ -271,6 +273,18 @@ public class TimeLineMessageDetailsActivity extends BaseActivity {
     protected void onPerformDiffUpdatedResult() {
         super.onPerformDiffUpdatedResult();
         reload();
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (messageAdapter != null) {
+            messageAdapter.unregisterDataSetObserver(messageObserver);
+            messageAdapter.changeCursor(null);
+        }
+        if (reactionsAdapter != null) {
+            reactionsAdapter.changeCursor(null);
+        }
+        super.onDestroy();
     }
 
     @Override
