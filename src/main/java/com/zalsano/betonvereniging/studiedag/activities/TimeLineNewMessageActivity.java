@@ -111,7 +111,10 @@ public class TimeLineNewMessageActivity extends BaseActivity {
 
         // Both lists are saved so picked images, including a pending camera entry, survive
         // recreation. They are read back at the start of onCreate.
-        outState.putSerializable(ARG_IMAGES_URI, imagesUri);
+        ArrayList<String> uris = new ArrayList<String>();
+        for (Object uri : imagesUri)
+            uris.add(uri.toString());
+        outState.putStringArrayList(ARG_IMAGES_URI, uris);
         outState.putSerializable(ARG_IMAGES_TYPE, imagesType);
     }
 
@@ -121,8 +124,11 @@ public class TimeLineNewMessageActivity extends BaseActivity {
 
         // Restored before any view is filled, so updateImages below works on the saved lists.
         if (savedInstanceState != null) {
-            imagesUri = (ArrayList<Object>) savedInstanceState.getSerializable(ARG_IMAGES_URI);
+            ArrayList<String> uris = savedInstanceState.getStringArrayList(ARG_IMAGES_URI);
             imagesType = (ArrayList<Type>) savedInstanceState.getSerializable(ARG_IMAGES_TYPE);
+            imagesUri = new ArrayList<Object>();
+            for (int i = 0; i < uris.size(); i++)
+                imagesUri.add(imagesType.get(i) == Type.BACKEND ? (Object) Integer.valueOf(uris.get(i)) : Uri.parse(uris.get(i)));
         }
 
         options =
