@@ -93,6 +93,12 @@ public class UserGalleryListActivity extends BaseActivity implements UpdateInter
         adapter.changeCursor(getCursor());
     }
 
+    @Override
+    protected void onDestroy() {
+        adapter.changeCursor(null);
+        super.onDestroy();
+    }
+
     /**
      * An album was renamed or removed in the list.
      */
