@@ -69,14 +69,15 @@ public class BucketCursorAdapter extends CursorAdapter{
 		holder.title.setText(cursor.getString(cursor.getColumnIndex("title")));
 
 		if (mode == BucketsFragment.Mode.COMPLETED){
-			// On a parse or format failure the date view keeps whatever text and visibility it
-			// already had.
+			// On a parse or format failure the date view is cleared and hidden.
 			try {
 				Date date = DateUtils.parseSqlDate(cursor.getString(cursor.getColumnIndex("achievedDate")));
 				holder.achievedDate.setText(DateUtils.getBucketWithTimeZone(timeZone).format(date));
 				holder.achievedDate.setVisibility(View.VISIBLE);
 			} catch (Exception e) {
 				e.printStackTrace();
+				holder.achievedDate.setText("");
+				holder.achievedDate.setVisibility(View.GONE);
 			}
 		} else {
 			int status = cursor.getInt(cursor.getColumnIndex("status"));
