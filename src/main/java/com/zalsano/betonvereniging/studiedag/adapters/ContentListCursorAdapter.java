@@ -178,8 +178,10 @@ public class ContentListCursorAdapter extends CursorAdapter {
         protected void onCancelled(Drawable drawable) {
             if (parentHolder != null) {
                 ViewHolder vh = parentHolder.get();
-                if (vh != null) {
+                if (vh != null && vh.childTask != null && vh.childTask.get() == this) {
                     vh.cancelTaskAndRemoveLink();
+                }
+                if (vh != null) {
                     parentHolder.clear();
                 }
                 parentHolder = null;
