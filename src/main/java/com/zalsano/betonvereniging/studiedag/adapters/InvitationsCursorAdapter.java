@@ -97,7 +97,8 @@ public class InvitationsCursorAdapter extends CursorAdapter {
             if (!TextUtils.isEmpty(insertion))
                 title.append(insertion).append(' ');
 
-            title.append(firstName);
+            if (!TextUtils.isEmpty(firstName))
+                title.append(firstName);
 
             holder.title.setText(title.toString());
         }
@@ -113,7 +114,7 @@ public class InvitationsCursorAdapter extends CursorAdapter {
         final String dirtyStartTime = cursor.getString(startDateIndex);
         final String dirtyEndTime = cursor.getString(endDateIndex);
 
-        // Both times must parse. On any failure the subtitle is left untouched and the exception
+        // Both times must parse. On any failure the subtitle is cleared and the exception
         // is only logged. The result looks like "date | start - end", with times formatted without
         // a time zone.
         try {
@@ -127,6 +128,7 @@ public class InvitationsCursorAdapter extends CursorAdapter {
             holder.subTitle.setText(String.format("%s | %s - %s", startDate, startTime, endTime));
 
         } catch (Exception e) {
+            holder.subTitle.setText(null);
             e.printStackTrace();
         }
 
