@@ -15,9 +15,9 @@ public class MainButtonsAdapter2 extends CyclicViewPagerAdapter {
 	private int buttonType;
 
 	public MainButtonsAdapter2(FragmentManager fm, int[] pagesModelIds, int buttonType, int buttonsCount) {
-		// The page count is round(n / buttonsCount + 0.4). For example, 10 ids at 4 per page gives
-		// 2.9, so 3 pages. 8 ids gives 2.4, so 2 pages.
-		super(fm, (int) Math.round((double) pagesModelIds.length / buttonsCount + 0.4));
+		// The page count is ceil(n / buttonsCount). For example, 10 ids at 4 per page gives
+		// 2.5, so 3 pages. 8 ids gives 2, so 2 pages.
+		super(fm, (int) Math.ceil((double) pagesModelIds.length / buttonsCount));
 		this.mPagesModelIds = pagesModelIds;
 		this.buttonType = buttonType;
 		this.buttonsCount = buttonsCount;
