@@ -99,7 +99,7 @@ public class ScheduleSearchCursorAdapter extends CursorAdapter {
         holder.title.setText(cursor.getString(titleIndex));
         String dirtyStartTime = cursor.getString(startDateIndex);
         String dirtyEndTime = cursor.getString(endDateIndex);
-        // If parsing or formatting throws, the exception is logged and the date line is not set
+        // If parsing or formatting throws, the exception is logged and the date line is cleared
         // for this bind.
         try {
             Date pureStartTime = DateUtils.parseSqlDate(dirtyStartTime);
@@ -120,6 +120,7 @@ public class ScheduleSearchCursorAdapter extends CursorAdapter {
                             Global.currentLanguage)));
         } catch (Exception e) {
             e.printStackTrace();
+            holder.date.setText("");
         }
         int id = cursor.getInt(idIndex);
         // The star is hidden for general programs and while external favorites are enabled.
