@@ -149,7 +149,10 @@ public class SpeakersCursorAdapter extends CursorAdapter {
         }
 
         sb = new StringBuilder();
-        sb.append(cursor.getString(positionColumn));
+        String position = cursor.getString(positionColumn);
+        if(!TextUtils.isEmpty(position)) {
+            sb.append(position);
+        }
         String company = cursor.getString(companyColumn);
         if(!TextUtils.isEmpty(company)) {
             // If the position part is empty, the company appears alone with no leading comma.
