@@ -103,7 +103,10 @@ public class SponsorsCursorAdapter extends CursorAdapter {
                 holder.locations.setVisibility(View.VISIBLE);
                 holder.locations.setText(tempLocation);
             }
-        }else new SmoothLocationResolver(holder.locations, id).start();
+        }else {
+            holder.locations.setText("");
+            new SmoothLocationResolver(holder.locations, id).start();
+        }
     }
 
     private class SmoothLocationResolver extends Thread{
