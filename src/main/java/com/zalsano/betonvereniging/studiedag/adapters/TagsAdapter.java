@@ -95,7 +95,7 @@ public class TagsAdapter extends ArrayAdapter<TagModel> {
             }
         }
         if (tag != null) {
-            tag.setChecked(!tag.isChecked());
+            tag.setChecked(!(actionType == 1005 ? isSaved(id) : tag.isChecked()));
             ((CheckBox)view.findViewById(R.id.check)).setChecked(tag.isChecked());
             if (listener != null) {
                 listener.onChanged();
