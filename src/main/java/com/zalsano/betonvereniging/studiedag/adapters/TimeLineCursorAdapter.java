@@ -171,6 +171,7 @@ public class TimeLineCursorAdapter extends CursorAdapter {
      * Posts the flipped cheer of the holder's message; when the server accepts it, the local row
      * and the row's star and count follow.
      */
+    @SuppressWarnings("deprecation")
     private void sendCheers(final ViewHolder holder) {
         final int messageId = holder.id;
         final boolean set = !holder.cheersValue;
@@ -190,6 +191,9 @@ public class TimeLineCursorAdapter extends CursorAdapter {
                         if (dbHelper != null) {
                             OpenHelperManager.releaseHelper();
                         }
+                    }
+                    if (getCursor() != null) {
+                        getCursor().requery();
                     }
                     // The row may show another message by now.
                     if (holder.id == messageId) {
