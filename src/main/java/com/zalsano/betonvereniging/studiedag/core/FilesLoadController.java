@@ -170,10 +170,14 @@ public class FilesLoadController {
         NetworkRequest request = new NetworkRequest(link, null, NetworkRequest.Method.GET, httpHeaders);
 
         Log.d(TAG, "Worker thread: Do load request!");
-        Network.downloadFile(fTemp, request);
+        try {
+            Network.downloadFile(fTemp, request);
 
-        Log.d(TAG, "Worker thread: Copy loaded file to destination - " + fDest.getAbsolutePath());
-        FilesUtils.copyFile(fTemp, fDest, Long.MAX_VALUE);
+            Log.d(TAG, "Worker thread: Copy loaded file to destination - " + fDest.getAbsolutePath());
+            FilesUtils.copyFile(fTemp, fDest, Long.MAX_VALUE);
+        } finally {
+            fTemp.delete();
+        }
 
         long timeDiff = System.currentTimeMillis() - timeBegin;
         // Pads each load to at least 4000 ms; a load taking 1500 ms sleeps 2500 ms more. An
@@ -243,7 +247,7 @@ public class FilesLoadController {
 
         @Override
         public void handleMessage(Message msg) {
-            for (WeakReference<Delegate> ref : mDelegateReferences) {
+            for (WeakReference<Delegate> ref : new ArrayList<>(mDelegateReferences)) {
                 Delegate listener = ref.get();
                 if (listener != null) {
                     FileLoadTask task = (FileLoadTask) msg.obj;
