@@ -116,8 +116,10 @@ public class UpdateNetworkingController {
             protected void onCancelled(Boolean result) {
                 super.onCancelled(result);
                 // A cancelled chat fetch ends the process without firing the completion intent.
-                getChatsTask = null;
-                resetProcessDismissProgress();
+                if (getChatsTask == this) {
+                    getChatsTask = null;
+                    resetProcessDismissProgress();
+                }
             }
         };
 
@@ -148,8 +150,10 @@ public class UpdateNetworkingController {
                 @Override
                 protected void onCancelled(Map<String, Object> result) {
                     super.onCancelled(result);
-                    fetchRatingsTask = null;
-                    resetProcessDismissProgress();
+                    if (fetchRatingsTask == this) {
+                        fetchRatingsTask = null;
+                        resetProcessDismissProgress();
+                    }
                 }
             };
 
