@@ -2907,7 +2907,7 @@ public class SQLiteDataHelper extends OrmLiteSqliteOpenHelper {
             // flagged favoriteSetFromBackEnd is counted.
             if (actionType == 5) {
                 String value = getConfigValue("personalNewsEnabled");
-                if (value.equalsIgnoreCase("true") || value.equals("1"))
+                if ("true".equalsIgnoreCase(value) || "1".equals(value))
                     selectionQuery += " AND " + "favoriteSetFromBackEnd" + " = 1";
             }
             // A null value leaves and_conditional unfiltered. Otherwise only tags with the
@@ -3482,7 +3482,6 @@ public class SQLiteDataHelper extends OrmLiteSqliteOpenHelper {
                 builder = new SpannableStringBuilder();
                 for (int i = 0; i < size; i++) {
                     String tag = cursor.getString(cursor.getColumnIndex("localizedTagsTitle"));
-                    Color.parseColor(cursor.getString(cursor.getColumnIndex("color")));
                     builder.append(tag);
                     // The separator goes only between entries, e.g. three tags give "a, b, c".
                     if (i < size - 1) {
@@ -3596,9 +3595,14 @@ public class SQLiteDataHelper extends OrmLiteSqliteOpenHelper {
                 where.append(" AND ").append("and_conditional").append(" = ")
                         .append(andConditionalOnly.booleanValue() ? 1 : 0);
             }
-            return SQLiteDataHelper.this.getWritableDatabase()
+            Cursor cursor = SQLiteDataHelper.this.getWritableDatabase()
                     .query(table.toString(), null, where.toString(), new String[]{String.valueOf(language)}, null,
-                    null, null).getCount() != 0;
+                    null, null);
+            try {
+                return cursor.getCount() != 0;
+            } finally {
+                cursor.close();
+            }
         }
 
         /**
@@ -3643,10 +3647,14 @@ public class SQLiteDataHelper extends OrmLiteSqliteOpenHelper {
                         // flag.
                         HashSet<Integer> tags = getTagsIdsForItem(language, itemId, actionType, false, -1, false);
                         // keep only items whose tags cover the requested number of groups
-                        if (SQLiteDataHelper.this.getPreparedQueries()
-                                .getTagGroups(language, tags, actionType == 62, actionType == 66).getCount()
-                                == groupsCount) {
-                            result.add(itemId);
+                        Cursor groups = SQLiteDataHelper.this.getPreparedQueries()
+                                .getTagGroups(language, tags, actionType == 62, actionType == 66);
+                        try {
+                            if (groups.getCount() == groupsCount) {
+                                result.add(itemId);
+                            }
+                        } finally {
+                            groups.close();
                         }
                     } while (cursor.moveToNext());
                 }
@@ -4012,7 +4020,7 @@ public class SQLiteDataHelper extends OrmLiteSqliteOpenHelper {
                                 "localizedPublicEventTitle", "language",
                                 "localizedContentPageTitle", "language",
                                 "_id"),
-                        new String[]{language, String.valueOf(eventId)}, null, null, null);
+                        new String[]{language, language, String.valueOf(eventId)}, null, null, null);
                 availableEvent = c.moveToFirst();
             } finally {
                 if (c != null) {
@@ -4912,7 +4920,7 @@ public class SQLiteDataHelper extends OrmLiteSqliteOpenHelper {
                             + " AND (" + "committed" + " = 0 OR "
                             + "committed" + " IS NULL)"
                             + " AND (U." + "full_name" + " IS NOT NULL OR "
-                            + "U." + "last_name" + " IS NOT NULL)",
+                            + "U." + "last_name" + " IS NOT NULL) AND U." + "hidden" + " = 0",
                     null, null, null, orderBy,
                     limit == -1 ? null : String.valueOf(limit));
             try {
@@ -5032,7 +5040,7 @@ public class SQLiteDataHelper extends OrmLiteSqliteOpenHelper {
         }
 
         public void sendNotSendPollsToServer(final Context context, final int currentUserId) {
-            if (SQLiteDataHelper.this.getPollDao().queryForAll().size() == 1) return;
+            if (SQLiteDataHelper.this.getPollDao().queryForAll().size() == 0) return;
             // Picks up to 24 polls that were voted on but not yet sent, with event id 0.
             Cursor cursor = getPolls(Global.currentLanguage, -1, -1, 24, true, true, false, false, 0, "_id");
             try {
@@ -5401,7 +5409,12 @@ public class SQLiteDataHelper extends OrmLiteSqliteOpenHelper {
     public boolean moduleHaveLocations(int actionType, String language, String... columns) {
       // This is an existence check: the result is true when at least one item of this type has a
       // location localized in the given language.
-      return getItemLocations(true, actionType, language, -1, -1, false, false).moveToFirst();
+      Cursor cursor = getItemLocations(true, actionType, language, -1, -1, false, false);
+      try {
+        return cursor.moveToFirst();
+      } finally {
+        cursor.close();
+      }
     }
 
     /**
