@@ -134,6 +134,15 @@ public class BucketsFragment extends BaseFragment {
         }
     }
 
+    @Override
+    public void onDestroy() {
+        if (adapter != null) {
+            adapter.changeCursor(null);
+            adapter = null;
+        }
+        super.onDestroy();
+    }
+
     public enum Mode {
         ON_GOING,
         COMPLETED
