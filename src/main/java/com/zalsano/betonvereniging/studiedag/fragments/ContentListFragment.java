@@ -37,6 +37,10 @@ public class ContentListFragment extends BaseFragment implements LoaderManager.L
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (savedInstanceState != null) {
+            actionType = savedInstanceState.getInt("action_type", actionType);
+            openItemIfWeHaveOnlyOneItem = savedInstanceState.getBoolean("open_single_item", openItemIfWeHaveOnlyOneItem);
+        }
     }
 
     @Override
@@ -59,13 +63,20 @@ public class ContentListFragment extends BaseFragment implements LoaderManager.L
     }
 
     /**
-     * Call before the fragment is shown. These values are not put into saved state, so after
-     * recreation actionType is 0 and the flag is false.
+     * Call before the fragment is shown. These values are put into saved state and restored
+     * after recreation.
      */
     public ContentListFragment setData(int actionType, boolean openItemIfWeHaveOnlyOneItem) {
         this.actionType = actionType;
         this.openItemIfWeHaveOnlyOneItem = openItemIfWeHaveOnlyOneItem;
         return this;
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putInt("action_type", actionType);
+        outState.putBoolean("open_single_item", openItemIfWeHaveOnlyOneItem);
     }
 
     private ContentListCursorAdapter.OnContentClickListener onContentClickListener = new ContentListCursorAdapter.OnContentClickListener() {
