@@ -152,6 +152,13 @@ public class EventsListFragment extends BaseFragment {
         pinnedListView.setAdapter(sectionAdapter);
     }
 
+    @Override
+    public void onDestroyView() {
+        if (adapter != null)
+            adapter.changeCursor(null);
+        super.onDestroyView();
+    }
+
     private Cursor getCursor() {
 
         SQLiteDataHelper dbHelper = getHelperInternal();
