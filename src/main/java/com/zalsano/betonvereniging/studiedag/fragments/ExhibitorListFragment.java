@@ -123,8 +123,6 @@ public class ExhibitorListFragment extends BaseFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
-
         View v = inflater.inflate(R.layout.pinned_list_activity, container, false);
         pinnedListView = (PinnedSectionListView) v.findViewById(R.id.list_view);
         pinnedListView.setEmptyView(v.findViewById(R.id.empty_view));
