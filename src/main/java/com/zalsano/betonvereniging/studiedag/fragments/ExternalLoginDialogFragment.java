@@ -628,6 +628,12 @@ public class ExternalLoginDialogFragment extends DialogFragment {
 
             } catch (Exception ex) {
                 ex.printStackTrace();
+                getActivity().runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        CancelableSnackBar.make(getView(), getActivity(), R.string.unknown_error, 0).show();
+                    }
+                });
             } finally {
                 if (dbHelper != null) {
                     OpenHelperManager.releaseHelper();
