@@ -306,8 +306,11 @@ public class FacilitiesListFragment extends BaseFragment {
 				data.moveToFirst();
 				setUseExpandableListView(false);
 
+				Cursor previousCursor = (listView.getAdapter() instanceof FacilitiesCursorAdapter) ? ((FacilitiesCursorAdapter) listView.getAdapter()).getCursor() : null;
 				FacilitiesCursorAdapter mFacilitiesAdapter = new FacilitiesCursorAdapter(getActivity(), getChildCursor(data.getInt(data.getColumnIndex("_id"))));
 				listView.setAdapter(mFacilitiesAdapter);
+				if (previousCursor != null && !previousCursor.isClosed())
+					previousCursor.close();
 			} else {
 				// Capture the scroll position before replacing the adapter and restore it
 				// afterwards, so a reload does not jump back to the top.
