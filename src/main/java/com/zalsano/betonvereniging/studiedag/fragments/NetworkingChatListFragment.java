@@ -196,16 +196,13 @@ public class NetworkingChatListFragment extends BaseFragment {
         }
       }
 
-      // The LEFT JOIN keeps users with no rating row (UR.this_user IS NULL) and otherwise keeps
-      // only the current user's rating row.
-      String where = String.format("`%s` IN (%s) AND %s != '%s' AND (UR.%s = '%s' OR UR.%s IS NULL)",
+      // The LEFT JOIN matches only the current user's rating row; users without one are kept with
+      // null rating columns.
+      String where = String.format("`%s` IN (%s) AND %s != '%s'",
           "_id",
           TextUtils.join(", ", other_user_ids),
           "_id",
-          this_user,
-          "this_user",
-          this_user,
-          "this_user"
+          this_user
       );
 
       // Most recent message exchanged with that user first, then by name.
@@ -221,7 +218,7 @@ public class NetworkingChatListFragment extends BaseFragment {
 
       // The select order fixes the cols indexes below: 0 _id, 1 full_name, 2 first, 3 last, 4
       // insertion, 5 company, 6 position, 7 image, 8 favorite, 9 rating.
-      String query = String.format("SELECT %s, %s, %s, %s, %s, %s, %s, %s, %s, %s FROM %s as L LEFT JOIN %s as UR on L.%s = UR.%s WHERE %s ORDER BY %s",
+      String query = String.format("SELECT %s, %s, %s, %s, %s, %s, %s, %s, %s, %s FROM %s as L LEFT JOIN %s as UR on L.%s = UR.%s AND UR.%s = '%s' WHERE %s ORDER BY %s",
           "_id",
           "full_name",
           "first_name",
@@ -236,6 +233,8 @@ public class NetworkingChatListFragment extends BaseFragment {
           "MMUserRatings",
           "_id",
           "other_user",
+          "this_user",
+          this_user,
           where,
           orderBy
       );
@@ -310,6 +309,12 @@ public class NetworkingChatListFragment extends BaseFragment {
       mHandler.postDelayed(mStatusChecker, mInterval);
     }
   };
+
+  @Override
+  public void onDestroy() {
+    stopRepeatingTask();
+    super.onDestroy();
+  }
 
   void startRepeatingTask() {
     // The first run happens at once on the calling thread, and later runs follow every mInterval.
