@@ -96,6 +96,15 @@ public class NetworkingUsersFragment extends BaseFragment {
     }
 
     @Override
+    public void onDestroyView() {
+        if (usersAdapter != null) {
+            usersAdapter.changeCursor(null);
+            usersAdapter = null;
+        }
+        super.onDestroyView();
+    }
+
+    @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
         int listHeaderColor;
