@@ -387,7 +387,7 @@ public class ScheduleDaysFragment extends BaseFragment {
 		protected void onPostExecute(final SchedulePageAdapter adapter) {
 			if (adapter != null && adapter.getCount() > 0) {
 				// The subtitle goes to the activity only while this fragment is visible.
-				if(!isHidden())
+				if(!isHidden() && getActivity() != null)
                                 ((BaseActivity) getActivity()).setSubTitle(subTitle);
 
 				mEmpty.setVisibility(View.GONE);
@@ -502,7 +502,7 @@ public class ScheduleDaysFragment extends BaseFragment {
 					// if collection is empty or the current item is greater than 
 					// adapter count goes back to index set
 					if(pageCounts == 0 || 
-							moveToCurrentItem > pageCounts) {
+							moveToCurrentItem >= pageCounts) {
 						mPages.setCurrentItem(pageIndexToSet);
 					} else {
 						mPages.setCurrentItem(moveToCurrentItem);
