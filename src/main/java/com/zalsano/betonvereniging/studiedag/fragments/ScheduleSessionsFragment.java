@@ -98,6 +98,7 @@ public class ScheduleSessionsFragment extends BaseFragment {
 			for (int i = 0; i < datesArray.size(); ++i) {
 				mx.addRow(new Object[] {datesArray.get(i)});
 			}
+			cursor.close();
 			cursor = new MergeCursor(new Cursor[] {mx});
 		}
         } finally {
