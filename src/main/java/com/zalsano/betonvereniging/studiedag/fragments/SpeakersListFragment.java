@@ -177,7 +177,6 @@ public class SpeakersListFragment extends BaseFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
         View v = inflater.inflate(R.layout.pinned_list_activity, container, false);
         pinnedListView = (PinnedSectionListView) v.findViewById(R.id.list_view);
         pinnedListView.setEmptyView(v.findViewById(R.id.empty_view));
@@ -221,13 +220,14 @@ public class SpeakersListFragment extends BaseFragment {
         }
         pinnedListView.setShadowColor(listHeaderColor);
 
-        // Grouping starts by name. sortOrder must be set before getCursor runs.
-        sortOrder = SORT_BY_NAME;
+        // Grouping follows groupBy, which starts by name. sortOrder must be set before getCursor runs.
+        sortOrder = groupBy == GroupCriteria.COMPANY ? SORT_BY_COMPANY : SORT_BY_NAME;
         mSpeakersAdapter = new SpeakersCursorAdapter(getActivity(), getCursor());
         sectionAdapter =
                 new SimpleSectionAdapter<>(getActivity(), mSpeakersAdapter,
                         R.layout.list_header, R.id.title,
-                        alphabetSectionizer, listHeaderColor, R.id.divider, false);
+                        groupBy == GroupCriteria.COMPANY ? companySectionizer : alphabetSectionizer,
+                        listHeaderColor, R.id.divider, false);
         pinnedListView.setAdapter(sectionAdapter);
         pinnedListView.setOnItemClickListener(onItemClickListener);
     }
