@@ -120,7 +120,7 @@ public class SponsorsListFragment extends BaseFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
+        super.onCreateView(inflater, container, savedInstanceState);
         View v = inflater.inflate(R.layout.list_activity_with_tags, container, false);
         listView = (ListView) v.findViewById(R.id.list_view);
         listView.setEmptyView(v.findViewById(R.id.empty_view));
@@ -161,6 +161,17 @@ public class SponsorsListFragment extends BaseFragment {
         mSponsorsAdapter = new SponsorsCursorAdapter(getActivity(), getCursor());
         listView.setAdapter(mSponsorsAdapter);
         listView.setOnItemClickListener(onItemClickListener);
+    }
+
+    @Override
+    public void onDestroyView() {
+        if (mSponsorsAdapter != null) {
+            mSponsorsAdapter.changeCursor(null);
+        }
+        if (mTagsAdapter != null) {
+            mTagsAdapter.changeCursor(null);
+        }
+        super.onDestroyView();
     }
 
     @Override
