@@ -57,7 +57,7 @@ public class TeamsListFragment extends BaseFragment {
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		super.onCreate(savedInstanceState);
+		super.onCreateView(inflater, container, savedInstanceState);
 		final View v = inflater.inflate(R.layout.list_activity, container, false);
 		listView = (ListView) v.findViewById(R.id.list_view);
 		listView.setEmptyView(v.findViewById(R.id.empty_view));
