@@ -48,6 +48,7 @@ public class TouristListFragment extends BaseFragment {
 
     private Mode mode = Mode.FULL;
     private int currentOpenGroup = -1;
+    private Cursor listChildCursor;
 
     /**
      * Returns this so it can be chained after construction. It must run before the loader is
@@ -237,8 +238,12 @@ public class TouristListFragment extends BaseFragment {
             if (cursor.getCount() == 1) {
                 cursor.moveToFirst();
                 setUseExpandableListView(false);
-                TouristCursorAdapter mTouristsAdapter = new TouristCursorAdapter(getActivity(), getChildCursor(cursor.getInt(cursor.getColumnIndex("_id"))));
+                Cursor childCursor = getChildCursor(cursor.getInt(cursor.getColumnIndex("_id")));
+                TouristCursorAdapter mTouristsAdapter = new TouristCursorAdapter(getActivity(), childCursor);
                 listView.setAdapter(mTouristsAdapter);
+                if (listChildCursor != null && listChildCursor != childCursor)
+                    listChildCursor.close();
+                listChildCursor = childCursor;
             } else {
                 // Scroll position is read before the adapter is replaced, because setAdapter
                 // resets it. It is restored below so a reload does not jump back to the top.
