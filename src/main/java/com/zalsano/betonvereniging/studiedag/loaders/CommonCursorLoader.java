@@ -33,7 +33,8 @@ public class CommonCursorLoader extends AsyncTaskLoader<Cursor> {
  @Override
  public void deliverResult(Cursor cursor) {
   if (isReset()) {
-   // The loader has been reset; drop the held cursor.
+   // The loader has been reset; drop the held and incoming cursors.
+   releaseResources(cursor);
    releaseResources(mCursor);
    mCursor = null;
   } else {
