@@ -166,6 +166,8 @@ public class GcmIntentService extends IntentService {
                                 InvitationModel invitationModel = new InvitationModel();
                                 invitationModel.setId(invitationId);
                                 List<InvitationModel> invitationModels = database.getInvitationsDao().queryBuilder().where().eq("_id", invitationId).query();
+                                if (!invitationModels.isEmpty())
+                                    invitationModel = invitationModels.get(0);
                                 // An existing invitation keeps its read state and its stored
                                 // state. Only an unseen invitation is marked new with state
                                 // UNKNOWN.
@@ -314,10 +316,9 @@ public class GcmIntentService extends IntentService {
                             // Truncated to the low 32 bits of the time and possibly negative. Each
                             // stored push gets its own id, so none replaces another.
                             final int requestID = (int) timestamp;
-                            // Request code 0 with FLAG_UPDATE_CURRENT shares one PendingIntent
-                            // across these notifications. The latest extras, such as event_id,
-                            // apply to all of them.
-                            final PendingIntent contentIntent = stackBuilder.getPendingIntent(0,
+                            // The notification id is also the request code, so each notification
+                            // keeps its own PendingIntent and extras, such as event_id.
+                            final PendingIntent contentIntent = stackBuilder.getPendingIntent(requestID,
                                     PendingIntent.FLAG_UPDATE_CURRENT);
 
                             NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(
@@ -387,8 +388,8 @@ public class GcmIntentService extends IntentService {
     }
 
     /**
-     * A null intent posts nothing. All calls share request code 0, so FLAG_UPDATE_CURRENT gives
-     * every open notification the latest intent's extras. FLAG_ONE_SHOT makes it usable only once.
+     * A null intent posts nothing. notificationId is also the request code, so each notification
+     * keeps its own intent's extras. FLAG_ONE_SHOT makes it usable only once.
      */
     private void processIntentWithParentStack(@Nullable Intent intent, final int notificationId, String title, String message) {
         if (intent != null) {
@@ -398,7 +399,7 @@ public class GcmIntentService extends IntentService {
             }
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
             stackBuilder.addNextIntent(intent);
-            final PendingIntent contentIntent = stackBuilder.getPendingIntent(0,
+            final PendingIntent contentIntent = stackBuilder.getPendingIntent(notificationId,
                     PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_ONE_SHOT);
 
             NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(
