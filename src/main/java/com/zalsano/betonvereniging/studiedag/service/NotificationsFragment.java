@@ -80,17 +80,20 @@ public class NotificationsFragment extends BaseFragment
 
 			getLoaderManager().initLoader(0, null, mLoaderCallbacks);
 
-			notificationsBroadcast = new BroadcastReceiver()
+			if (notificationsBroadcast == null)
 			{
-				@Override
-				public void onReceive(Context context, Intent intent)
+				notificationsBroadcast = new BroadcastReceiver()
 				{
-					update();
-				}
-			};
-			// Any broadcast of this app-scoped action reloads the list; the receiver is
-			// unregistered in onDestroy.
-			getActivity().registerReceiver(notificationsBroadcast, new IntentFilter(ActivityUnits.buildCustomIntentAction(getActivity(), "notifications_broadcast")));
+					@Override
+					public void onReceive(Context context, Intent intent)
+					{
+						update();
+					}
+				};
+				// Any broadcast of this app-scoped action reloads the list; the receiver is
+				// unregistered in onDestroy.
+				getActivity().registerReceiver(notificationsBroadcast, new IntentFilter(ActivityUnits.buildCustomIntentAction(getActivity(), "notifications_broadcast")));
+			}
 		}
 		finally
 		{
@@ -105,7 +108,11 @@ public class NotificationsFragment extends BaseFragment
 		super.onDestroy();
 		// The null check covers a fragment destroyed before onActivityCreated registered the
 		// receiver.
-		if (notificationsBroadcast != null) getActivity().unregisterReceiver(notificationsBroadcast);
+		if (notificationsBroadcast != null)
+		{
+			getActivity().unregisterReceiver(notificationsBroadcast);
+			notificationsBroadcast = null;
+		}
 	}
 
 
