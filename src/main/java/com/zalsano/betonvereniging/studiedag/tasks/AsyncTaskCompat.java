@@ -3,6 +3,7 @@ package com.zalsano.betonvereniging.studiedag.tasks;
 import android.os.AsyncTask;
 
 import java.util.concurrent.Executor;
+import java.util.concurrent.Executors;
 import java.util.concurrent.RejectedExecutionException;
 
 /**
@@ -12,16 +13,18 @@ import java.util.concurrent.RejectedExecutionException;
 public abstract class AsyncTaskCompat<Params, Progress, Result> extends AsyncTask<Params, Progress, Result> {
 
     /**
-     * The thread pool's queue is bounded and throws when full; a task it refuses runs on the
-     * serial executor instead, after the tasks queued there.
+     * The thread pool's queue is bounded and throws when full; a task it refuses runs on a
+     * single fallback thread instead, after the tasks queued there.
      */
+    private static final Executor FALLBACK_EXECUTOR = Executors.newSingleThreadExecutor();
+
     private static final Executor SAFE_EXECUTOR = new Executor() {
         @Override
         public void execute(Runnable command) {
             try {
                 AsyncTask.THREAD_POOL_EXECUTOR.execute(command);
             } catch (RejectedExecutionException e) {
-                AsyncTask.SERIAL_EXECUTOR.execute(command);
+                FALLBACK_EXECUTOR.execute(command);
             }
         }
     };
