@@ -272,8 +272,11 @@ public class DeleteEventTask extends AsyncTask<Void, Void, Void> {
 			String timeStampKey = "time_line_check_timestamp";
 			// The key is the prefix followed by the event's code. Storing null clears this event's
 			// timeline timestamp.
-			timeStampKey += ((EventModel) dbHelper.getEventsDAO().queryForId(eventId)).getCode();
-			Settings.get().putString(timeStampKey, null);
+			EventModel eventRow = (EventModel) dbHelper.getEventsDAO().queryForId(eventId);
+			if (eventRow != null) {
+				timeStampKey += eventRow.getCode();
+				Settings.get().putString(timeStampKey, null);
+			}
 			// The event's image id is read so that deleteUnusedImages never deletes the image the
 			// event itself still shows.
 			EventModel eventModel = (EventModel) dbHelper.getEventsDAO().queryForId(eventId);
