@@ -913,6 +913,7 @@ public class DiffUpdateTask extends BaseAsyncTask<DiffUpdateTask.UpdateResult> {
 						values.put("content_type", ContentListModel.ContentType.DIVIDER.get());
 						break;
 					default:
+						values.remove("content_type");
 						break;
 				}
 				if (data.has("submodule")) {
@@ -930,6 +931,8 @@ public class DiffUpdateTask extends BaseAsyncTask<DiffUpdateTask.UpdateResult> {
 					if (actionType == 51) {
 						updateNavigationContentList = true;
 					}
+				} else {
+					values.remove("submoduleId");
 				}
 				fetchLocalizations(data, id, db, "ContentListLocalization", "title", "localized_title");
 				db.insertWithOnConflict("Contentlist", null, values, SQLiteDatabase.CONFLICT_REPLACE);
@@ -1639,6 +1642,8 @@ public class DiffUpdateTask extends BaseAsyncTask<DiffUpdateTask.UpdateResult> {
 					subModules.put("actionType", subModule.optInt("actionType", 0));
 					// As in fetchContentList, an existing submodule row is kept unchanged.
 					db.insertWithOnConflict("Submodule", null, subModules, SQLiteDatabase.CONFLICT_IGNORE);
+				} else {
+					values.remove("submoduleId");
 				}
 				if (data.has("localization")) {
 					HashMap<String, NewsLocalization> localizations = new HashMap<>();
