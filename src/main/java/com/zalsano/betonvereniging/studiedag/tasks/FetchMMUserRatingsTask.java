@@ -134,6 +134,15 @@ public class FetchMMUserRatingsTask extends AsyncTaskCompat<Void, Void, Map<Stri
                             e.printStackTrace();
                         }
                     }
+                    for (MMUserRatingsModel rating : updRatings) {
+                        // A stored row keeps what the user swiped; only its rating is refreshed.
+                        if (client.getMMUserRatingsDAO().idExists(rating.getId()))
+                            client.getMMUserRatingsDAO().updateRaw("UPDATE " + MMUserRatingsModel.TABLE_NAME + " SET "
+                                    + MMUserRatingsModel.RATING_COLUMN + " = ? WHERE " + MMUserRatingsModel.COMPOSITE_ID_COLUMN + " = ?",
+                                    String.valueOf(rating.getRating()), rating.getId());
+                        else
+                            client.getMMUserRatingsDAO().create(rating);
+                    }
                 }
             }
             if(returnSuggestions) {
