@@ -64,7 +64,7 @@ public class GetChatsTask extends BaseAsyncTask<Boolean> {
                         }
                     }
                     // This is saved after the sections are processed. Errors inside
-                    // fetchMMChatMessage are caught there, so they do not stop the timestamp from
+                    // fetchMMChatMessage are passed on from there, so they stop the timestamp from
                     // advancing. A missing header stores null, which makes the next run a full
                     // fetch.
                     Settings.get().putString("chats_timestamp", response.connection.getHeaderField("EO-Timestamp"));
@@ -118,6 +118,7 @@ public class GetChatsTask extends BaseAsyncTask<Boolean> {
             database.setTransactionSuccessful();
         } catch (Exception e) {
             e.printStackTrace();
+            throw new RuntimeException(e);
         } finally {
             database.endTransaction();
         }
