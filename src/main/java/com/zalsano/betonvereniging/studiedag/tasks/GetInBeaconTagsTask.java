@@ -73,9 +73,12 @@ public class GetInBeaconTagsTask extends BaseAsyncTask<Void> {
     private void fetchTags(JSONArray jsonArray) throws JSONException, ParseException, SQLException {
 
         SQLiteDataHelper dbHelper = OpenHelperManager.getHelper(getContext(), SQLiteDataHelper.class);
+        SQLiteDatabase nearByDatabase = null;
         try {
-            // NearBy is emptied outside the per-tag transactions. If a later tag fails, the table
-            // stays empty or only partly refilled.
+            dbHelper.getWritableDatabase().beginTransaction();
+            nearByDatabase = dbHelper.getWritableDatabase();
+            // NearBy is emptied inside an outer transaction around the per-tag transactions. If a
+            // later tag fails, the whole rebuild is rolled back and the old rows stay.
             dbHelper.getWritableDatabase().delete("NearBy", null, null);
             for (int i = 0; i < jsonArray.length(); i++) {
                 JSONObject object = jsonArray.getJSONObject(i);
@@ -91,8 +94,8 @@ public class GetInBeaconTagsTask extends BaseAsyncTask<Void> {
                                 "itemId"
                         };
                         final SQLiteDatabase database = dbHelper.getWritableDatabase();
-                        // Each tag gets its own transaction, which commits only when
-                        // setTransactionSuccessful is reached.
+                        // Each tag gets its own nested transaction, which counts as successful only
+                        // when setTransactionSuccessful is reached.
                         database.beginTransaction();
                         try {
                             cursor = dbHelper.getPreparedQueries().getActionNearBy(actionId, COLUMNS);
@@ -123,7 +126,11 @@ public class GetInBeaconTagsTask extends BaseAsyncTask<Void> {
                     }
                 }
             }
+            nearByDatabase.setTransactionSuccessful();
         } finally {
+            if (nearByDatabase != null) {
+                nearByDatabase.endTransaction();
+            }
             if (dbHelper != null) {
                 OpenHelperManager.releaseHelper();
             }
