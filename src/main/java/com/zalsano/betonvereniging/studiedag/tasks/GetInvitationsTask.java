@@ -101,7 +101,7 @@ public class GetInvitationsTask extends BaseAsyncTask<Void> {
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
-                if (jsonInvitation.has("meeting")) {
+                if (jsonInvitation.optJSONObject("meeting") != null) {
                     JSONObject jsonMeeting = jsonInvitation.optJSONObject("meeting");
                     MeetingModel meetingModel = new MeetingModel();
                     // The meeting id comes from the nested object, not from the invitation's
