@@ -19,6 +19,7 @@ import com.zalsano.betonvereniging.studiedag.utils.LFUtils;
 import java.io.File;
 import java.util.HashMap;
 import java.util.Iterator;
+import java.util.Locale;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -335,9 +336,9 @@ public class GetLFTask extends BaseAsyncTask<Boolean> {
                         // This is 0 when actionType is missing or not a number.
                         actionType = parseInt(module, ACTION_TYPE_KEY);
 
-                        // Modules with no actionType, or with a positive actionType that
+                        // Modules with no actionType, or with an actionType that
                         // LFModel.TABLE doesn't know, are skipped.
-                        if (actionType == 0 || actionType > 0 && !LFModel.TABLE.containsKey(actionType)) {
+                        if (actionType == 0 || !LFModel.TABLE.containsKey(actionType)) {
                             continue;
                         }
 
@@ -544,11 +545,11 @@ public class GetLFTask extends BaseAsyncTask<Boolean> {
                         for (LFUtils.Dpi dpi : LFUtils.Dpi.values()) {
                             // The JSON key is, for example, "image_android_hdpi" for IMAGE_KEY at
                             // HDPI.
-                            saveImage(values, json.optJSONObject(String.format("%s%s%s", imageKey, ANDROID_KEY, dpi.name().toLowerCase())), dpi);
+                            saveImage(values, json.optJSONObject(String.format("%s%s%s", imageKey, ANDROID_KEY, dpi.name().toLowerCase(Locale.ROOT))), dpi);
                         }
                     } else {
                         LFUtils.Dpi dpi = LFUtils.getScreenDpi(getContext());
-                        saveImage(values, json.optJSONObject(String.format("%s%s%s", imageKey, ANDROID_KEY, dpi.name().toLowerCase())), dpi);
+                        saveImage(values, json.optJSONObject(String.format("%s%s%s", imageKey, ANDROID_KEY, dpi.name().toLowerCase(Locale.ROOT))), dpi);
                     }
 
                     // The row is inserted even when no variant was found, in which case it has no
