@@ -16,7 +16,9 @@ import com.j256.ormlite.stmt.DeleteBuilder;
 
 import java.sql.SQLException;
 import java.text.ParseException;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -78,12 +80,9 @@ public class GetMeetingsNotAvailableTask extends BaseAsyncTask<Void> {
         try {
             RuntimeExceptionDao<MeetingNotAvailable, Integer> dao = dbHelper.getMeetingNotAvailableDao();
 
-            // All rows for the user are removed before inserting, so an empty array clears them.
-            // This runs outside a transaction, so a parse error part way through leaves only the
-            // items already written.
-            DeleteBuilder<MeetingNotAvailable, Integer> db = dao.deleteBuilder();
-            db.where().in("userId", userId);
-            db.delete();
+            // Every item is parsed before the stored rows are touched, so a parse error part way
+            // through leaves the existing rows in place.
+            List<MeetingNotAvailable> models = new ArrayList<>();
 
             JSONObject json;
             MeetingNotAvailable model;
@@ -107,7 +106,16 @@ public class GetMeetingsNotAvailableTask extends BaseAsyncTask<Void> {
                     model.setEndTime(DateUtils.PROGRAMS.parse(endTime));
                 }
 
-                dao.createOrUpdate(model);
+                models.add(model);
+            }
+
+            // All rows for the user are removed before inserting, so an empty array clears them.
+            DeleteBuilder<MeetingNotAvailable, Integer> db = dao.deleteBuilder();
+            db.where().in("userId", userId);
+            db.delete();
+
+            for (MeetingNotAvailable item : models) {
+                dao.createOrUpdate(item);
             }
         } finally {
             if (dbHelper != null) {
