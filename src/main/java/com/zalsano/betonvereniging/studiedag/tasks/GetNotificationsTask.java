@@ -156,6 +156,7 @@ public class GetNotificationsTask extends BaseAsyncTask<Boolean> {
 
             ContentValues cv = new ContentValues();
             for (int i = 0; i < updatedJsonArray.length(); i++) {
+                cv.clear();
                 JSONObject fields = updatedJsonArray.getJSONObject(i).getJSONObject("fields");
                 int id = fields.optInt("id");
                 cv.put("_id", id);
