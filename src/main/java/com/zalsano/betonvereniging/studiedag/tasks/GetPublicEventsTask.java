@@ -118,7 +118,7 @@ public class GetPublicEventsTask extends BaseAsyncTask<Boolean> {
                                         SQLiteDataHelper helper = OpenHelperManager.getHelper(
                                                 getContext(), SQLiteDataHelper.class);
                                         try {
-                                            publicEventsDAO.deleteById(id);
+                                            helper.getEventsDAO().deleteById(id);
                                             removeLocalization(EventLocalization.class, id);
                                             helper.deleteTagsRelations(String.valueOf(id), 27);
                                         } finally {
@@ -181,7 +181,7 @@ public class GetPublicEventsTask extends BaseAsyncTask<Boolean> {
                 }
                 if (!city.isEmpty()) {
                     address += String.format(
-                            street.isEmpty() && postalCode.isEmpty() ? "%s" : "- %s",
+                            street.isEmpty() && postalCode.isEmpty() ? "%s" : postalCode.isEmpty() ? " - %s" : "- %s",
                             city);
                 }
                 if (!country.isEmpty()) {
