@@ -122,6 +122,7 @@ public class LinkAccountTask extends BaseAsyncTask<RequestResult> {
                 }
             } catch (Exception ex) {
                 ex.printStackTrace();
+                result.setStatus(RequestResult.Status.ERROR);
             }
         } finally {
             if (dbHelper != null) {
