@@ -410,6 +410,7 @@ public abstract class ActivityUnits {
                             String arxCode = editText.getText().toString();
                             if (!TextUtils.isEmpty(arxCode)) {
                                 Cursor cursor = dbHelper.getPreparedQueries().getInteraction(Global.currentLanguage, arxCode, "_id", "url");
+                                try {
                                 if (cursor.moveToFirst()) {
                                     // The code is remembered only after it matched an interaction,
                                     // and it prefills the next dialog.
@@ -426,6 +427,9 @@ public abstract class ActivityUnits {
                                     // An unknown or empty code opens a fresh dialog with an error.
                                     // The current one has already closed on the positive button.
                                     showInteractionsDialog(context, context.getString(R.string.interactions_error), dbHelper);
+                                }
+                                } finally {
+                                    cursor.close();
                                 }
                             } else {
                                 showInteractionsDialog(context, context.getString(R.string.interactions_error), dbHelper);
