@@ -344,12 +344,13 @@ public class ViewUtils {
             header.findViewById(R.id.divider).setBackgroundColor(LFUtils.getListHeaderColor(dbHelper, eventId));
             container.addView(header);
 
+            boolean rowAdded = false;
             for (int i = 0; i < ids.size(); i++) {
                 final MMUserModel user = dbHelper.getMMUserDAO().queryForId(ids.get(i));
                 if (user == null) {
                     continue;
                 }
-                if (i > 0) {
+                if (rowAdded) {
                     container.addView(inflater.inflate(R.layout.details_divider, container, false));
                 }
                 ViewGroup row = (ViewGroup) inflater.inflate(R.layout.details_item, container, false);
@@ -364,6 +365,10 @@ public class ViewUtils {
                     }
                 });
                 container.addView(row);
+                rowAdded = true;
+            }
+            if (!rowAdded) {
+                container.removeView(header);
             }
         } finally {
             if (dbHelper != null) {
