@@ -229,6 +229,9 @@ public class ScheduleView extends View {
             }
             return;
         }
+        if (x < timeColumnWidth) {
+            return;
+        }
         for (int i = itemRects.size() - 1; i >= 0; i--) {
             if (itemRects.get(i).contains(x, y)) {
                 onItemClickListener.onItemClicked(items.get(i).getId());
