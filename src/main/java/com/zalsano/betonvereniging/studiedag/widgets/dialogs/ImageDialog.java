@@ -6,7 +6,6 @@ import android.content.DialogInterface;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Bundle;
-import android.support.design.widget.Snackbar;
 import android.text.TextUtils;
 import android.view.Gravity;
 import android.view.View;
@@ -14,6 +13,7 @@ import android.view.ViewGroup;
 import android.view.Window;
 import android.view.WindowManager;
 import android.widget.ImageView;
+import android.widget.Toast;
 
 import com.zalsano.betonvereniging.studiedag.R;
 import com.zalsano.betonvereniging.studiedag.network.Network;
@@ -123,8 +123,8 @@ public class ImageDialog extends ProgressDialog {
 					// The network message is shown only when the device is offline. Either way the
 					// dialog closes on failure.
 					if (!Network.isNetworkAvailable(getContext())) {
-						// The Snackbar is attached to this dialog's own decor view.
-						CancelableSnackBar.make(getWindow().getDecorView(),getContext(), R.string.network_unavailable, Snackbar.LENGTH_SHORT)
+						// A toast is used so the message outlives this dialog's window.
+						Toast.makeText(getContext(), R.string.network_unavailable, Toast.LENGTH_SHORT)
 								.show();
 					}
 					dismiss();
