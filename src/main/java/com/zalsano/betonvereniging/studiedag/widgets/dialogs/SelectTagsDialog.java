@@ -45,6 +45,7 @@ public class SelectTagsDialog extends ProgressDialog {
     private SelectListener        listener;
     private boolean               showCancelAllButton;
     private SimpleSectionAdapter<Cursor> sectionAdapter;
+    private Cursor mCursor;
     private int eventId;
     private int actionType;
     private String title;
@@ -182,7 +183,8 @@ public class SelectTagsDialog extends ProgressDialog {
         });
         cancelAll.setVisibility(showCancelAllButton ? View.VISIBLE : View.GONE);
 
-        mTagsAdapter = new TagsCursorAdapter(getContext(), getCursor(), actionType, eventId, true, interactiveColor);
+        mCursor = getCursor();
+        mTagsAdapter = new TagsCursorAdapter(getContext(), mCursor, actionType, eventId, true, interactiveColor);
         mTagsAdapter.setListener(tagsListener);
         sectionAdapter = new SimpleSectionAdapter<Cursor>(getContext(), mTagsAdapter, R.layout.list_header_for_select_tags, R.id.title, sectionizer, interactiveColor, R.id.divider, true);
 
@@ -201,6 +203,14 @@ public class SelectTagsDialog extends ProgressDialog {
             titleTxt.setText(title);
             titleTxt.setBackgroundColor(actionBarColor);
             titleTxt.setVisibility(View.VISIBLE);
+        }
+    }
+
+    @Override
+    protected void onStop() {
+        super.onStop();
+        if (mCursor != null && !mCursor.isClosed()) {
+            mCursor.close();
         }
     }
 
