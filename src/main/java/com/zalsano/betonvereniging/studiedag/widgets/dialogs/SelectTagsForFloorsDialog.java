@@ -27,6 +27,7 @@ import com.zalsano.betonvereniging.studiedag.widgets.PinnedSectionListView;
 import com.j256.ormlite.android.apptools.OpenHelperManager;
 
 import java.sql.SQLException;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
@@ -94,6 +95,9 @@ public class SelectTagsForFloorsDialog extends ProgressDialog {
             }
         } catch (SQLException e) {
             e.printStackTrace();
+            if (tags == null) {
+                tags = new ArrayList<>();
+            }
         } finally {
             if(helper != null){
                 OpenHelperManager.releaseHelper();
