@@ -50,6 +50,7 @@ public class SelectTagsWithGroupsDialog extends ProgressDialog {
     private int interactiveColor;
     private int actionBarColor;
     private int groupsCount;
+    private Cursor tagsCursor;
 
     private TagsCursorAdapter.TagsListener tagsListener = new TagsCursorAdapter.TagsListener() {
 
@@ -147,8 +148,9 @@ public class SelectTagsWithGroupsDialog extends ProgressDialog {
         PinnedSectionListView tagsList = (PinnedSectionListView) findViewById(R.id.list);
         if(groupsCount == 0){
             tagsList.setShadowColor(Color.WHITE);
+        } else {
+            tagsList.setShadowColor(listHeaderColor);
         }
-        tagsList.setShadowColor(listHeaderColor);
 
         save = (Button) findViewById(R.id.save);
         save.setTransformationMethod(null);
@@ -192,7 +194,8 @@ public class SelectTagsWithGroupsDialog extends ProgressDialog {
         cancelAll.setVisibility(showCancelAllButton ? View.VISIBLE : View.GONE);
 
 
-        mTagsAdapter = new TagsCursorAdapter(getContext(), getCursor(), actionType, eventId, true, interactiveColor);
+        tagsCursor = getCursor();
+        mTagsAdapter = new TagsCursorAdapter(getContext(), tagsCursor, actionType, eventId, true, interactiveColor);
         mTagsAdapter.setListener(tagsListener);
         // With no groups this uses the same header layout and final flag as SelectTagsDialog. With
         // groups it switches to list_header and passes false.
@@ -211,6 +214,14 @@ public class SelectTagsWithGroupsDialog extends ProgressDialog {
             titleTxt.setText(title);
             titleTxt.setBackgroundColor(actionBarColor);
             titleTxt.setVisibility(View.VISIBLE);
+        }
+    }
+
+    @Override
+    protected void onStop() {
+        super.onStop();
+        if (tagsCursor != null && !tagsCursor.isClosed()) {
+            tagsCursor.close();
         }
     }
 
