@@ -162,7 +162,7 @@ public class TreeView {
         }
         if (includeSubnodes) {
             for (TreeNode child : node.getChildren()) {
-                if (child.isExpanded()) {
+                if (!child.isLeaf()) {
                     collapseNode(child, true);
                 }
             }
