@@ -64,7 +64,7 @@ public class PagesTest {
         AppDriver.click(info, "Huisregels");
         assertEquals(AppDriver.server.baseUrl() + "pages/2.html", AppDriver.follow(info, WebViewActivity.class).get().getIntent().getStringExtra("url"));
         AppDriver.click(info, "Route en parkeren");
-        AppDriver.waitFor(AppDriver.follow(info, ContentPageActivity.class).get(), "Werfkade 1- Utrecht");
+        AppDriver.waitFor(AppDriver.follow(info, ContentPageActivity.class).get(), "Werfkade 1 - Utrecht");
 
         AppDriver.openModule(main, "Website");
         assertEquals(AppDriver.server.baseUrl() + "pages/1.html", AppDriver.follow(main, WebViewActivity.class).get().getIntent().getStringExtra("url"));
