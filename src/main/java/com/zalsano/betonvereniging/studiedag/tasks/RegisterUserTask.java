@@ -35,7 +35,7 @@ import org.json.JSONObject;
 /**
  * Registers a new user, updates the current user's profile, or logs in an existing user by code.
  * On success it stores the returned user locally. The result carries the user id and code, or
- * ERROR status when the server answers with an error.
+ * ERROR status when the server answers with an error or the request fails.
  */
 public class RegisterUserTask extends BaseAsyncTask<RequestResult> {
 
@@ -107,14 +107,14 @@ public class RegisterUserTask extends BaseAsyncTask<RequestResult> {
                     result.setResponse(RESPONSE_ID_KEY, id);
                     result.setResponse(RESPONSE_CODE_KEY, String.valueOf(code));
                     // An empty or non-numeric id throws here and is caught below. The current user
-                    // id and the local import are then skipped.
+                    // id and the local import are then skipped, and the result is an ERROR.
                     Settings.get().putInt("current_user_id", Integer.valueOf(id));
                     DiffUpdateTask.fetchNetworkingUsers(dbHelper, new JSONObject(userData), false);
                 }
             } catch (Exception e) {
-                // Network and JSON failures are only logged, and the caller gets the result as
-                // filled so far.
+                // Network and JSON failures are logged, and the caller gets the result marked ERROR.
                 e.printStackTrace();
+                result.setStatus(RequestResult.Status.ERROR);
             }
             return result;
         }finally {

@@ -45,8 +45,8 @@ public class SendChatTask extends BaseAsyncTask<RequestResult> {
         SQLiteDataHelper dbHelper = OpenHelperManager.getHelper(getContext(), SQLiteDataHelper.class);
         RequestResult result = null;
         try {
-            // The status starts as OK. Only a 401 reply changes it, to NEED_AUTH. Other failures
-            // and exceptions keep OK.
+            // The status starts as OK. A 401 reply changes it to NEED_AUTH and an exception to
+            // ERROR. Other failures keep OK.
             result = new RequestResult();
             result.setStatus(RequestResult.Status.OK);
             try {
@@ -74,9 +74,8 @@ public class SendChatTask extends BaseAsyncTask<RequestResult> {
                 }
 
             } catch (Exception ex) {
-                // Exceptions are swallowed here, and the result keeps whatever status it had at
-                // that point.
                 ex.printStackTrace();
+                result.setStatus(RequestResult.Status.ERROR);
             }
         } finally {
             if (dbHelper != null) {
