@@ -14,6 +14,7 @@ import android.view.WindowManager;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.zalsano.betonvereniging.studiedag.R;
 import com.zalsano.betonvereniging.studiedag.core.Global;
@@ -308,7 +309,8 @@ public class ReviewInviteDialog extends ProgressDialog {
                     if (result) {
                         reviewListener.invitationsUpdated();
                         dismiss();
-                        CancelableSnackBar.make(getWindow().getDecorView(), getContext(), getContext().getString(R.string.send_review_invite_success), 0).show();
+                        // A toast is used so the message outlives this dialog's window.
+                        Toast.makeText(getContext(), R.string.send_review_invite_success, Toast.LENGTH_LONG).show();
                     }
                     progress.dismiss();
                 }
