@@ -56,7 +56,6 @@ public class BucketsFragment extends BaseFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
         View v = inflater.inflate(R.layout.list_activity, container, false);
 
         listView = (ListView) v.findViewById(R.id.list_view);

@@ -107,7 +107,6 @@ public class EventsListFragment extends BaseFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
         View v = inflater.inflate(R.layout.pinned_list_activity, container, false);
 
         pinnedListView = (PinnedSectionListView) v.findViewById(R.id.list_view);

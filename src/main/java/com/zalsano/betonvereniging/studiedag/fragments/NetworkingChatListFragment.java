@@ -75,8 +75,6 @@ public class NetworkingChatListFragment extends BaseFragment {
 
   @Override
   public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-    super.onCreate(savedInstanceState);
-
     View view = inflater.inflate(R.layout.networking_users, container, false);
 
     emptyView = (TextView) view.findViewById(R.id.empty_view);

@@ -89,7 +89,6 @@ public class NewsListFragment extends BaseFragment {
 
   @Override
   public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-    super.onCreate(savedInstanceState);
     View v = inflater.inflate(R.layout.news_fragment, container, false);
 
     listView = (ListView) v.findViewById(R.id.list_view);

@@ -110,7 +110,6 @@ public class ParticipantsListFragment extends BaseFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
         View v = inflater.inflate(R.layout.pinned_list_activity, container, false);
         pinnedListView = (PinnedSectionListView) v.findViewById(R.id.list_view);
         pinnedListView.setEmptyView(v.findViewById(R.id.empty_view));

@@ -55,7 +55,6 @@ public class NotificationsFragment extends BaseFragment
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
 	{
-		super.onCreate(savedInstanceState);
 		View view = inflater.inflate(R.layout.notifications_fragment, container, false);
 		notificationsListView = (ListView) view.findViewById(R.id.notifications_list_view);
 		notificationsListView.setEmptyView(view.findViewById(R.id.empty_view));
