@@ -153,6 +153,7 @@ public class GlobalEventsCursorAdapter extends CursorAdapter {
 					holder.subTitle.setVisibility(View.VISIBLE);
 				} catch (Exception e) {
 					e.printStackTrace();
+					holder.subTitle.setVisibility(View.GONE);
 				}
 			} else {
 				holder.subTitle.setVisibility(View.GONE);
