@@ -334,7 +334,8 @@ public class TimeLineNewMessageActivity extends BaseActivity {
 
         StringBuilder subTitle = new StringBuilder();
 
-        subTitle.append(userModel.getPosition());
+        if (!TextUtils.isEmpty(userModel.getPosition()))
+            subTitle.append(userModel.getPosition());
 
         String company = userModel.getCompany();
 

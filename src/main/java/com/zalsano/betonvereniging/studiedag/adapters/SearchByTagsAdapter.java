@@ -325,7 +325,8 @@ public class SearchByTagsAdapter extends ArrayAdapter<Object> {
                 // "Director" and "Foo" give "Director, Foo". The subtitle is hidden when the
                 // result is empty.
                 StringBuilder subTitle = new StringBuilder();
-                subTitle.append(tempModel.getPosition());
+                if (!TextUtils.isEmpty(tempModel.getPosition()))
+                    subTitle.append(tempModel.getPosition());
 
                 String company = tempModel.getCompany();
                 if (!TextUtils.isEmpty(company)) {
@@ -374,7 +375,8 @@ public class SearchByTagsAdapter extends ArrayAdapter<Object> {
                 searchWrapper.getSpeakerTitle().setText(title.toString());
 
                 StringBuilder subTitle = new StringBuilder();
-                subTitle.append(((SpeakerModel) model).getPosition());
+                if (!TextUtils.isEmpty(((SpeakerModel) model).getPosition()))
+                    subTitle.append(((SpeakerModel) model).getPosition());
 
                 String company = ((SpeakerModel) model).getCompanyName();
                 if (!TextUtils.isEmpty(company)) {

@@ -156,7 +156,8 @@ public class ReviewInviteDialog extends ProgressDialog {
                     titleView.setText(cursor.getString(cursor.getColumnIndex("full_name")));
                 } else {
                     StringBuilder sb = new StringBuilder();
-                    sb.append(firstName);
+                    if (!TextUtils.isEmpty(firstName))
+                        sb.append(firstName);
 
                     if (!TextUtils.isEmpty(nameInsertion)) {
                         sb.append(' ');
@@ -168,7 +169,7 @@ public class ReviewInviteDialog extends ProgressDialog {
                         sb.append(lastName);
                     }
 
-                    titleView.setText(sb.toString());
+                    titleView.setText(sb.toString().trim());
                 }
 
                 image.setBorderColor(getContext().getResources().getColor(R.color.action_bar_and_top_cel));
