@@ -4230,16 +4230,13 @@ public class SQLiteDataHelper extends OrmLiteSqliteOpenHelper {
             // count.
             boolean nothingToDo = TextUtils.isEmpty(text);
             StringBuilder selection = new StringBuilder();
-            // Because of the LEFT JOIN, a user with no rating row has UR.this_user NULL. That user
-            // is kept alongside rows rated by the current user, while ratings made by other users
-            // are dropped.
+            // The rating join below matches only the current user's rating row; a user without one
+            // is kept with null rating columns.
             selection.append("(")
                     .append("full_name")
                     .append(" IS NOT NULL OR ")
                     .append("last_name")
-                    .append(" IS NOT NULL) AND ")
-                    .append("(UR.").append("this_user").append(" = ").append(currentUserId)
-                    .append(" OR UR.").append("this_user").append(" IS NULL)");
+                    .append(" IS NOT NULL)");
             if (!showALL) {
                 selection.append(" AND ")
                         .append("hidden")
@@ -4502,7 +4499,7 @@ public class SQLiteDataHelper extends OrmLiteSqliteOpenHelper {
             // The nine bind arguments must match the nine LIKE placeholders added above. When text
             // is empty there are no placeholders, so an empty array is passed. The text is bound
             // unchanged, so any % wildcards must already be in it.
-            return getWritableDatabase().query(NETWORKING_USERS,
+            return getWritableDatabase().query(NETWORKING_USERS + " AND UR." + "this_user" + " = " + currentUserId,
                     columns, selection.toString(),
                     TextUtils.isEmpty(text) ? new String[]{} : new String[]{text, text, text, text, text, text, text, text, text}, null, null, orderBy);
         }
@@ -4716,8 +4713,9 @@ public class SQLiteDataHelper extends OrmLiteSqliteOpenHelper {
         }
 
         public Cursor getInvitations(String language, int invitationId, int currentUserId, boolean isUnseenOnly, String... additionalColumns) {
-            // R is joined on the author, so its rating columns describe the invitation's author.
-            String INVITATIONS_TABLE = String.format("%1$s as I LEFT JOIN %2$s as M on I.%3$s = M.%4$s LEFT JOIN %5$s as U on I.%6$s = U.%7$s LEFT JOIN %8$s as R on U.%9$s = R.%10$s LEFT JOIN %11$s as L on M.%12$s = L.%13$s LEFT JOIN %14$s as LL on L.%15$s = LL.%16$s LEFT JOIN %17$s as FL on L.%18$s = FL.%19$s",
+            // R is joined on the author and the current user, so its rating columns describe how
+            // the current user rated the invitation's author.
+            String INVITATIONS_TABLE = String.format("%1$s as I LEFT JOIN %2$s as M on I.%3$s = M.%4$s LEFT JOIN %5$s as U on I.%6$s = U.%7$s LEFT JOIN %8$s as R on U.%9$s = R.%10$s AND R.%20$s = %21$d LEFT JOIN %11$s as L on M.%12$s = L.%13$s LEFT JOIN %14$s as LL on L.%15$s = LL.%16$s LEFT JOIN %17$s as FL on L.%18$s = FL.%19$s",
                     "Invitations",
                     "Meetings",
                     "meetingId",
@@ -4736,15 +4734,16 @@ public class SQLiteDataHelper extends OrmLiteSqliteOpenHelper {
                     "owner",
                     "FloorLocalization",
                     "floor",
-                    "owner");
+                    "owner",
+                    "this_user",
+                    currentUserId);
 
             // Only invitations still in state UNKNOWN are listed. The language checks also accept
             // NULL, so invitations with no location or floor localization still appear through the
             // LEFT JOINs.
             String where = "M." + "title" + " IS NOT NULL AND "
                     + "state" + " = '" + InvitationModel.State.UNKNOWN + "' AND ("
-                    + "U." + "full_name" + " IS NOT NULL OR U." + "last_name" + " IS NOT NULL) AND ("
-                    + "R." + "this_user" + " = " + currentUserId + " OR R." + "this_user" + " IS NULL)"
+                    + "U." + "full_name" + " IS NOT NULL OR U." + "last_name" + " IS NOT NULL)"
                     + " AND (FL." + "language" + " = ? OR FL." + "language" + " IS NULL)"
                     + " AND (LL." + "language" + " = ? OR LL." + "language" + " IS NULL)";
 
@@ -4898,12 +4897,14 @@ public class SQLiteDataHelper extends OrmLiteSqliteOpenHelper {
 
         // Returns ids of the users that may be suggested to this user; limit == -1 means no limit.
         public Set<Integer> getValidSuggestionsUserIds(int thisUserId, long limit) {
-            String table = String.format("%1$s as U LEFT JOIN %2$s as UR on U.%3$s = UR.%4$s AND U.%5$s = 0",
+            String table = String.format("%1$s as U LEFT JOIN %2$s as UR on U.%3$s = UR.%4$s AND U.%5$s = 0 AND UR.%6$s = %7$d",
                     "MMUsers",
                     "MMUserRatings",
                     "_id",
                     "other_user",
-                    "hidden");
+                    "hidden",
+                    "this_user",
+                    thisUserId);
             // Users with a rating come first, since "IS NULL" is 0 for them. They are ordered by
             // rating from highest down, then by name.
             String orderBy = String.format("UR.%1$s IS NULL, UR.%1$s DESC, %2$s",
@@ -4914,9 +4915,7 @@ public class SQLiteDataHelper extends OrmLiteSqliteOpenHelper {
             Cursor cursor = getReadableDatabase().query(
                     table,
                     new String[]{"_id"},
-                    "(" + "this_user" + " = " + thisUserId + " OR "
-                            + "this_user" + " IS NULL)"
-                            + " AND " + "_id" + " != " + thisUserId
+                    "_id" + " != " + thisUserId
                             + " AND (" + "committed" + " = 0 OR "
                             + "committed" + " IS NULL)"
                             + " AND (U." + "full_name" + " IS NOT NULL OR "
