@@ -186,10 +186,10 @@ public class ExhibitorListFragment extends BaseFragment {
         // set color to pinned list.
         pinnedListView.setShadowColor(listHeaderColor);
 
-        // Starts grouped by company, matching the initial groupBy value.
+        // Grouping follows groupBy, which starts by company.
         mExhibitorsAdapter = new ExhibitorsCursorAdapter(getActivity(), getCursor());
         sectionAdapter = new SimpleSectionAdapter<Cursor>(getActivity(), mExhibitorsAdapter, R.layout.list_header, R.id.title,
-                companySectionizer, listHeaderColor, R.id.divider, false);
+                groupBy == GroupCriteria.LOCATIONS ? locationsSectionizer : companySectionizer, listHeaderColor, R.id.divider, false);
 
         pinnedListView.setAdapter(sectionAdapter);
         pinnedListView.setOnItemClickListener(onItemClickListener);
