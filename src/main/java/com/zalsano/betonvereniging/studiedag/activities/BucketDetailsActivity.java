@@ -79,6 +79,8 @@ public class BucketDetailsActivity extends BaseActivity {
 	private TextView statusView;
 	private SeekBar setStatusView;
 	private Uri imageUri;
+	private Uri previousImageUri;
+	private boolean previousImageChanged;
 	private int id;
 	private boolean imageChanged = false;
 	private InputMethodManager inputMethodManager;
@@ -361,8 +363,9 @@ public class BucketDetailsActivity extends BaseActivity {
 					updateImageTitle(true);
 					setImageVisibility(true);
 				} else {
-					// A cancelled capture must not be sent as a new image on save.
-					imageChanged = false;
+					// A cancelled capture keeps the image chosen before it.
+					imageUri = previousImageUri;
+					imageChanged = previousImageChanged;
 				}
 				break;
 			case 4:
@@ -755,6 +758,8 @@ public class BucketDetailsActivity extends BaseActivity {
 						Uri.fromFile(image));
 				// Parsed from a plain path with no scheme, so imageUri.getPath() in the camera
 				// result gives back this file path.
+				previousImageUri = imageUri;
+				previousImageChanged = imageChanged;
 				imageUri = Uri.parse(mCurrentPhotoPath);
 				imageChanged = true;
 				startActivityForResult(cameraIntent, 3);
