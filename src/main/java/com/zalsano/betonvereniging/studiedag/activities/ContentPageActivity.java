@@ -110,10 +110,14 @@ public class ContentPageActivity extends BaseActivity {
 		super.onPerformDiffUpdatedResult();
 		new BaseAsyncTask<Boolean>() {
 			@Override
-			protected Boolean doInBackground(Void... params) {
-				// Set in the background. onPostExecute acts on the result only while diffUpdateRun
-				// is still true.
+			protected void onPreExecute() {
+				super.onPreExecute();
+				// onPostExecute acts on the result only while diffUpdateRun is still true.
 				diffUpdateRun = true;
+			}
+
+			@Override
+			protected Boolean doInBackground(Void... params) {
 				// The helper is taken on the worker thread and released in finally, so each get is
 				// paired with a release.
 				SQLiteDataHelper helper = OpenHelperManager.getHelper(ContentPageActivity.this,

@@ -1027,8 +1027,13 @@ public class EventDetailsActivity extends BaseActivity {
         new BaseAsyncTask<Boolean>() {
 
             @Override
-            protected Boolean doInBackground(Void... voids) {
+            protected void onPreExecute() {
+                super.onPreExecute();
                 diffUpdateRun = true;
+            }
+
+            @Override
+            protected Boolean doInBackground(Void... voids) {
                 SQLiteDataHelper helper = OpenHelperManager.getHelper(EventDetailsActivity.this, SQLiteDataHelper.class);
                 try {
                     return helper.getPreparedQueries().isEventAvailable(Global.currentLanguage, eventId);
@@ -1042,7 +1047,7 @@ public class EventDetailsActivity extends BaseActivity {
             @Override
             protected void onPostExecute(Boolean available) {
                 super.onPostExecute(available);
-                // diffUpdateRun is set in doInBackground and checked here before acting on the
+                // diffUpdateRun is set in onPreExecute and checked here before acting on the
                 // result.
                 if (diffUpdateRun) {
                     if (available) {

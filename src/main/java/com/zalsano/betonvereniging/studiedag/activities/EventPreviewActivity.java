@@ -462,10 +462,15 @@ public class EventPreviewActivity extends BaseActivity {
         super.onPerformDiffUpdatedResult();
         new BaseAsyncTask<Boolean>() {
             @Override
-            protected Boolean doInBackground(Void... params) {
-                // Set in the background so that onBackPressed or the download flow can clear it
-                // before onPostExecute and cancel the reaction.
+            protected void onPreExecute() {
+                super.onPreExecute();
+                // onBackPressed or the download flow can clear it before onPostExecute and cancel the
+                // reaction.
                 diffUpdateRun = true;
+            }
+
+            @Override
+            protected Boolean doInBackground(Void... params) {
                 SQLiteDataHelper helper = OpenHelperManager.getHelper(EventPreviewActivity.this, SQLiteDataHelper.class);
                 Cursor cursor = null;
                 try {
@@ -541,14 +546,12 @@ public class EventPreviewActivity extends BaseActivity {
 
         @Override
         protected void onPreExecute() {
+            initDataRun = true;
             updateProgressBarVisibility(true);
         }
 
         @Override
         protected Void doInBackground(Void... params) {
-            // Set here rather than in onPreExecute, so a reset from onBackPressed or the download
-            // flow during loading still wins.
-            initDataRun = true;
             initData();
             return null;
         }

@@ -327,12 +327,12 @@ public abstract class ItemDetailsActivity<M extends BaseLocalizableModel<?>> ext
     private class InitDataTask extends AsyncTaskCompat<Void, Void, Boolean> {
         @Override
         protected void onPreExecute() {
+            initDataRun = true;
             updateProgressBarVisibility(true);
         }
 
         @Override
         protected Boolean doInBackground(Void... params) {
-            initDataRun = true;
             return initData();
         }
 

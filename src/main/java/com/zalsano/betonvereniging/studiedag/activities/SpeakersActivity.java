@@ -290,9 +290,13 @@ public class SpeakersActivity extends BaseActivity implements SpeakersCursorAdap
         super.onPerformDiffUpdatedResult();
         new BaseAsyncTask<Boolean>() {
             @Override
-            protected Boolean doInBackground(Void... params) {
+            protected void onPreExecute() {
+                super.onPreExecute();
                 diffUpdateRun = true;
-    
+            }
+
+            @Override
+            protected Boolean doInBackground(Void... params) {
                 SQLiteDataHelper dbHelper = OpenHelperManager.getHelper(SpeakersActivity.this, SQLiteDataHelper.class);
                 try {
                     // Returns null when the event is no longer available, otherwise the current
@@ -312,7 +316,7 @@ public class SpeakersActivity extends BaseActivity implements SpeakersCursorAdap
             @Override
             protected void onPostExecute(Boolean result) {
                 super.onPostExecute(result);
-                // diffUpdateRun is set in the background step. If it is false by the time this
+                // diffUpdateRun is set before the background step. If it is false by the time this
                 // runs, the result is dropped.
                 if (diffUpdateRun) {
                     if (result == null) {
