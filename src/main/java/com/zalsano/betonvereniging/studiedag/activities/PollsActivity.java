@@ -60,6 +60,12 @@ public class PollsActivity extends BaseActivity {
         });
     }
 
+    @Override
+    protected void onDestroy() {
+        adapter.changeCursor(null);
+        super.onDestroy();
+    }
+
     private Cursor getCursor() {
         SQLiteDataHelper dbHelper = getHelperInternal(this);
         try {

@@ -71,6 +71,13 @@ public class GlobalEventsListFragment extends BaseFragment {
         listView.setAdapter(adapter);
     }
 
+    @Override
+    public void onDestroyView() {
+        if (adapter != null)
+            adapter.changeCursor(null);
+        super.onDestroyView();
+    }
+
     private Cursor getCursor() {
         SQLiteDataHelper dbHelper = getHelperInternal();
         try {

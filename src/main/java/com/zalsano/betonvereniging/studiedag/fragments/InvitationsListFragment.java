@@ -70,6 +70,13 @@ public class InvitationsListFragment extends BaseFragment {
         }
     }
 
+    @Override
+    public void onDestroyView() {
+        if (adapter != null)
+            adapter.changeCursor(null);
+        super.onDestroyView();
+    }
+
     private Cursor getCursor(SQLiteDataHelper dbHelper) {
         return dbHelper.getPreparedQueries().getInvitations(Global.currentLanguage, -1,
                 NetworkingUtils.getCurrentUserId(), false, COLUMNS);

@@ -165,6 +165,13 @@ public class NoveltyListFragment extends BaseFragment {
         update();
     }
 
+    @Override
+    public void onDestroyView() {
+        if (mNoveltiesAdapter != null)
+            mNoveltiesAdapter.changeCursor(null);
+        super.onDestroyView();
+    }
+
     private AdapterView.OnItemClickListener onItemClickListener = new AdapterView.OnItemClickListener() {
         @Override
         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {

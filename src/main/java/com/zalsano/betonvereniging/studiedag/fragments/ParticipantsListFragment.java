@@ -150,6 +150,13 @@ public class ParticipantsListFragment extends BaseFragment {
         pinnedListView.setOnItemClickListener(onItemClickListener);
     }
 
+    @Override
+    public void onDestroyView() {
+        if (mParticipantsAdapter != null)
+            mParticipantsAdapter.changeCursor(null);
+        super.onDestroyView();
+    }
+
     private AdapterView.OnItemClickListener onItemClickListener = new AdapterView.OnItemClickListener() {
         @Override
         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {

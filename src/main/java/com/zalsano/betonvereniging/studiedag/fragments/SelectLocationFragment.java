@@ -84,6 +84,13 @@ public class SelectLocationFragment extends BaseFragment {
         listView.setAdapter(mLocationsAdapter);
         listView.setOnItemClickListener(onItemClickListener);
     }
+
+    @Override
+    public void onDestroyView() {
+        if (mLocationsAdapter != null)
+            mLocationsAdapter.changeCursor(null);
+        super.onDestroyView();
+    }
     
     private Cursor getCursor() {
         SQLiteDataHelper dh = getHelperInternal();

@@ -74,6 +74,13 @@ public class TeamsListFragment extends BaseFragment {
 		listView.setOnItemClickListener(onItemClickListener);
 	}
 
+	@Override
+	public void onDestroyView() {
+		if (adapter != null)
+			adapter.changeCursor(null);
+		super.onDestroyView();
+	}
+
 	private AdapterView.OnItemClickListener onItemClickListener = new AdapterView.OnItemClickListener() {
 
 		@Override

@@ -122,6 +122,13 @@ public class TimeLineListFragment extends BaseFragment {
         }
     }
 
+    @Override
+    public void onDestroyView() {
+        if (adapter != null)
+            adapter.changeCursor(null);
+        super.onDestroyView();
+    }
+
 
     private AdapterView.OnItemClickListener onItemClickListener = new AdapterView.OnItemClickListener() {
 
