@@ -34,7 +34,8 @@ public class EventsTest {
 
     @BeforeClass
     public static void startServer() throws Exception {
-        AppDriver.startServer();
+        // The public event's address has no postal code.
+        AppDriver.startServer("\"postalCode\": \"3072 AP\", ", "");
     }
 
     @AfterClass
@@ -53,7 +54,7 @@ public class EventsTest {
         // The preview, then the download with the event's program.
         AppDriver.click(events, "Bouwdag Rotterdam");
         EventPreviewActivity preview = AppDriver.follow(events, EventPreviewActivity.class).get();
-        AppDriver.waitFor(preview, "Wilhelminakade 1 - 3072 AP - Rotterdam, Nederland");
+        AppDriver.waitFor(preview, "Wilhelminakade 1 - Rotterdam, Nederland");
         preview.findViewById(R.id.download_event).performClick();
         EventDetailsActivity bouwdag = AppDriver.follow(preview, EventDetailsActivity.class).get();
         AppDriver.waitFor(bouwdag, "Over de Bouwdag");

@@ -31,7 +31,8 @@ public class FirstSessionTest {
 
     @BeforeClass
     public static void startServer() throws Exception {
-        AppDriver.startServer();
+        // News and novelties share a place in the search results' order.
+        AppDriver.startServer("\"categories.novelty.order\": \"6\"", "\"categories.novelty.order\": \"5\"");
     }
 
     @AfterClass
