@@ -41,28 +41,28 @@ public class FetchFavoriteNewsTask extends BaseAsyncTask<Boolean> {
 
             String userData = Network.doRequest(request).readResponse();
             JSONObject json = new JSONObject(userData);
-            JSONArray jSchedules = json.getJSONArray("news");
-            RuntimeExceptionDao<NewsModel, Integer> programDAO = client.getNewsDAO();
+            JSONArray jNews = json.getJSONArray("news");
+            RuntimeExceptionDao<NewsModel, Integer> newsDAO = client.getNewsDAO();
             Set<Integer> favorites = new HashSet<>();
             // getInt throws on a non-numeric entry. That aborts the sync before any row is
             // written.
-            for (int i = 0; i < jSchedules.length(); i++) {
-                favorites.add(jSchedules.getInt(i));
+            for (int i = 0; i < jNews.length(); i++) {
+                favorites.add(jNews.getInt(i));
             }
             boolean updated = false;
-            List<NewsModel> programs = programDAO.queryForAll();
+            List<NewsModel> newsList = newsDAO.queryForAll();
             // The two branches together cover every row, so each stored item is rewritten. The
             // result is true whenever at least one news row exists, even if no flag changed.
-            for (NewsModel program : programs) {
+            for (NewsModel news : newsList) {
                 // Server ids with no stored row are ignored, because rows come only from
                 // queryForAll.
-                if (favorites.contains(program.getId())) {
-                    program.setFavorite(program.isFavorite(), true);
-                    programDAO.createOrUpdate(program);
+                if (favorites.contains(news.getId())) {
+                    news.setFavorite(news.isFavorite(), true);
+                    newsDAO.createOrUpdate(news);
                     updated = true;
-                } else if (!favorites.contains(program.getId())) {
-                    program.setFavorite(program.isFavorite(), false);
-                    programDAO.createOrUpdate(program);
+                } else if (!favorites.contains(news.getId())) {
+                    news.setFavorite(news.isFavorite(), false);
+                    newsDAO.createOrUpdate(news);
                     updated = true;
                 }
             }
