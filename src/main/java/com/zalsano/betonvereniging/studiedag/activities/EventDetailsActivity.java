@@ -848,7 +848,7 @@ public class EventDetailsActivity extends BaseActivity {
                     message.setPhone(phone);
                     message.setPdfUrl(moreInfoUrl);
                     message.setContactPerson(contactPerson);
-                    message.setLinkedId(linkedIn);
+                    message.setLinkedIn(linkedIn);
                     message.setTwitter(twitter);
                     message.setFacebook(facebook);
                     message.setPrice(price);

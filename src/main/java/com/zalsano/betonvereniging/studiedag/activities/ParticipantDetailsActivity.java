@@ -87,7 +87,7 @@ public class ParticipantDetailsActivity extends ItemDetailsActivity<ParticipantM
         ObjectToShare message = new ObjectToShare(getName(), model.getBriefDescription(),
                 model.getWebsite(), getName(), new ImageModel());
         message.setPhone(model.getPhone());
-        message.setLinkedId(model.getLinkedinUrl());
+        message.setLinkedIn(model.getLinkedinUrl());
         message.setTwitter(model.getTwitterUrl());
         message.setFacebook(model.getFacebook());
         message.setImageId(model.getImageId());

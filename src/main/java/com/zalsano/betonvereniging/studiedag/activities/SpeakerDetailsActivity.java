@@ -86,7 +86,7 @@ public class SpeakerDetailsActivity extends ItemDetailsActivity<SpeakerModel> {
         ObjectToShare message = new ObjectToShare(getName(), model.getBriefDescription(),
                 model.getWebsite(), getName(), new ImageModel());
         message.setPhone(model.getPhone());
-        message.setLinkedId(model.getLinkedinUrl());
+        message.setLinkedIn(model.getLinkedinUrl());
         message.setTwitter(model.getTwitterUrl());
         message.setImageId(model.getImageId());
         return message;

@@ -106,11 +106,11 @@ public class ObjectToShare implements Serializable {
         this.contactPerson = contactPerson;
     }
 
-    public String getLinkedId() {
+    public String getLinkedIn() {
         return linkedIn;
     }
 
-    public void setLinkedId(String linkedIn) {
+    public void setLinkedIn(String linkedIn) {
         this.linkedIn = linkedIn;
     }
 

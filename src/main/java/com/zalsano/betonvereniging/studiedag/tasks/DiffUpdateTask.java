@@ -1797,7 +1797,7 @@ public class DiffUpdateTask extends BaseAsyncTask<DiffUpdateTask.UpdateResult> {
 					JSONObject tempData = tempArray.getJSONObject(j);
 
 					pt.setProgram(id);
-					pt.setPerson(tempData.optInt("id"));
+					pt.setTourist(tempData.optInt("id"));
 					pt.setSequenceNumber(tempData.optInt("order"));
 					programTouristsDAO.createOrUpdate(pt);
 				}

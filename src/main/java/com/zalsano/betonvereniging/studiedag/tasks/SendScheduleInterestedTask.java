@@ -32,10 +32,9 @@ public class SendScheduleInterestedTask extends BaseAsyncTask<Boolean> {
 
     @Override
     protected Boolean doInBackground(Void... params) {
-        // Despite its name, this map holds HTTP headers.
-        HashMap<String, String> httpParams = new HashMap<>();
-        httpParams.put("Accept", "json");
-        httpParams.put("EO-Event-Code", "689");
+        HashMap<String, String> httpHeaders = new HashMap<>();
+        httpHeaders.put("Accept", "json");
+        httpHeaders.put("EO-Event-Code", "689");
 
         SQLiteDataHelper dbHelper = OpenHelperManager.getHelper(getContext(), SQLiteDataHelper.class);
         boolean result = false;
@@ -44,7 +43,7 @@ public class SendScheduleInterestedTask extends BaseAsyncTask<Boolean> {
             int userId = NetworkingUtils.getCurrentUserId();
             // With no user id above 0, no request is made and false is returned.
             if (userId > 0) {
-                ViewUtils.addAuthorization(httpParams);
+                ViewUtils.addAuthorization(httpHeaders);
                 JSONObject json = new JSONObject();
                 json.put("scheduleId", id);
                 // Both states go through the same POST; isDeleted carries which one is meant.
@@ -52,7 +51,7 @@ public class SendScheduleInterestedTask extends BaseAsyncTask<Boolean> {
 
                 String url = ApiUrls.get(dbHelper, "meetandmatchsecure.svc/user/schedules/interested");
 
-                NetworkRequest request = new NetworkRequest(url,null, NetworkRequest.Method.POST, httpParams);
+                NetworkRequest request = new NetworkRequest(url,null, NetworkRequest.Method.POST, httpHeaders);
                 request.setData(json.toString());
                 NetworkResponse response = Network.doRequest(request);
                 int code =response.getResponseCode();

@@ -39,10 +39,9 @@ public class ProgramsTourists extends ManyToManyRelation {
     }
 
     /**
-     * Despite its name, this sets the tourist column, storing only the id through a stub
-     * TouristInfoModel.
+     * Sets the tourist column, storing only the id through a stub TouristInfoModel.
      */
-    public void setPerson(int tourist) {
+    public void setTourist(int tourist) {
         this.tourist = new TouristInfoModel();
         this.tourist.setId(tourist);
     }
