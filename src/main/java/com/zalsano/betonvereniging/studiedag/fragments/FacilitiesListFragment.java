@@ -314,7 +314,7 @@ public class FacilitiesListFragment extends BaseFragment {
 			} else {
 				// Capture the scroll position before replacing the adapter and restore it
 				// afterwards, so a reload does not jump back to the top.
-				int y = expandableListView.getFirstVisiblePosition();
+				int index = expandableListView.getFirstVisiblePosition();
 				View v = expandableListView.getChildAt(0);
 				int top = (v == null) ? 0 : v.getTop();
 
@@ -323,7 +323,7 @@ public class FacilitiesListFragment extends BaseFragment {
 				expandableListView.setAdapter(expandableListAdapter);
 				if (currentOpenGroup != -1)
 					expandableListView.expandGroup(currentOpenGroup);
-				expandableListView.setSelectionFromTop(y, top);
+				expandableListView.setSelectionFromTop(index, top);
 			}
 
 			nothingToShow.setVisibility(data.getCount() != 0 ? View.GONE : View.VISIBLE);

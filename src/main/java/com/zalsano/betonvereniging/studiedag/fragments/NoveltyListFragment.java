@@ -228,8 +228,8 @@ public class NoveltyListFragment extends BaseFragment {
     private Sectionizer<Cursor> alphabetSectionizer =  new Sectionizer<Cursor>() {
         @Override
         public String getSectionTitleForItem(Cursor c) {
-            String lastName = c.getString(c.getColumnIndex("title"));
-            return TextUtils.isEmpty(lastName) ? "" : String.valueOf(lastName.charAt(0)).toUpperCase();
+            String title = c.getString(c.getColumnIndex("title"));
+            return TextUtils.isEmpty(title) ? "" : String.valueOf(title.charAt(0)).toUpperCase();
         }
     };
 

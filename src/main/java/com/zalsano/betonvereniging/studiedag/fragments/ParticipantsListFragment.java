@@ -232,8 +232,8 @@ public class ParticipantsListFragment extends BaseFragment {
     private Sectionizer<Cursor> firstNameSectionizer = new Sectionizer<Cursor>() {
         @Override
         public String getSectionTitleForItem(Cursor c) {
-            String lastName = c.getString(c.getColumnIndex("localizedParticipantFirstName"));
-            return TextUtils.isEmpty(lastName) ? "" : String.valueOf(lastName.charAt(0)).toUpperCase();
+            String firstName = c.getString(c.getColumnIndex("localizedParticipantFirstName"));
+            return TextUtils.isEmpty(firstName) ? "" : String.valueOf(firstName.charAt(0)).toUpperCase();
         }
     };
 

@@ -458,9 +458,9 @@ public class GcmIntentService extends IntentService {
                 // Ids of 0 or less skip the save, but onComplete still runs.
                 if (currentUserId > 0 && newUserId > 0) {
                     List<MMUserMatchesModel> list = helper.getMMUserMatchesDAO().queryBuilder().where().eq("this_user", currentUserId).and().eq("other_user", newUserId).query();
-                    boolean isN = list.isEmpty() || list.get(0).isNew();
+                    boolean isNew = list.isEmpty() || list.get(0).isNew();
                     // An existing pair is left unchanged; only a new pair is inserted.
-                    helper.getMMUserMatchesDAO().createIfNotExists(new MMUserMatchesModel(currentUserId, newUserId, isN));
+                    helper.getMMUserMatchesDAO().createIfNotExists(new MMUserMatchesModel(currentUserId, newUserId, isNew));
                 }
             } catch (Exception ex) {
                 ex.printStackTrace();

@@ -419,9 +419,9 @@ public abstract class ActivityUnits {
                                     // 73 is used as the action type for the title's localization
                                     // lookup.
                                     int actionType = 73;
-                                    int locationId = cursor.getInt(cursor.getColumnIndex("_id"));
+                                    int interactionId = cursor.getInt(cursor.getColumnIndex("_id"));
                                     String url = cursor.getString(cursor.getColumnIndex("url"));
-                                    String title = dbHelper.getPreparedQueries().getLocalizationValue(locationId, actionType, "title", Global.currentLanguage);
+                                    String title = dbHelper.getPreparedQueries().getLocalizationValue(interactionId, actionType, "title", Global.currentLanguage);
                                     ((BaseActivity) context).startActivityForResult(new Intent(context, WebViewActivity.class).putExtra("url", url).putExtra("title", title), 0);
                                 } else {
                                     // An unknown or empty code opens a fresh dialog with an error.
