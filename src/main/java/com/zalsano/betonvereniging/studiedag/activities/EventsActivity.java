@@ -287,7 +287,7 @@ public class EventsActivity extends BaseActivity implements EventsCursorAdapter.
             // The login row shows only on the first tab. When loginHidden is set it stays gone on
             // every tab.
             if (!loginHidden)
-                ((View) logIn.getParent()).setVisibility(position == 0 ? View.VISIBLE : View.GONE);
+                ((View) logIn.getParent()).setVisibility(position == FULL ? View.VISIBLE : View.GONE);
             // Lazy refresh: a tab flagged by updateFragments updates once, on first selection.
             if (isNeedUpdateFragments[position]) {
                 isNeedUpdateFragments[position] = false;

@@ -100,8 +100,7 @@ public class FacilitiesActivity extends BaseActivity {
       // this one.
       titles.setOnPageChangeListener(pagerListener);
       if (getIntent().getBooleanExtra(ARG_OPEN_MAP, false)) {
-        // Index 1 is the MAP page.
-        viewPager.setCurrentItem(1);
+        viewPager.setCurrentItem(MAP);
       }
     } finally {
       if (db != null) {

@@ -201,7 +201,7 @@ public class MainActivity extends BaseActivity implements MainButtonsFragment.Op
 				} else {
 					if (result[1]) {
 						//user has enabled some location provider. Start our location tracking service.
-						LocationTrackingService.startIt(MainActivity.this, 1);
+						LocationTrackingService.startIt(MainActivity.this, LocationTrackingService.START_SOURCE_START);
 					}
 				}
 				// Closes a still-open dialog once providers no longer need enabling.
@@ -481,7 +481,7 @@ public class MainActivity extends BaseActivity implements MainButtonsFragment.Op
 			// On return from location settings, starts the service if the earlier check asked for
 			// that. It also records whether GPS or network location is now on.
 			if (needStartLocationServiceAfterTornOnLocation) {
-				LocationTrackingService.startIt(this, 1);
+				LocationTrackingService.startIt(this, LocationTrackingService.START_SOURCE_START);
 			}
 			LocationManager lm = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
 			if (lm.isProviderEnabled(LocationManager.GPS_PROVIDER) || lm.isProviderEnabled(LocationManager.NETWORK_PROVIDER)) {

@@ -125,7 +125,7 @@ public class ProgramActivity extends TabActivity implements SchedulePageFragment
       fragmentManager = getSupportFragmentManager();
 
       int calendarIntervalTimeScale = ConfigUnits.getInt(dbHelper, "calendarInitialTimeScale");
-      fullFragment = ScheduleDaysFragment.newInstance(1007, eventId, calendarIntervalTimeScale);
+      fullFragment = ScheduleDaysFragment.newInstance(ScheduleDaysFragment.FULL, eventId, calendarIntervalTimeScale);
       final FragmentTab fullTab = new FragmentTab();
       fullTab.setTabTitle(title);
       fullTab.setFragment(fullFragment);
@@ -138,7 +138,7 @@ public class ProgramActivity extends TabActivity implements SchedulePageFragment
           return false;
         }
       });
-      filterFragment = ScheduleDaysFragment.newInstance(1009, eventId, calendarIntervalTimeScale);
+      filterFragment = ScheduleDaysFragment.newInstance(ScheduleDaysFragment.FILTERS, eventId, calendarIntervalTimeScale);
       filterTab = new FragmentTab();
       filterTab.setTabTitle(getString(R.string.tab_filter));
       filterTab.setFragment(filterFragment);
@@ -170,7 +170,7 @@ public class ProgramActivity extends TabActivity implements SchedulePageFragment
         }
       });
 
-      mFavoritesFragment = ScheduleDaysFragment.newInstance(1008, eventId, calendarIntervalTimeScale);
+      mFavoritesFragment = ScheduleDaysFragment.newInstance(ScheduleDaysFragment.FAVORITES, eventId, calendarIntervalTimeScale);
       final FragmentTab favoriteTab = new FragmentTab();
       favoriteTab.setTabTitle(getString(R.string.tab_favorite_program));
       favoriteTab.setFragment(mFavoritesFragment);

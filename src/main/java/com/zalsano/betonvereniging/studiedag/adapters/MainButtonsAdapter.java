@@ -45,10 +45,10 @@ public class MainButtonsAdapter extends FragmentStatePagerAdapter {
 		else
 			end += start;
 
-		b.putIntArray("model_ids", Arrays.copyOfRange(mPagesModelIds, start, end));
+		b.putIntArray(MainButtonsFragment.ARG_MODEL_IDS, Arrays.copyOfRange(mPagesModelIds, start, end));
 
 		// The fragment gets type 1001 when buttonType is 0, and 1002 for any other value.
-		b.putInt("type", buttonType == 0 ? 
+		b.putInt(MainButtonsFragment.ARG_TYPE, buttonType == 0 ? 
 				1001
 				: 1002);
 

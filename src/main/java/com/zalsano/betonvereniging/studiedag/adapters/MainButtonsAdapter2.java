@@ -36,9 +36,9 @@ public class MainButtonsAdapter2 extends CyclicViewPagerAdapter {
 		else
 			end += start;
 
-		b.putIntArray("model_ids", Arrays.copyOfRange(mPagesModelIds, start, end));
+		b.putIntArray(MainButtonsFragment.ARG_MODEL_IDS, Arrays.copyOfRange(mPagesModelIds, start, end));
 
-		b.putInt("type", buttonType == 0 ?
+		b.putInt(MainButtonsFragment.ARG_TYPE, buttonType == 0 ?
 				1001
 				: 1002);
 

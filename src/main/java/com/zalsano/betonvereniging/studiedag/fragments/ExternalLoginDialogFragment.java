@@ -310,7 +310,7 @@ public class ExternalLoginDialogFragment extends DialogFragment {
 
             case 10111: { // linkedin
                 if (resultCode == Activity.RESULT_OK) {
-                    new NetworkingSocialLoginTask(getActivity(), 1, token) {
+                    new NetworkingSocialLoginTask(getActivity(), NetworkingSocialLoginTask.SOCIAL_LINKEDIN, token) {
                         @Override
                         protected void onPostExecute(Boolean success) {
                             super.onPostExecute(success);
@@ -323,7 +323,7 @@ public class ExternalLoginDialogFragment extends DialogFragment {
 
             case 10222: { // twitter
                 if (resultCode == Activity.RESULT_OK) {
-                    new NetworkingSocialLoginTask(getActivity(), 2, token) {
+                    new NetworkingSocialLoginTask(getActivity(), NetworkingSocialLoginTask.SOCIAL_TWITTER, token) {
                         @Override
                         protected void onPostExecute(Boolean success) {
                             super.onPostExecute(success);
@@ -336,7 +336,7 @@ public class ExternalLoginDialogFragment extends DialogFragment {
 
             case 10333: { // facebook
                 if (resultCode == Activity.RESULT_OK) {
-                    new NetworkingSocialLoginTask(getActivity(), 3, token) {
+                    new NetworkingSocialLoginTask(getActivity(), NetworkingSocialLoginTask.SOCIAL_FACEBOOK, token) {
                         @Override
                         protected void onPostExecute(Boolean success) {
                             super.onPostExecute(success);
@@ -353,7 +353,7 @@ public class ExternalLoginDialogFragment extends DialogFragment {
                     GoogleSignInAccount acct = result.getSignInAccount();
                     if (acct != null) {
                         token = acct.getIdToken();
-                        new NetworkingSocialLoginTask(getActivity(), 4, token) {
+                        new NetworkingSocialLoginTask(getActivity(), NetworkingSocialLoginTask.SOCIAL_GOOGLE, token) {
                             @Override
                             protected void onPostExecute(Boolean success) {
                                 super.onPostExecute(success);

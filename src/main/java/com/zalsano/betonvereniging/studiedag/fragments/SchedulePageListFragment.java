@@ -83,9 +83,9 @@ public class SchedulePageListFragment extends BaseFragment {
 			return dh.getPreparedQueries().programsForDay(
 					Global.currentLanguage, args.getInt("eventId", 0),
 					DateUtils.formatSqlDate((Date)args.getSerializable("currentDate")).substring(0, "yyyy-MM-dd".length()),
-					mode == 1008,
-					(mode == 1008 || mode == 1009) ? null : Boolean.FALSE,
-					mode == 1009 ? (HashSet<Integer>)getArguments().getSerializable("program_tags_ids") : null,
+					mode == ScheduleDaysFragment.FAVORITES,
+					(mode == ScheduleDaysFragment.FAVORITES || mode == ScheduleDaysFragment.FILTERS) ? null : Boolean.FALSE,
+					mode == ScheduleDaysFragment.FILTERS ? (HashSet<Integer>)getArguments().getSerializable("program_tags_ids") : null,
 					COLUMNS);
 		} finally {
 			// Releases the helper on every path, including when the query throws. The returned

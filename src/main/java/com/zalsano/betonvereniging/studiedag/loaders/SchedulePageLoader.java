@@ -6,6 +6,7 @@ import android.support.v4.content.AsyncTaskLoader;
 
 import com.zalsano.betonvereniging.studiedag.core.Global;
 import com.zalsano.betonvereniging.studiedag.db.SQLiteDataHelper;
+import com.zalsano.betonvereniging.studiedag.fragments.ScheduleDaysFragment;
 import com.zalsano.betonvereniging.studiedag.models.mainmodels.LocationModel;
 import com.zalsano.betonvereniging.studiedag.models.mainmodels.ProgramModel;
 import com.zalsano.betonvereniging.studiedag.utils.ConfigUnits;
@@ -56,7 +57,7 @@ public class SchedulePageLoader extends AsyncTaskLoader<SchedulePageLoader.Resul
 
    Map<Integer, Set<ProgramModel>> locationScheduleMap = new HashMap<>();
    // Mode 1008 shows only own programs, mode 1009 filters by tagged programs.
-   Cursor workPlaces = helper.getPreparedQueries().programsForDay(Global.currentLanguage, eventId, date, mode == 1008, mode != 1008 && mode != 1009 ? false : null, mode == 1009 ? programWithTagsIds : null, "_id", "locationId", "timeLineLocationId");
+   Cursor workPlaces = helper.getPreparedQueries().programsForDay(Global.currentLanguage, eventId, date, mode == ScheduleDaysFragment.FAVORITES, mode != ScheduleDaysFragment.FAVORITES && mode != ScheduleDaysFragment.FILTERS ? false : null, mode == ScheduleDaysFragment.FILTERS ? programWithTagsIds : null, "_id", "locationId", "timeLineLocationId");
    try {
     if (workPlaces.moveToFirst()) {
      do {

@@ -239,15 +239,15 @@ public class NotificationsFragment extends BaseFragment
 						// Maps the action type to the kind NotificationDialog expects; a data type
 						// not listed here stays -1.
 						int notificationType = -1;
-						if (type == ActionModel.ActionType.ACTION_LOAD_URL.get()) notificationType = 1003;
-						else if (type == ActionModel.ActionType.ACTION_PLAY_VIDEO.get()) notificationType = 1002;
-						else if (type == ActionModel.ActionType.ACTION_SHOW_IMAGE.get()) notificationType = 1001;
-						else if (type == ActionModel.ActionType.ACTION_SHOW_CONTENT_PAGE.get()) notificationType = 1004;
+						if (type == ActionModel.ActionType.ACTION_LOAD_URL.get()) notificationType = NotificationDialog.MODE_WEB;
+						else if (type == ActionModel.ActionType.ACTION_PLAY_VIDEO.get()) notificationType = NotificationDialog.MODE_VIDEO;
+						else if (type == ActionModel.ActionType.ACTION_SHOW_IMAGE.get()) notificationType = NotificationDialog.MODE_IMAGE;
+						else if (type == ActionModel.ActionType.ACTION_SHOW_CONTENT_PAGE.get()) notificationType = NotificationDialog.MODE_CONTENT_PAGE;
 
 						String data = cursor.getString(cursor.getColumnIndex("data"));
 						// For a content page, data holds the page id; a missing or hidden page
 						// gets a warning instead of the dialog.
-						if (notificationType == 1004)
+						if (notificationType == NotificationDialog.MODE_CONTENT_PAGE)
 						{
 							ContentPageModel contentPageModel = dbHelper.getContentPagesDAO().queryForId(Integer.valueOf(data));
 							if (contentPageModel == null || !contentPageModel.isVisible())
@@ -265,7 +265,7 @@ public class NotificationsFragment extends BaseFragment
 							}
 						}
 						// The page id is passed only for content pages, -1 otherwise.
-						NotificationDialog.showInfo(getActivity(), notificationType, title, data, notificationType == 1004 ? Integer.valueOf(data) : -1, null);
+						NotificationDialog.showInfo(getActivity(), notificationType, title, data, notificationType == NotificationDialog.MODE_CONTENT_PAGE ? Integer.valueOf(data) : -1, null);
 					}
 				}
 			}

@@ -29,12 +29,12 @@ public class ScreenOnOffReceiver extends BroadcastReceiver
 			{
 				case MSG_ON:
 					Log.d("ScreenOnOffReceiver", "Screen ON");
-					LocationTrackingService.startIt((Context) msg.obj, 3);
+					LocationTrackingService.startIt((Context) msg.obj, LocationTrackingService.START_SOURCE_SCREEN_ON);
 					break;
 
 				case MSG_OFF:
 					Log.d("ScreenOnOffReceiver", "Screen OFF");
-					LocationTrackingService.startIt((Context) msg.obj, 4);
+					LocationTrackingService.startIt((Context) msg.obj, LocationTrackingService.START_SOURCE_SCREEN_OFF);
 					break;
 			}
 		}

@@ -29,6 +29,7 @@ import com.zalsano.betonvereniging.studiedag.core.Global;
 import com.zalsano.betonvereniging.studiedag.db.SQLiteDataHelper;
 import com.zalsano.betonvereniging.studiedag.models.mainmodels.ActionModel;
 import com.zalsano.betonvereniging.studiedag.models.mainmodels.ContentPageModel;
+import com.zalsano.betonvereniging.studiedag.widgets.dialogs.NotificationDialog;
 import com.zalsano.betonvereniging.studiedag.models.mainmodels.LabelsModel;
 import com.zalsano.betonvereniging.studiedag.models.mainmodels.ProgramModel;
 import com.j256.ormlite.android.apptools.OpenHelperManager;
@@ -46,25 +47,25 @@ public class NotificationsUnits {
     public static void processDataNotification(Context context, int actionType, int notificationId, String link, int contentPageId, String title, String message, boolean checkIsActive, boolean showContentImmediately) {
         int mode = -1;
         if (actionType == ActionModel.ActionType.ACTION_LOAD_URL.get()) {
-            mode = 1003;
+            mode = NotificationDialog.MODE_WEB;
         } else if (actionType == ActionModel.ActionType.ACTION_PLAY_VIDEO.get()) {
-            mode = 1002;
+            mode = NotificationDialog.MODE_VIDEO;
         } else if (actionType == ActionModel.ActionType.ACTION_SHOW_IMAGE.get()) {
-            mode = 1001;
+            mode = NotificationDialog.MODE_IMAGE;
         } else if (actionType == ActionModel.ActionType.ACTION_SHOW_CONTENT_PAGE.get()) {
-            mode = 1004;
+            mode = NotificationDialog.MODE_CONTENT_PAGE;
         }
 
         Intent notificationActivityIntent = new Intent(context, NotificationActivity.class)
-                .putExtra("mode", mode)
-                .putExtra("url", link)
-                .putExtra("contentPageId", contentPageId)
-                .putExtra("title", title)
-                .putExtra("message", message);
+                .putExtra(NotificationDialog.MODE, mode)
+                .putExtra(NotificationDialog.URL, link)
+                .putExtra(NotificationDialog.CONTENT_PAGE_ID, contentPageId)
+                .putExtra(NotificationDialog.TITLE, title)
+                .putExtra(NotificationDialog.MESSAGE, message);
         // A content page that is missing or hidden is not opened. The intent is replaced by a
         // DialogActivity intent that carries only a button and a message, so mode, url,
         // contentPageId and title are dropped.
-        if (mode == 1004) {
+        if (mode == NotificationDialog.MODE_CONTENT_PAGE) {
             SQLiteDataHelper dbHelper = OpenHelperManager.getHelper(context, SQLiteDataHelper.class);
             try {
                 ContentPageModel model = dbHelper.getContentPagesDAO().queryForId(contentPageId);
