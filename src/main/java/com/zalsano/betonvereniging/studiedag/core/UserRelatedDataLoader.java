@@ -9,6 +9,7 @@ import android.support.v4.app.TaskStackBuilder;
 
 import com.zalsano.betonvereniging.studiedag.R;
 import com.zalsano.betonvereniging.studiedag.db.SQLiteDataHelper;
+import com.zalsano.betonvereniging.studiedag.tasks.DiffUpdateTask;
 import com.zalsano.betonvereniging.studiedag.tasks.FetchMMUserMatchesTask;
 import com.zalsano.betonvereniging.studiedag.tasks.FetchMMUserRatingsTask;
 import com.zalsano.betonvereniging.studiedag.tasks.GetInvitationsTask;
@@ -143,10 +144,10 @@ public class UserRelatedDataLoader {
 
                 // Uses the same tag and id as showNotification, so it replaces that notification
                 // instead of adding a second one.
-                notificationManager.notify(String.valueOf("689"), 2020, notificationBuilder.build());
+                notificationManager.notify(Global.EO_EVENT_CODE, DiffUpdateTask.DIFF_UPDATE_NOTIFICATION, notificationBuilder.build());
             } else {
                 notificationBuilder.setProgress(100, (int) (atStep + (double) step / totalSteps * (100 - atStep)), false);
-                notificationManager.notify(String.valueOf("689"), 2020, notificationBuilder.build());
+                notificationManager.notify(Global.EO_EVENT_CODE, DiffUpdateTask.DIFF_UPDATE_NOTIFICATION, notificationBuilder.build());
             }
         }
     }
@@ -167,7 +168,7 @@ public class UserRelatedDataLoader {
 
                 notificationBuilder.setProgress(100, 70, false);
 
-                notificationManager.notify(String.valueOf("689"), 2020, notificationBuilder.build());
+                notificationManager.notify(Global.EO_EVENT_CODE, DiffUpdateTask.DIFF_UPDATE_NOTIFICATION, notificationBuilder.build());
             }
         }).start();
     }

@@ -540,7 +540,7 @@ public class ExternalLoginDialogFragment extends DialogFragment {
                 HashMap<String, String> headers = new HashMap<>();
                 headers.put("Accept", "json");
                 headers.put("Content-Type", "application/json");
-                headers.put("EO-Event-Code", String.valueOf("689"));
+                headers.put("EO-Event-Code", Global.EO_EVENT_CODE);
                 headers.put("User-Token", NetworkingUtils.getUserToken());
                 NetworkRequest authRequest = new NetworkRequest(ApiUrls.get(dbHelper, "meetandmatchsecure.svc/login"), null, NetworkRequest.Method.POST, headers);
 
@@ -604,7 +604,7 @@ public class ExternalLoginDialogFragment extends DialogFragment {
                 HashMap<String, String> headers = new HashMap<>();
                 headers.put("Accept", "json");
                 headers.put("Content-Type", "application/json");
-                headers.put("EO-Event-Code", String.valueOf("689"));
+                headers.put("EO-Event-Code", Global.EO_EVENT_CODE);
                 headers.put("Accept-Language", Network.getAcceptLanguageHeader(Global.currentLanguage));
                 NetworkRequest authRequest = new NetworkRequest(ApiUrls.get(dbHelper, "meetandmatchsecure.svc/code/generation"), null, NetworkRequest.Method.POST, headers);
 

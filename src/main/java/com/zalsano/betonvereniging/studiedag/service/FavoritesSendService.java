@@ -117,7 +117,7 @@ public class FavoritesSendService extends Service {
                 final HashMap<String, String> mHeaders = new HashMap<>(1);
                 mHeaders.put("Accept", "json");
                 mHeaders.put("Content-Type", "application/json");
-                mHeaders.put("EO-Event-Code", "689");
+                mHeaders.put("EO-Event-Code", Global.EO_EVENT_CODE);
                 String language = Settings.get().getString("app_language");
                 if (TextUtils.isEmpty(language)) {
                     language = Locale.getDefault().getLanguage();

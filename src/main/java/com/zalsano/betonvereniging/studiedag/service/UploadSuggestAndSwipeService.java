@@ -148,7 +148,7 @@ public class UploadSuggestAndSwipeService extends IntentService
 
 			HashMap<String, String> httpHeaders = new HashMap<>();
 			httpHeaders.put("Accept", "json");
-			httpHeaders.put("EO-Event-Code", "689");
+			httpHeaders.put("EO-Event-Code", Global.EO_EVENT_CODE);
 			httpHeaders.put("Accept-Language", Network.getAcceptLanguageHeader(Global.currentLanguage));
 			ViewUtils.addAuthorization(httpHeaders);
 

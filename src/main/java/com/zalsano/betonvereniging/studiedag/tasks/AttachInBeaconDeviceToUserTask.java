@@ -2,6 +2,7 @@ package com.zalsano.betonvereniging.studiedag.tasks;
 
 import android.content.Context;
 
+import com.zalsano.betonvereniging.studiedag.core.Global;
 import com.zalsano.betonvereniging.studiedag.db.SQLiteDataHelper;
 import com.zalsano.betonvereniging.studiedag.network.Network;
 import com.zalsano.betonvereniging.studiedag.network.NetworkRequest;
@@ -52,7 +53,7 @@ public class AttachInBeaconDeviceToUserTask extends BaseAsyncTask<Boolean> {
             httpHeaders.clear();
             httpHeaders.put("Accept", "json");
             httpHeaders.put("Content-Type", "application/json");
-            httpHeaders.put("EO-Event-Code", "689");
+            httpHeaders.put("EO-Event-Code", Global.EO_EVENT_CODE);
             ViewUtils.addAuthorization(httpHeaders);
             JSONObject obj = new JSONObject();
             obj.put("deviceId", deviceUuid);

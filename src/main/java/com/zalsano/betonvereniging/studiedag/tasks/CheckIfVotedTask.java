@@ -2,6 +2,7 @@ package com.zalsano.betonvereniging.studiedag.tasks;
 
 import android.content.Context;
 
+import com.zalsano.betonvereniging.studiedag.core.Global;
 import com.zalsano.betonvereniging.studiedag.db.SQLiteDataHelper;
 import com.zalsano.betonvereniging.studiedag.network.Network;
 import com.zalsano.betonvereniging.studiedag.network.NetworkRequest;
@@ -35,7 +36,7 @@ public class CheckIfVotedTask extends BaseAsyncTask<Boolean> {
             userId = 0;
 
         httpHeaders.put("Accept", "json");
-        httpHeaders.put("EO-Event-Code", "689");
+        httpHeaders.put("EO-Event-Code", Global.EO_EVENT_CODE);
         // Without a user the device's user token identifies the voter; otherwise the account
         // authorization is sent.
         if (userId == 0) {

@@ -43,7 +43,7 @@ public class DeleteBucketListItemTask extends BaseAsyncTask<Boolean> {
 
         httpHeaders.put("Accept", "json");
         httpHeaders.put("Content-Type", "application/json");
-        httpHeaders.put("EO-Event-Code", "689");
+        httpHeaders.put("EO-Event-Code", Global.EO_EVENT_CODE);
         // The goal is named only by this header, because the request body is null.
         httpHeaders.put("Goal-Id", String.valueOf(this.goalId));
         httpHeaders.put("Accept-Language", Network.getAcceptLanguageHeader(Global.currentLanguage));

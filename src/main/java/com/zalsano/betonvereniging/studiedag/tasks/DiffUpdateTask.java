@@ -563,7 +563,7 @@ public class DiffUpdateTask extends BaseAsyncTask<DiffUpdateTask.UpdateResult> {
 				// section sends no update. Example: 10 sections show 10, 20 … up to 63 at i=9. A
 				// zero-length array never enters the loop, so it cannot divide by zero.
 				notificationBuilder.setProgress(100, (int) (((double) i / sections.length()) * 70.0), false);
-				notificationManager.notify(String.valueOf(Global.EO_EVENT_CODE), DIFF_UPDATE_NOTIFICATION, notificationBuilder.build());
+				notificationManager.notify(Global.EO_EVENT_CODE, DIFF_UPDATE_NOTIFICATION, notificationBuilder.build());
 			}
 			JSONObject json = sections.getJSONObject(i);
 			String section = json.optString("title", "");
@@ -3505,7 +3505,7 @@ public class DiffUpdateTask extends BaseAsyncTask<DiffUpdateTask.UpdateResult> {
 						.setContentText(message)
 						.setAutoCancel(true);
 				notificationBuilder.setProgress(100, 0, false);
-				notificationManager.notify(String.valueOf(Global.EO_EVENT_CODE), DIFF_UPDATE_NOTIFICATION, notificationBuilder.build());
+				notificationManager.notify(Global.EO_EVENT_CODE, DIFF_UPDATE_NOTIFICATION, notificationBuilder.build());
 			}
 		}).start();
 	}

@@ -2,6 +2,7 @@ package com.zalsano.betonvereniging.studiedag.tasks;
 
 import android.content.Context;
 
+import com.zalsano.betonvereniging.studiedag.core.Global;
 import com.zalsano.betonvereniging.studiedag.db.SQLiteDataHelper;
 import com.zalsano.betonvereniging.studiedag.models.mainmodels.NewsModel;
 import com.zalsano.betonvereniging.studiedag.network.Network;
@@ -35,7 +36,7 @@ public class FetchFavoriteNewsTask extends BaseAsyncTask<Boolean> {
         try {
             HashMap<String, String> httpHeaders = new HashMap<>();
             httpHeaders.put("Accept", "json");
-            httpHeaders.put("EO-Event-Code", "689");
+            httpHeaders.put("EO-Event-Code", Global.EO_EVENT_CODE);
             ViewUtils.addAuthorization(httpHeaders);
             NetworkRequest request = new NetworkRequest(ApiUrls.get(client, "meetandmatchsecure.svc/user/news"), null, NetworkRequest.Method.GET, httpHeaders);
 

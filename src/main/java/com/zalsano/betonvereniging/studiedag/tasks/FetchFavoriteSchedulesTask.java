@@ -2,6 +2,7 @@ package com.zalsano.betonvereniging.studiedag.tasks;
 
 import android.content.Context;
 
+import com.zalsano.betonvereniging.studiedag.core.Global;
 import com.zalsano.betonvereniging.studiedag.db.SQLiteDataHelper;
 import com.zalsano.betonvereniging.studiedag.models.mainmodels.ProgramModel;
 import com.zalsano.betonvereniging.studiedag.network.Network;
@@ -33,7 +34,7 @@ public class FetchFavoriteSchedulesTask extends BaseAsyncTask<Boolean> {
     @Override
     protected Boolean doInBackground(Void... voids) {
         httpHeaders.put("Accept", "json");
-        httpHeaders.put("EO-Event-Code", "689");
+        httpHeaders.put("EO-Event-Code", Global.EO_EVENT_CODE);
         ViewUtils.addAuthorization(httpHeaders);
 
         SQLiteDataHelper client = OpenHelperManager.getHelper(getContext(), SQLiteDataHelper.class);

@@ -3,6 +3,7 @@ package com.zalsano.betonvereniging.studiedag.tasks;
 import android.content.Context;
 import android.database.Cursor;
 
+import com.zalsano.betonvereniging.studiedag.core.Global;
 import com.zalsano.betonvereniging.studiedag.db.SQLiteDataHelper;
 import com.zalsano.betonvereniging.studiedag.models.mainmodels.MMUserMatchesModel;
 import com.zalsano.betonvereniging.studiedag.network.Network;
@@ -51,7 +52,7 @@ public class FetchMMUserMatchesTask extends AsyncTaskCompat<Integer, Void, List<
             if (Network.isNetworkAvailable(this.context)) {
                 HashMap<String, String> httpHeaders = new HashMap<>();
                 httpHeaders.put("Accept", "json");
-                httpHeaders.put("EO-Event-Code", "689");
+                httpHeaders.put("EO-Event-Code", Global.EO_EVENT_CODE);
                 ViewUtils.addAuthorization(httpHeaders);
                 NetworkRequest request = new NetworkRequest(ApiUrls.get(sqLiteDataHelper, "ey.svc/swipe/matches"), null, NetworkRequest.Method.GET, httpHeaders);
                 NetworkResponse nResp = Network.doRequest(request);

@@ -6,6 +6,7 @@ import android.content.DialogInterface;
 import android.text.TextUtils;
 
 import com.zalsano.betonvereniging.studiedag.R;
+import com.zalsano.betonvereniging.studiedag.core.Global;
 import com.zalsano.betonvereniging.studiedag.core.Settings;
 import com.zalsano.betonvereniging.studiedag.db.SQLiteDataHelper;
 import com.zalsano.betonvereniging.studiedag.models.mainmodels.MMUserModel;
@@ -89,7 +90,7 @@ public class FetchMMUserRatingsTask extends AsyncTaskCompat<Void, Void, Map<Stri
                 String url = ApiUrls.get(client, "ey.svc/swipe/userslist");
                 HashMap<String, String> httpHeaders = new HashMap<>();
                 httpHeaders.put("Accept", "json");
-                httpHeaders.put("EO-Event-Code", "689");
+                httpHeaders.put("EO-Event-Code", Global.EO_EVENT_CODE);
                 ViewUtils.addAuthorization(httpHeaders);
 
                 // With a saved timestamp, only changes since then are requested. Without one, the

@@ -3,6 +3,7 @@ package com.zalsano.betonvereniging.studiedag.tasks;
 import android.content.Context;
 import android.text.TextUtils;
 
+import com.zalsano.betonvereniging.studiedag.core.Global;
 import com.zalsano.betonvereniging.studiedag.db.SQLiteDataHelper;
 import com.zalsano.betonvereniging.studiedag.models.mainmodels.BucketModel;
 import com.zalsano.betonvereniging.studiedag.network.Network;
@@ -47,7 +48,7 @@ public class GetBucketListTask extends BaseAsyncTask<Boolean> {
     @Override
     protected Boolean doInBackground(Void... params) {
         HashMap<String, String> httpHeaders = new HashMap<>();
-        httpHeaders.put("EO-Event-Code", "689");
+        httpHeaders.put("EO-Event-Code", Global.EO_EVENT_CODE);
         httpHeaders.put("Accept", "json");
         httpHeaders.put("Content-Type", "application/json");
         SQLiteDataHelper dbHelper = OpenHelperManager.getHelper(getContext(), SQLiteDataHelper.class);

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
 import android.text.TextUtils;
 
+import com.zalsano.betonvereniging.studiedag.core.Global;
 import com.zalsano.betonvereniging.studiedag.core.Settings;
 import com.zalsano.betonvereniging.studiedag.db.SQLiteDataHelper;
 import com.zalsano.betonvereniging.studiedag.network.Network;
@@ -44,7 +45,7 @@ public class GetChatsTask extends BaseAsyncTask<Boolean> {
             if (NetworkingUtils.getCurrentUserId() != -1) {
                 HashMap<String, String> httpHeaders = new HashMap<>();
                 httpHeaders.put("Accept", "json");
-                httpHeaders.put("EO-Event-Code", "689");
+                httpHeaders.put("EO-Event-Code", Global.EO_EVENT_CODE);
                 ViewUtils.addAuthorization(httpHeaders);
                 String url = String.format("%s%s", ApiUrls.get(dbHelper, "meetandmatchsecure.svc/private/messages"),
                         chatsTimestamp == null ? "" : "?t=" + chatsTimestamp);

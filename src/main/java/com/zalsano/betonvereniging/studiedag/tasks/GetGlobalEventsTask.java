@@ -42,7 +42,7 @@ public class GetGlobalEventsTask extends BaseAsyncTask<Boolean> {
     @Override
     protected Boolean doInBackground(Void... params) {
         HashMap<String, String> httpHeaders = new HashMap<>();
-        httpHeaders.put("EO-Event-Code", "689");
+        httpHeaders.put("EO-Event-Code", Global.EO_EVENT_CODE);
         httpHeaders.put("Accept", "json");
         httpHeaders.put("Deny-Cache", "true");
         httpHeaders.put("Content-Type", "application/json");

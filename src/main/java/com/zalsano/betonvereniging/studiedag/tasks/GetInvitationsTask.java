@@ -3,6 +3,7 @@ package com.zalsano.betonvereniging.studiedag.tasks;
 import android.content.Context;
 import android.text.TextUtils;
 
+import com.zalsano.betonvereniging.studiedag.core.Global;
 import com.zalsano.betonvereniging.studiedag.db.SQLiteDataHelper;
 import com.zalsano.betonvereniging.studiedag.models.mainmodels.InvitationModel;
 import com.zalsano.betonvereniging.studiedag.models.relations.MeetingModel;
@@ -42,7 +43,7 @@ public class GetInvitationsTask extends BaseAsyncTask<Void> {
     protected Void doInBackground(Void... params) {
         httpHeaders.put("Accept", "json");
         httpHeaders.put("Content-Type", "application/json");
-        httpHeaders.put("EO-Event-Code", "689");
+        httpHeaders.put("EO-Event-Code", Global.EO_EVENT_CODE);
         ViewUtils.addAuthorization(httpHeaders);
         SQLiteDataHelper dbHelper = OpenHelperManager.getHelper(getContext(), SQLiteDataHelper.class);
         try {

@@ -53,7 +53,7 @@ public class GetLFTask extends BaseAsyncTask<Boolean> {
         HashMap<String, String> httpHeaders = new HashMap<>();
         httpHeaders.put("Accept", "json");
         httpHeaders.put("Content-Type", "application/json");
-        httpHeaders.put("EO-Event-Code", "689");
+        httpHeaders.put("EO-Event-Code", Global.EO_EVENT_CODE);
 
         try {
 
@@ -62,7 +62,7 @@ public class GetLFTask extends BaseAsyncTask<Boolean> {
             String timestamp = Global.isDBInitialization ? null : ConfigUnits.getString(dbHelper, "lf_timestamp"),
                     lfUrl = String.format("%s%s%s",
                     ApiUrls.get(dbHelper, "mobile.svc/lookandfeel/data/"),
-                    "689",
+                    Global.EO_EVENT_CODE,
                     timestamp == null ? "" : ("?t=" + timestamp));
 
             NetworkResponse response = Network.doRequest(new NetworkRequest(

@@ -3,6 +3,7 @@ package com.zalsano.betonvereniging.studiedag.tasks;
 import android.content.Context;
 import android.text.TextUtils;
 
+import com.zalsano.betonvereniging.studiedag.core.Global;
 import com.zalsano.betonvereniging.studiedag.db.SQLiteDataHelper;
 import com.zalsano.betonvereniging.studiedag.models.relations.MeetingNotAvailable;
 import com.zalsano.betonvereniging.studiedag.network.Network;
@@ -42,7 +43,7 @@ public class GetMeetingsNotAvailableTask extends BaseAsyncTask<Void> {
         HashMap<String, String> httpHeaders = new HashMap<>();
         httpHeaders.put("Accept", "json");
         httpHeaders.put("Content-Type", "application/json");
-        httpHeaders.put("EO-Event-Code", "689");
+        httpHeaders.put("EO-Event-Code", Global.EO_EVENT_CODE);
         ViewUtils.addAuthorization(httpHeaders);
 
         // ORMLite helpers are reference counted, so every getHelper here and in fetchInvitations

@@ -2,6 +2,7 @@ package com.zalsano.betonvereniging.studiedag.tasks;
 
 import android.content.Context;
 
+import com.zalsano.betonvereniging.studiedag.core.Global;
 import com.zalsano.betonvereniging.studiedag.db.SQLiteDataHelper;
 import com.zalsano.betonvereniging.studiedag.network.Network;
 import com.zalsano.betonvereniging.studiedag.network.NetworkRequest;
@@ -31,7 +32,7 @@ public class GetMeetingsTask extends BaseAsyncTask<Boolean> {
     protected Boolean doInBackground(Void... voids) {
         httpHeaders.put("Accept", "json");
         httpHeaders.put("Content-Type", "application/json");
-        httpHeaders.put("EO-Event-Code", "689");
+        httpHeaders.put("EO-Event-Code", Global.EO_EVENT_CODE);
         ViewUtils.addAuthorization(httpHeaders);
         SQLiteDataHelper dbHelper = OpenHelperManager.getHelper(
                 getContext(), SQLiteDataHelper.class);

@@ -58,7 +58,7 @@ public class GetNotificationsTask extends BaseAsyncTask<Boolean> {
             String timeStamp = oneEvent ? null : ConfigUnits.getString(helper, configKey);
             HashMap<String, String> httpHeaders = new HashMap<>();
             httpHeaders.put("Accept", "json");
-            httpHeaders.put("EO-Event-Code", "689");
+            httpHeaders.put("EO-Event-Code", Global.EO_EVENT_CODE);
             if (forUser) {
                 ViewUtils.addAuthorization(httpHeaders);
             }

@@ -43,7 +43,7 @@ public class GetPublicEventsTask extends BaseAsyncTask<Boolean> {
     protected Boolean doInBackground(Void... voids) {
         boolean success = false;
         HashMap<String, String> httpHeaders = new HashMap<>();
-        httpHeaders.put("EO-Event-Code", "689");
+        httpHeaders.put("EO-Event-Code", Global.EO_EVENT_CODE);
         httpHeaders.put("Accept", "json");
         httpHeaders.put("Deny-Cache", "true");
         httpHeaders.put("Content-Type", "application/json");

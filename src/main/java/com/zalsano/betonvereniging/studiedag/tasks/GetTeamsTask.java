@@ -2,6 +2,7 @@ package com.zalsano.betonvereniging.studiedag.tasks;
 
 import android.content.Context;
 
+import com.zalsano.betonvereniging.studiedag.core.Global;
 import com.zalsano.betonvereniging.studiedag.db.SQLiteDataHelper;
 import com.zalsano.betonvereniging.studiedag.network.Network;
 import com.zalsano.betonvereniging.studiedag.network.NetworkRequest;
@@ -44,7 +45,7 @@ public class GetTeamsTask extends BaseAsyncTask<Boolean> {
 
             final HashMap<String, String> httpHeaders = new HashMap<String, String>();
             httpHeaders.put("Accept", "json");
-            httpHeaders.put("EO-Event-Code", "689");
+            httpHeaders.put("EO-Event-Code", Global.EO_EVENT_CODE);
 
 
             if (NetworkingUtils.getCurrentUserId() == 0){

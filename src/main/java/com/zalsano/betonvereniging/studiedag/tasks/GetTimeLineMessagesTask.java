@@ -48,7 +48,7 @@ public class GetTimeLineMessagesTask extends BaseAsyncTask<Boolean>{
     protected Boolean doInBackground(Void... params) {
 
         final HashMap<String, String> httpHeaders = new HashMap<String, String>();
-        httpHeaders.put("EO-Event-Code", "689");
+        httpHeaders.put("EO-Event-Code", Global.EO_EVENT_CODE);
         httpHeaders.put("Accept", "json");
         httpHeaders.put("Content-Type", "application/json");
         httpHeaders.put("Accept-Language", Network.getAcceptLanguageHeader(Global.currentLanguage));

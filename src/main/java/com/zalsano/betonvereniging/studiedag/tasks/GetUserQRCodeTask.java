@@ -3,6 +3,7 @@ package com.zalsano.betonvereniging.studiedag.tasks;
 import android.content.Context;
 import android.text.TextUtils;
 
+import com.zalsano.betonvereniging.studiedag.core.Global;
 import com.zalsano.betonvereniging.studiedag.core.Settings;
 import com.zalsano.betonvereniging.studiedag.db.SQLiteDataHelper;
 import com.zalsano.betonvereniging.studiedag.network.Network;
@@ -37,7 +38,7 @@ public class GetUserQRCodeTask extends AsyncTaskCompat<Void, Void, Void> {
         try {
             final HashMap<String, String> httpHeaders = new HashMap<String, String>();
             httpHeaders.put("Accept", "json");
-            httpHeaders.put("EO-Event-Code", "689");
+            httpHeaders.put("EO-Event-Code", Global.EO_EVENT_CODE);
 
             //add user authorization
             ViewUtils.addAuthorization(httpHeaders);

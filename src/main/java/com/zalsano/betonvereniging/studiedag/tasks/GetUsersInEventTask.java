@@ -2,6 +2,7 @@ package com.zalsano.betonvereniging.studiedag.tasks;
 
 import android.content.Context;
 
+import com.zalsano.betonvereniging.studiedag.core.Global;
 import com.zalsano.betonvereniging.studiedag.db.SQLiteDataHelper;
 import com.zalsano.betonvereniging.studiedag.network.Network;
 import com.zalsano.betonvereniging.studiedag.network.NetworkRequest;
@@ -30,7 +31,7 @@ public class GetUsersInEventTask extends BaseAsyncTask<HashSet<Integer>> {
     protected HashSet<Integer> doInBackground(Void... params) {
         HashMap<String, String> httpHeaders = new HashMap<>();
         httpHeaders.put("Accept", "json");
-        httpHeaders.put("EO-Event-Code", "689");
+        httpHeaders.put("EO-Event-Code", Global.EO_EVENT_CODE);
         httpHeaders.put("Account-Code", eventCode);
         // OpenHelperManager counts references, so every getHelper must be matched by
         // releaseHelper. The finally block does that on both success and failure.

@@ -2,6 +2,7 @@ package com.zalsano.betonvereniging.studiedag.tasks;
 
 import android.content.Context;
 
+import com.zalsano.betonvereniging.studiedag.core.Global;
 import com.zalsano.betonvereniging.studiedag.db.SQLiteDataHelper;
 import com.zalsano.betonvereniging.studiedag.network.Network;
 import com.zalsano.betonvereniging.studiedag.network.NetworkRequest;
@@ -36,7 +37,7 @@ public class GetUsersTask extends BaseAsyncTask<Boolean> {
             String storedTimestamp = ConfigUnits.getString(dbHelper, "users_timestamp");
             HashMap<String, String> httpHeaders = new HashMap<>();
             httpHeaders.put("Accept", "json");
-            httpHeaders.put("EO-Event-Code", "689");
+            httpHeaders.put("EO-Event-Code", Global.EO_EVENT_CODE);
             String url = String.format("%s%s", ApiUrls.get(dbHelper, "mobile.svc/v3.3/update/users"), storedTimestamp == null ? "" : "?t=" + storedTimestamp);
 
             NetworkRequest request = new NetworkRequest(url, null, NetworkRequest.Method.GET, httpHeaders);

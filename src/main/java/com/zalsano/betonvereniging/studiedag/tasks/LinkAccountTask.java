@@ -58,7 +58,7 @@ public class LinkAccountTask extends BaseAsyncTask<RequestResult> {
         // The headers live in a field, so each run adds to the same map. An AsyncTask instance
         // executes only once.
         httpHeaders.put("Accept", "json");
-        httpHeaders.put("EO-Event-Code", "689");
+        httpHeaders.put("EO-Event-Code", Global.EO_EVENT_CODE);
         httpHeaders.put("Accept-Language", Network.getAcceptLanguageHeader(Global.currentLanguage));
         ViewUtils.addAuthorization(this.httpHeaders);
 

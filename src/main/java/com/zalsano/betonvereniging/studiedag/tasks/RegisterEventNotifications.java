@@ -3,6 +3,7 @@ package com.zalsano.betonvereniging.studiedag.tasks;
 import android.content.Context;
 import android.util.Log;
 
+import com.zalsano.betonvereniging.studiedag.core.Global;
 import com.zalsano.betonvereniging.studiedag.core.Settings;
 import com.zalsano.betonvereniging.studiedag.db.SQLiteDataHelper;
 import com.zalsano.betonvereniging.studiedag.network.Network;
@@ -50,7 +51,7 @@ public class RegisterEventNotifications extends BaseAsyncTask<Boolean> {
             SQLiteDataHelper dbHelper = OpenHelperManager.getHelper(getContext(), SQLiteDataHelper.class);
             try{
                 HashMap<String, String> httpHeaders = new HashMap<>();
-                httpHeaders.put("EO-Event-Code", "689");
+                httpHeaders.put("EO-Event-Code", Global.EO_EVENT_CODE);
                 httpHeaders.put("Deny-Cache", "true");
                 httpHeaders.put("Account-Code", this.eventCode);
                 httpHeaders.put("Accept", "json");

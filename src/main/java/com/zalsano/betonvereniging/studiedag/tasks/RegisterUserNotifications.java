@@ -80,7 +80,7 @@ public class RegisterUserNotifications extends BaseAsyncTask<Boolean> {
                     HashMap<String, String> httpHeaders = new HashMap<>(1);
                     httpHeaders.put("Accept", "json");
                     httpHeaders.put("Content-Type", "application/json");
-                    httpHeaders.put("EO-Event-Code", "689");
+                    httpHeaders.put("EO-Event-Code", Global.EO_EVENT_CODE);
                     httpHeaders.put("Accept-Language", Network.getAcceptLanguageHeader(Global.currentLanguage));
                     String url = ApiUrls.get(dbHelper, "mobile.svc/integration/devices");
 

@@ -69,7 +69,7 @@ public class RegisterUserTask extends BaseAsyncTask<RequestResult> {
         // All requests share these headers. The create path adds a user token to the same map and
         // the update path adds authorization.
         httpHeaders.put("Accept", "json");
-        httpHeaders.put("EO-Event-Code", "689");
+        httpHeaders.put("EO-Event-Code", Global.EO_EVENT_CODE);
         httpHeaders.put("Accept-Language", Network.getAcceptLanguageHeader(Global.currentLanguage));
 
         SQLiteDataHelper dbHelper = OpenHelperManager.getHelper(getContext(), SQLiteDataHelper.class);

@@ -38,7 +38,7 @@ public class SendChatTask extends BaseAsyncTask<RequestResult> {
     @Override
     protected RequestResult doInBackground(Void... params) {
         httpHeaders.put("Accept", "json");
-        httpHeaders.put("EO-Event-Code", "689");
+        httpHeaders.put("EO-Event-Code", Global.EO_EVENT_CODE);
         httpHeaders.put("Accept-Language", Network.getAcceptLanguageHeader(Global.currentLanguage));
         ViewUtils.addAuthorization(httpHeaders);
 

@@ -44,7 +44,7 @@ public class SendInviteTask extends BaseAsyncTask<Boolean> {
     protected Boolean doInBackground(Void... params) {
         httpHeaders.put("Accept", "json");
         httpHeaders.put("Content-Type", "application/json");
-        httpHeaders.put("EO-Event-Code", "689");
+        httpHeaders.put("EO-Event-Code", Global.EO_EVENT_CODE);
         httpHeaders.put("Accept-Language", Network.getAcceptLanguageHeader(Global.currentLanguage));
         ViewUtils.addAuthorization(httpHeaders);
 

@@ -2,6 +2,7 @@ package com.zalsano.betonvereniging.studiedag.tasks;
 
 import android.content.Context;
 
+import com.zalsano.betonvereniging.studiedag.core.Global;
 import com.zalsano.betonvereniging.studiedag.core.Settings;
 import com.zalsano.betonvereniging.studiedag.db.SQLiteDataHelper;
 import com.zalsano.betonvereniging.studiedag.network.Network;
@@ -34,7 +35,7 @@ public class SendLanguageToServerTask extends BaseAsyncTask<Boolean> {
     protected Boolean doInBackground(Void... params) {
         httpHeaders.put("Accept", "json");
         httpHeaders.put("Content-Type", "application/json");
-        httpHeaders.put("EO-Event-Code", "689");
+        httpHeaders.put("EO-Event-Code", Global.EO_EVENT_CODE);
         // The language travels only in this header; the request has no body. It uses the language
         // passed in, not Global.currentLanguage.
         httpHeaders.put("Accept-Language", Network.getAcceptLanguageHeader(language));

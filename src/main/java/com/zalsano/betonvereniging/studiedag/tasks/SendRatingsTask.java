@@ -77,7 +77,7 @@ public class SendRatingsTask extends BaseAsyncTask<RequestResult> {
 
                 httpHeaders.put("Accept", "json");
                 httpHeaders.put("Content-Type", "application/json");
-                httpHeaders.put("EO-Event-Code", "689");
+                httpHeaders.put("EO-Event-Code", Global.EO_EVENT_CODE);
                 httpHeaders.put("Accept-Language", Network.getAcceptLanguageHeader(Global.currentLanguage));
 
                 if (userId == -1) {

@@ -58,7 +58,7 @@ public class SendScheduleRatingTask extends BaseAsyncTask<RequestResult> {
                 //add headers
                 httpHeaders.put("Accept", "json");
                 httpHeaders.put("Content-Type", "application/json");
-                httpHeaders.put("EO-Event-Code", "689");
+                httpHeaders.put("EO-Event-Code", Global.EO_EVENT_CODE);
                 httpHeaders.put("Accept-Language", Network.getAcceptLanguageHeader(Global.currentLanguage));
 
                 //check if User-Token needs to be added

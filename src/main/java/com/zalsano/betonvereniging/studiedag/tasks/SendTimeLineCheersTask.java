@@ -43,7 +43,7 @@ public class SendTimeLineCheersTask extends BaseAsyncTask<Boolean> {
         //add headers
         httpHeaders.put("Accept", "json");
         httpHeaders.put("Content-Type", "application/json");
-        httpHeaders.put("EO-Event-Code", "689");
+        httpHeaders.put("EO-Event-Code", Global.EO_EVENT_CODE);
         httpHeaders.put("Deny-Cache", "true");
         httpHeaders.put("Accept-Language", Network.getAcceptLanguageHeader(Global.currentLanguage));
         ViewUtils.addAuthorization(httpHeaders);

@@ -2,6 +2,7 @@ package com.zalsano.betonvereniging.studiedag.tasks;
 
 import android.content.Context;
 
+import com.zalsano.betonvereniging.studiedag.core.Global;
 import com.zalsano.betonvereniging.studiedag.db.SQLiteDataHelper;
 import com.zalsano.betonvereniging.studiedag.network.Network;
 import com.zalsano.betonvereniging.studiedag.network.NetworkRequest;
@@ -41,7 +42,7 @@ public class SendVoteTask extends BaseAsyncTask<Boolean> {
 		SQLiteDataHelper databaseHelper = OpenHelperManager.getHelper(getContext(), SQLiteDataHelper.class);
 		try {
 			httpHeaders.put("Accept", "json");
-			httpHeaders.put("EO-Event-Code", "689");
+			httpHeaders.put("EO-Event-Code", Global.EO_EVENT_CODE);
 			if (userId == 0) {
 				httpHeaders.put("User-Token", NetworkingUtils.getUserToken());
 			} else {

@@ -7,6 +7,7 @@ import android.os.Build;
 import android.view.Display;
 import android.view.WindowManager;
 
+import com.zalsano.betonvereniging.studiedag.core.Global;
 import com.zalsano.betonvereniging.studiedag.db.SQLiteDataHelper;
 import com.zalsano.betonvereniging.studiedag.network.Network;
 import com.zalsano.betonvereniging.studiedag.network.NetworkRequest;
@@ -34,7 +35,7 @@ public class StatisticTask extends BaseAsyncTask<Boolean> {
 
 		headers.put("Accept", "application/json");
 		headers.put("Content-Type", "application/json");
-		headers.put("EO-Event-Code", "689");
+		headers.put("EO-Event-Code", Global.EO_EVENT_CODE);
 
 		SQLiteDataHelper databaseHelper = OpenHelperManager.getHelper(getContext(), SQLiteDataHelper.class);
 

@@ -2,6 +2,7 @@ package com.zalsano.betonvereniging.studiedag.tasks;
 
 import android.content.Context;
 
+import com.zalsano.betonvereniging.studiedag.core.Global;
 import com.zalsano.betonvereniging.studiedag.core.Settings;
 import com.zalsano.betonvereniging.studiedag.db.SQLiteDataHelper;
 import com.zalsano.betonvereniging.studiedag.network.Network;
@@ -48,7 +49,7 @@ public class UnRegisterUserNotifications extends BaseAsyncTask<Boolean> {
 		SQLiteDataHelper databaseHelper = OpenHelperManager.getHelper(getContext(), SQLiteDataHelper.class);
 		try {
 			HashMap<String, String> httpHeaders = new HashMap<String, String>();
-			httpHeaders.put("EO-Event-Code", "689");
+			httpHeaders.put("EO-Event-Code", Global.EO_EVENT_CODE);
 			httpHeaders.put("Accept", "json");
 			httpHeaders.put("Content-Type", "application/json");
 

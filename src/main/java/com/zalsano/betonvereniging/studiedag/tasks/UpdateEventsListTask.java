@@ -2,6 +2,7 @@ package com.zalsano.betonvereniging.studiedag.tasks;
 
 import android.content.Context;
 
+import com.zalsano.betonvereniging.studiedag.core.Global;
 import com.zalsano.betonvereniging.studiedag.db.SQLiteDataHelper;
 import com.zalsano.betonvereniging.studiedag.models.mainmodels.EventModel;
 import com.zalsano.betonvereniging.studiedag.network.Network;
@@ -32,7 +33,7 @@ public class UpdateEventsListTask extends BaseAsyncTask<Boolean> {
 	protected Boolean doInBackground(Void... voids) {
 		HashMap<String, String> httpHeaders = new HashMap<>();
 		httpHeaders.put("Accept", "json");
-		httpHeaders.put("EO-Event-Code", "689");
+		httpHeaders.put("EO-Event-Code", Global.EO_EVENT_CODE);
 
 		SQLiteDataHelper databaseHelper = OpenHelperManager.getHelper(getContext(), SQLiteDataHelper.class);
 		try {

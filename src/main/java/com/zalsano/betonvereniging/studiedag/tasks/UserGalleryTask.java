@@ -64,7 +64,7 @@ public class UserGalleryTask extends BaseAsyncTask<UserGalleryTask.Result> {
 		// Only CREATE_CONTENT sends raw JPEG bytes as its body, so it alone is marked
 		// octet-stream. Every other request is JSON or has no body.
 		headers.put("Content-Type", type == Type.CREATE_CONTENT ? "application/octet-stream" : "application/json");
-		headers.put("EO-Event-Code", "689");
+		headers.put("EO-Event-Code", Global.EO_EVENT_CODE);
 		headers.put("Deny-Cache", "true");
 		headers.put("Accept-Language", Network.getAcceptLanguageHeader(Global.currentLanguage));
 
