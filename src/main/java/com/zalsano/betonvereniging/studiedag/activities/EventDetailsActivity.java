@@ -252,7 +252,7 @@ public class EventDetailsActivity extends BaseActivity {
             e.printStackTrace();
         }
         price = model.getPrice();
-        date = model.getDate((Context) this, ConfigUnits.getString(helper, "eventsTimeZone"));
+        date = model.getDate(this, ConfigUnits.getString(helper, "eventsTimeZone"));
         title = model.getTitle();
         locations = getFloor();
         moreInfoUrl = model.getPdfUrl();

@@ -19,7 +19,6 @@ import com.zalsano.betonvereniging.studiedag.core.Global;
 import com.zalsano.betonvereniging.studiedag.db.SQLiteDataHelper;
 import com.zalsano.betonvereniging.studiedag.fragments.BaseFragment;
 import com.zalsano.betonvereniging.studiedag.fragments.EventsListFragment;
-import com.zalsano.betonvereniging.studiedag.models.mainmodels.LFModel;
 import com.zalsano.betonvereniging.studiedag.tasks.GetNotificationsTask;
 import com.zalsano.betonvereniging.studiedag.utils.ConfigUnits;
 import com.zalsano.betonvereniging.studiedag.utils.LFUtils;
@@ -88,7 +87,7 @@ public class EventsActivity extends BaseActivity implements EventsCursorAdapter.
             // An empty or missing title in the intent falls back to the stored title.
             title = TextUtils.isEmpty(titleFromIntent) ? LFUtils.getTitle(27, dbHelper) : titleFromIntent;
             setTitle(title);
-            filterTitle = ((LFModel) dbHelper.getLooknFeelDAO().queryForId(103)).getTitle();
+            filterTitle = dbHelper.getLooknFeelDAO().queryForId(103).getTitle();
             // The filter tab appears if either tag query reports visible tags.
             isTagsAvailable = dbHelper.getPreparedQueries().tagsIsVisible(27, -2, Global.currentLanguage, false)
                     || dbHelper.getPreparedQueries().tagsIsVisible(1003, -2, Global.currentLanguage, false);

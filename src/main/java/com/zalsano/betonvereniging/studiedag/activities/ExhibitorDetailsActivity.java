@@ -79,7 +79,7 @@ public class ExhibitorDetailsActivity extends ItemDetailsActivity<ExhibitorModel
                 break;
             case R.id.address:
                 if (ViewUtils.isCoordinatesValid(model.getLatitude(), model.getLongitude())) {
-                    ActivityUnits.goToMap(this, (double) model.getLatitude(), (double) model.getLongitude(), model.getTitle());
+                    ActivityUnits.goToMap(this, model.getLatitude(), model.getLongitude(), model.getTitle());
                 }
                 break;
             case R.id.email:

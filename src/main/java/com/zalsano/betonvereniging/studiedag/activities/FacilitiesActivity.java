@@ -158,8 +158,7 @@ public class FacilitiesActivity extends BaseActivity {
       // always counts as a change.
       int oldVisibility = -1;
     });
-    final boolean result = super.onCreateOptionsMenu(menu);
-    return result;
+    return super.onCreateOptionsMenu(menu);
   }
 
   @Override

@@ -133,7 +133,7 @@ public class MainActivity extends BaseActivity implements MainButtonsFragment.Op
 		//automatically show the tutorial once, if it has content
 		if (!Settings.get(this).getBoolean("tutorial_shown")) {
 
-			SQLiteDataHelper dbHelper = (SQLiteDataHelper) getHelperInternal(this);
+			SQLiteDataHelper dbHelper = getHelperInternal(this);
 			Cursor c = null;
 			try {
 				c = dbHelper.getPreparedQueries().tutorialContentListItems(Global.currentLanguage, "Contentlist._id");
@@ -215,7 +215,7 @@ public class MainActivity extends BaseActivity implements MainButtonsFragment.Op
 
 	private void initUI() {
 		askLocationProvidersEnabling();
-		SQLiteDataHelper dbHelper = (SQLiteDataHelper) getHelperInternal(this);
+		SQLiteDataHelper dbHelper = getHelperInternal(this);
 		Cursor cursor = null;
 		try {
 			buttonType = LFUtils.getHomeButtonType(dbHelper);

@@ -21,7 +21,6 @@ import com.zalsano.betonvereniging.studiedag.models.BaseDBModel;
 import com.zalsano.betonvereniging.studiedag.models.BaseLocalizableModel;
 import com.zalsano.betonvereniging.studiedag.models.mainmodels.ExhibitorModel;
 import com.zalsano.betonvereniging.studiedag.models.mainmodels.FacilityModel;
-import com.zalsano.betonvereniging.studiedag.models.mainmodels.LFModel;
 import com.zalsano.betonvereniging.studiedag.models.mainmodels.MMUserModel;
 import com.zalsano.betonvereniging.studiedag.models.mainmodels.NewsModel;
 import com.zalsano.betonvereniging.studiedag.models.mainmodels.NoveltiesModel;
@@ -105,7 +104,7 @@ public class SearchByTagsActivity extends BaseActivity implements SearchByTagsAd
         try {
             if (TextUtils.isEmpty(title)) {
                 // Used only when the launching intent carries no title.
-                title = ((LFModel)dbHelper.getLooknFeelDAO().queryForId(103)).getTitle();
+                title = dbHelper.getLooknFeelDAO().queryForId(103).getTitle();
             }
             setTitle(title);
 

@@ -62,7 +62,7 @@ public class TouristInfoDetailsActivity extends ItemDetailsActivity<TouristInfoM
         switch (v.getId()) {
             case R.id.address:
                 if (ViewUtils.isCoordinatesValid(model.getLatitude(), model.getLongitude())) {
-                    ActivityUnits.goToMap(this, (double) model.getLatitude(), (double) model.getLongitude(), model.getTitle());
+                    ActivityUnits.goToMap(this, model.getLatitude(), model.getLongitude(), model.getTitle());
                 }
                 break;
             case R.id.telephone:

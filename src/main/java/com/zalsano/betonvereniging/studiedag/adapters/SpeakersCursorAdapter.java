@@ -43,7 +43,7 @@ public class SpeakersCursorAdapter extends CursorAdapter {
         public void onClick(View v) {
             SQLiteDataHelper dbHelper = OpenHelperManager.getHelper(context, SQLiteDataHelper.class);
             try {
-                model = dbHelper.getSpeakersDAO().queryForId((Integer)v.getId());
+                model = dbHelper.getSpeakersDAO().queryForId(v.getId());
                 boolean isEnabled = model.isFavorite();
                 ((ViewHolder)v.getTag()).favorite.setColor(!isEnabled ? favoriteActive : favoriteInactive);
                 model.setFavorite(!isEnabled);

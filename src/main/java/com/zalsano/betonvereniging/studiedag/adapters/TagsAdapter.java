@@ -136,7 +136,7 @@ public class TagsAdapter extends ArrayAdapter<TagModel> {
 
         public View getColor(){
             if(color == null){
-                color = (View)view.findViewById(R.id.circle);
+                color = view.findViewById(R.id.circle);
             }
             return color;
         }

@@ -51,7 +51,7 @@ public class TagsCursorAdapter extends CursorAdapter {
         vi.setTag(holder);
         holder.tag = (TextView)vi.findViewById(R.id.title);
         holder.checker = (CheckBox)vi.findViewById(R.id.check);
-        holder.color = (View)vi.findViewById(R.id.circle);
+        holder.color = vi.findViewById(R.id.circle);
         // Checkbox styling is applied once per inflated row, not on each bind.
         ViewUtils.initCheckBox(holder.checker, interactiveColor);
 

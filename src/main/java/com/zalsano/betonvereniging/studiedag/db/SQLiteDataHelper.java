@@ -2101,8 +2101,7 @@ public class SQLiteDataHelper extends OrmLiteSqliteOpenHelper {
             Cursor cursor = allBuildings(language, "_id");
 
             try {
-                int count = cursor.getCount();
-                return count;
+                return cursor.getCount();
             } finally {
                 cursor.close();
             }

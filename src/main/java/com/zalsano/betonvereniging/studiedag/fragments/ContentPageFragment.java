@@ -316,7 +316,7 @@ public class ContentPageFragment extends BaseFragment {
                     ActivityUnits.makeCall(activity, getPhone());
                     break;
                 case R.id.address:
-                    ActivityUnits.goToMap(activity, (double) model.getLatitude(), (double) model.getLongitude(), model.getTitle());
+                    ActivityUnits.goToMap(activity, model.getLatitude(), model.getLongitude(), model.getTitle());
                     break;
                 case R.id.website:
                     ActivityUnits.goToWebSite(activity, model.getWebSite());

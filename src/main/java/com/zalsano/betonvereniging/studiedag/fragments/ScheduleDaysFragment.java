@@ -16,6 +16,7 @@ import android.view.ViewGroup;
 import com.astuetz.PagerSlidingTabStrip;
 import com.zalsano.betonvereniging.studiedag.R;
 import com.zalsano.betonvereniging.studiedag.activities.BaseActivity;
+import com.zalsano.betonvereniging.studiedag.activities.ProgramActivity;
 import com.zalsano.betonvereniging.studiedag.activities.SelectTagsActivity;
 import com.zalsano.betonvereniging.studiedag.adapters.SchedulePageAdapter;
 import com.zalsano.betonvereniging.studiedag.core.Global;
@@ -141,7 +142,7 @@ public class ScheduleDaysFragment extends BaseFragment {
 				
 				MenuItem item_search = menu.findItem(R.id.action_search_tags);
 				
-				LFModel model = (LFModel) dbHelper.getLooknFeelDAO().queryForId(Integer.valueOf(103));
+				LFModel model = dbHelper.getLooknFeelDAO().queryForId(103);
 				
 				item_search.setTitle(model.getTitle());
 			}
@@ -167,7 +168,7 @@ public class ScheduleDaysFragment extends BaseFragment {
 			getActivity().startActivityForResult(new Intent(getActivity(), SelectTagsActivity.class)
 															.putExtra("action_type", 1) 
 															.putExtra(EVENT_ID, event_id)
-															, 103);
+															, ProgramActivity.REQUEST_SELECT_TAGS);
 			break;
 
 		default:

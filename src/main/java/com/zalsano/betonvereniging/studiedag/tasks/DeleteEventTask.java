@@ -272,14 +272,14 @@ public class DeleteEventTask extends AsyncTask<Void, Void, Void> {
 			String timeStampKey = "time_line_check_timestamp";
 			// The key is the prefix followed by the event's code. Storing null clears this event's
 			// timeline timestamp.
-			EventModel eventRow = (EventModel) dbHelper.getEventsDAO().queryForId(eventId);
+			EventModel eventRow = dbHelper.getEventsDAO().queryForId(eventId);
 			if (eventRow != null) {
 				timeStampKey += eventRow.getCode();
 				Settings.get().putString(timeStampKey, null);
 			}
 			// The event's image id is read so that deleteUnusedImages never deletes the image the
 			// event itself still shows.
-			EventModel eventModel = (EventModel) dbHelper.getEventsDAO().queryForId(eventId);
+			EventModel eventModel = dbHelper.getEventsDAO().queryForId(eventId);
 			if (eventModel != null) {
 				this.eventImageId = eventModel.getImageId();
 			}

@@ -9,7 +9,6 @@ import com.zalsano.betonvereniging.studiedag.R;
 import com.zalsano.betonvereniging.studiedag.core.Global;
 import com.zalsano.betonvereniging.studiedag.core.Settings;
 import com.zalsano.betonvereniging.studiedag.db.SQLiteDataHelper;
-import com.zalsano.betonvereniging.studiedag.models.mainmodels.MMUserModel;
 import com.zalsano.betonvereniging.studiedag.models.mainmodels.MMUserRatingsModel;
 import com.zalsano.betonvereniging.studiedag.network.Network;
 import com.zalsano.betonvereniging.studiedag.network.NetworkRequest;
@@ -166,7 +165,7 @@ public class FetchMMUserRatingsTask extends AsyncTaskCompat<Void, Void, Map<Stri
                         suggestions.add(tempSuggestions.get(0));
                     } else {
                         MMUserRatingsModel userRating = new MMUserRatingsModel(currentUserId, userId.intValue(), 0);
-                        userRating.setOtherUserId((MMUserModel) client.getMMUserDAO().queryForId(userId));
+                        userRating.setOtherUserId(client.getMMUserDAO().queryForId(userId));
                         suggestions.add(userRating);
                         client.getMMUserRatingsDAO().createOrUpdate(userRating);
                     }

@@ -220,7 +220,7 @@ public class GetTimeLineMessagesTask extends BaseAsyncTask<Boolean>{
                 fetchLogos(actionType, id, object, dbHelper);
                 // Read before the REPLACE overwrites the row, to keep the local flag, and the
                 // cheers state when changeCheers is false.
-                TimeLineMessageModel oldModel = (TimeLineMessageModel)dao.queryForId(id);
+                TimeLineMessageModel oldModel = dao.queryForId(id);
 
                 values.put("is_flaged", oldModel != null && oldModel.isFlagged());
                 if (!changeCheers){
