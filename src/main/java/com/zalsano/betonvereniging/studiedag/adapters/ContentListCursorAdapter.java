@@ -66,7 +66,7 @@ public class ContentListCursorAdapter extends CursorAdapter {
         int titleColId = cursor.getColumnIndex("localized_title");
         int imageColId = cursor.getColumnIndex("image");
         int typeColId = cursor.getColumnIndex("content_type");
-        int contentId = cursor.getColumnIndex("content");
+        int contentColId = cursor.getColumnIndex("content");
 
         ViewHolder holder = (ViewHolder) v.getTag();
 
@@ -91,7 +91,7 @@ public class ContentListCursorAdapter extends CursorAdapter {
 
         // These holder fields are what the click listener reports.
         holder.contentType = cursor.getInt(typeColId);
-        holder.content = cursor.getString(contentId);
+        holder.content = cursor.getString(contentColId);
         holder.title = cursor.getString(titleColId);
     }
 

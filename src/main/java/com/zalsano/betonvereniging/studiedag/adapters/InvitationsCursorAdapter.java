@@ -64,7 +64,7 @@ public class InvitationsCursorAdapter extends CursorAdapter {
 		ViewHolder holder = (ViewHolder) view.getTag();
         final int startDateIndex = cursor.getColumnIndex("startTime");
         final int endDateIndex = cursor.getColumnIndex("endTime");
-        final int scope = cursor.getColumnIndex("rating");
+        final int ratingIndex = cursor.getColumnIndex("rating");
         final int imageIndex = cursor.getColumnIndex("image");
         final int locationTitleIndex = cursor.getColumnIndex("localizedLocationTitle");
         final int floorTitleIndex = cursor.getColumnIndex("localizedFloorTitle");
@@ -107,7 +107,7 @@ public class InvitationsCursorAdapter extends CursorAdapter {
         // whatever visibility the layout gives it.
         if (scoreEnabled) {
             // scorePattern comes from a string resource and receives the rating as an int.
-            holder.score.setText(String.format(scorePattern, cursor.getInt(scope)));
+            holder.score.setText(String.format(scorePattern, cursor.getInt(ratingIndex)));
             holder.score.setVisibility(View.VISIBLE);
         }
 

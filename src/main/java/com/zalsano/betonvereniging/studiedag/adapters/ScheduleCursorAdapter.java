@@ -51,7 +51,7 @@ public class ScheduleCursorAdapter extends CursorAdapter {
     private final int endDateIndex;
     private final int idIndex;
     private final int favoriteIndex;
-    private final int userForMeetings;
+    private final int usedForMeetingsIndex;
     private final int generalIndex;
     private final int stateIndex;
     private Context context;
@@ -77,7 +77,7 @@ public class ScheduleCursorAdapter extends CursorAdapter {
         endDateIndex = c.getColumnIndex("endTime");
         idIndex = c.getColumnIndex("_id");
         favoriteIndex = c.getColumnIndex("favorite");
-        userForMeetings = c.getColumnIndex("usedForMeetings");
+        usedForMeetingsIndex = c.getColumnIndex("usedForMeetings");
         generalIndex = c.getColumnIndex("general");
         stateIndex = c.getColumnIndex("meeting_state");
 
@@ -133,7 +133,7 @@ public class ScheduleCursorAdapter extends CursorAdapter {
         int id = cursor.getInt(idIndex);
         // General programs and meeting programs never show the star. Other programs show it only
         // while external favorites are disabled.
-        if (cursor.getInt(generalIndex) > 0 || cursor.getInt(userForMeetings) > 0) {
+        if (cursor.getInt(generalIndex) > 0 || cursor.getInt(usedForMeetingsIndex) > 0) {
             holder.favorite.setVisibility(View.GONE);
         } else {
             if (isExternalFavoritesEnabled) {
@@ -192,7 +192,7 @@ public class ScheduleCursorAdapter extends CursorAdapter {
             }
             new SmoothSubTitleResolver(holder.subTitle, id, time.toString()).start();
         }
-        if (cursor.getInt(userForMeetings) > 0) {
+        if (cursor.getInt(usedForMeetingsIndex) > 0) {
             // valueOf throws unless meeting_state holds the exact name of a State constant, so
             // meeting rows must always carry one.
             InvitationModel.State stateValue = InvitationModel.State.valueOf(cursor.getString(stateIndex));

@@ -136,16 +136,16 @@ public class SpeakersCursorAdapter extends CursorAdapter {
         holder.favorite.setTag(holder);
         // The click handler reads this id back to find the speaker.
         holder.favorite.setId(cursor.getInt(idColumn));
-        int isEnabled = cursor.getInt(favoriteColumn);
-        holder.favorite.setColor(isEnabled > 0 ? favoriteActive : favoriteInactive);
-        int id = cursor.getInt(imageColumn);
+        int isFavorite = cursor.getInt(favoriteColumn);
+        holder.favorite.setColor(isFavorite > 0 ? favoriteActive : favoriteInactive);
+        int imageId = cursor.getInt(imageColumn);
         // The image's tag holds the last requested image id, so a recycled row reloads only when
         // the id differs. Clearing the bitmap first stops the previous picture showing while the
         // new one loads.
-        if(holder.image.getTag() == null || (int)holder.image.getTag() != id) {
+        if(holder.image.getTag() == null || (int)holder.image.getTag() != imageId) {
             holder.image.setImageBitmap(null);
-            AsyncImageLoader.displayImage(holder.image, id);
-            holder.image.setTag(id);
+            AsyncImageLoader.displayImage(holder.image, imageId);
+            holder.image.setTag(imageId);
         }
 
         sb = new StringBuilder();

@@ -89,7 +89,7 @@ public class TwitterAdapter extends BaseAdapter {
         int authorColor;
         int accountColor;
         int dateColor;
-        int separator;
+        int separatorColor;
         // The helper is released in finally even if a lookup throws. The exception still
         // propagates, so the locals are only used after the block has completed.
         try {
@@ -98,14 +98,14 @@ public class TwitterAdapter extends BaseAdapter {
             authorColor = dbHelper.getPreparedQueries().getLooknFeelColor(owner, 8);
             accountColor = dbHelper.getPreparedQueries().getLooknFeelColor(owner, 9);
             dateColor = dbHelper.getPreparedQueries().getLooknFeelColor(owner, 7);
-            separator = dbHelper.getPreparedQueries().getLooknFeelColor(owner, 3);
+            separatorColor = dbHelper.getPreparedQueries().getLooknFeelColor(owner, 3);
         } finally {
             if (dbHelper != null) {
                 OpenHelperManager.releaseHelper();
             }
         }
         tUtils = new TwitterUtils(context, authorColor
-                , dateColor, accountColor, separator);
+                , dateColor, accountColor, separatorColor);
     }
 
     @Override
