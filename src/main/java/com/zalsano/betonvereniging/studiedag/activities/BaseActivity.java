@@ -77,8 +77,9 @@ public abstract class BaseActivity extends AppCompatActivity implements FilesLoa
     public static boolean isActive = false;
 
     /**
-     * Set by the subclasses' background reloads and checked when they finish. Leaving the screen
-     * clears it, so a reload that ends after that does nothing.
+     * Set when a reload after a diff update starts, before its background step, and checked by the
+     * subclasses' background reloads when they finish. Leaving the screen clears it, so a reload
+     * that ends after that does nothing.
      */
     protected boolean diffUpdateRun = false;
 
@@ -405,6 +406,7 @@ public abstract class BaseActivity extends AppCompatActivity implements FilesLoa
      */
     protected void onPerformDiffUpdatedResult() {
         scrollingContent = null;
+        diffUpdateRun = true;
     }
 
     /**

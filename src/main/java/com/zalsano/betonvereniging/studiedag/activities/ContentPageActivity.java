@@ -110,13 +110,6 @@ public class ContentPageActivity extends BaseActivity {
 		super.onPerformDiffUpdatedResult();
 		new BaseAsyncTask<Boolean>() {
 			@Override
-			protected void onPreExecute() {
-				super.onPreExecute();
-				// onPostExecute acts on the result only while diffUpdateRun is still true.
-				diffUpdateRun = true;
-			}
-
-			@Override
 			protected Boolean doInBackground(Void... params) {
 				// The helper is taken on the worker thread and released in finally, so each get is
 				// paired with a release.

@@ -1027,12 +1027,6 @@ public class EventDetailsActivity extends BaseActivity {
         new BaseAsyncTask<Boolean>() {
 
             @Override
-            protected void onPreExecute() {
-                super.onPreExecute();
-                diffUpdateRun = true;
-            }
-
-            @Override
             protected Boolean doInBackground(Void... voids) {
                 SQLiteDataHelper helper = OpenHelperManager.getHelper(EventDetailsActivity.this, SQLiteDataHelper.class);
                 try {
@@ -1047,7 +1041,7 @@ public class EventDetailsActivity extends BaseActivity {
             @Override
             protected void onPostExecute(Boolean available) {
                 super.onPostExecute(available);
-                // diffUpdateRun is set in onPreExecute and checked here before acting on the
+                // diffUpdateRun is set when the reload starts and checked here before acting on the
                 // result.
                 if (diffUpdateRun) {
                     if (available) {

@@ -460,15 +460,10 @@ public class EventPreviewActivity extends BaseActivity {
     @Override
     protected void onPerformDiffUpdatedResult() {
         super.onPerformDiffUpdatedResult();
+        // onBackPressed or the download flow can clear it before onPostExecute and cancel the
+        // reaction.
+        diffUpdateRun = true;
         new BaseAsyncTask<Boolean>() {
-            @Override
-            protected void onPreExecute() {
-                super.onPreExecute();
-                // onBackPressed or the download flow can clear it before onPostExecute and cancel the
-                // reaction.
-                diffUpdateRun = true;
-            }
-
             @Override
             protected Boolean doInBackground(Void... params) {
                 SQLiteDataHelper helper = OpenHelperManager.getHelper(EventPreviewActivity.this, SQLiteDataHelper.class);

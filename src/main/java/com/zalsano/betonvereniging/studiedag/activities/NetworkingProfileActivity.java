@@ -90,16 +90,11 @@ public class NetworkingProfileActivity extends BaseActivity {
     @Override
     protected void onPerformDiffUpdatedResult() {
         super.onPerformDiffUpdatedResult();
+        // onPostExecute acts only while this is true. onBackPressed sets it false.
+        diffUpdateRun = true;
         // Queries in the background whether the user is still stored. If the user is missing, the
         // removal is passed to the caller and the activity finishes.
         new BaseAsyncTask<Boolean>() {
-            @Override
-            protected void onPreExecute() {
-                super.onPreExecute();
-                // onPostExecute acts only while this is true. onBackPressed sets it false.
-                diffUpdateRun = true;
-            }
-
             @Override protected Boolean doInBackground(Void... params) {
                 // Takes the helper through OpenHelperManager, with a matching release in finally.
                 SQLiteDataHelper dbHelper = OpenHelperManager.getHelper(

@@ -259,13 +259,6 @@ public class ParticipantsActivity extends BaseActivity implements ParticipantsCu
         new BaseAsyncTask<Boolean>() {
 
             @Override
-            protected void onPreExecute() {
-                super.onPreExecute();
-                // onPostExecute acts only while this flag is still true.
-                diffUpdateRun = true;
-            }
-
-            @Override
             protected Boolean doInBackground(Void... params) {
                 SQLiteDataHelper dataHelper = OpenHelperManager.getHelper(ParticipantsActivity.this, SQLiteDataHelper.class);
                 try {

@@ -571,14 +571,6 @@ public class ProgramActivity extends TabActivity implements SchedulePageFragment
     super.onPerformDiffUpdatedResult();
     new BaseAsyncTask<Boolean>() {
       @Override
-      protected void onPreExecute() {
-        super.onPreExecute();
-        // onPostExecute acts only while diffUpdateRun is still true, so anything that clears it in
-        // between suppresses the refresh.
-        diffUpdateRun = true;
-      }
-
-      @Override
       protected Boolean doInBackground(Void... dummy) {
         // Runs off the main thread with its own helper from OpenHelperManager, released in the
         // finally below.

@@ -290,12 +290,6 @@ public class SpeakersActivity extends BaseActivity implements SpeakersCursorAdap
         super.onPerformDiffUpdatedResult();
         new BaseAsyncTask<Boolean>() {
             @Override
-            protected void onPreExecute() {
-                super.onPreExecute();
-                diffUpdateRun = true;
-            }
-
-            @Override
             protected Boolean doInBackground(Void... params) {
                 SQLiteDataHelper dbHelper = OpenHelperManager.getHelper(SpeakersActivity.this, SQLiteDataHelper.class);
                 try {
