@@ -24,6 +24,7 @@ import com.zalsano.betonvereniging.studiedag.activities.TeamsActivity;
 import com.zalsano.betonvereniging.studiedag.activities.TimeLineActivity;
 import com.zalsano.betonvereniging.studiedag.activities.TimeLineMessageDetailsActivity;
 import com.zalsano.betonvereniging.studiedag.activities.TimeLineNewMessageActivity;
+import com.zalsano.betonvereniging.studiedag.core.Settings;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -37,6 +38,7 @@ import org.robolectric.shadows.ShadowPopupMenu;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.util.Arrays;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -51,7 +53,8 @@ import static org.robolectric.Shadows.shadowOf;
  * The community modules after signing in with a one-time code (an unknown address refused): the
  * timeline (a cheer, a reaction with an empty one refused, a flag, a post with a photo deleted
  * again), bucket goals (an empty title refused, create, complete, delete), team likes and a poll
- * vote (no answer refused).
+ * vote (no answer refused); a published message with an unreadable date is fetched again once
+ * mended.
  */
 @RunWith(RobolectricTestRunner.class)
 public class TimelineTest {
@@ -188,6 +191,23 @@ public class TimelineTest {
         poll.findViewById(R.id.poll_vote).performClick();
         AppDriver.waitFor(poll, "Je stem is geteld.");
         assertEquals("{\"voted\":true}", Steps.get("meetandmatchsecure.svc/polls/1/voted"));
+
+        // The organiser publishes two messages, one with a date the app cannot read: neither is
+        // kept and the timeline's sync point stays; once the date is mended, both come.
+        String synced = Settings.get().getString("time_line_check_timestamp");
+        AppDriver.publish("\"tags\": [2], \"likes\": []}", "\"tags\": [2], \"likes\": []},\n"
+                + "    {\"id\": 3, \"userId\": 103, \"message\": \"Koffie staat klaar in de foyer.\", \"postedAtUtc\": \"2027-03-10 14:00\", \"likes\": []},\n"
+                + "    {\"id\": 4, \"userId\": 101, \"message\": \"De middag begint in zaal Maas.\", \"postedAtUtc\": \"2027-03-10T12:10:00\", \"likes\": []}");
+        AppDriver.openModule(main, "Tijdlijn");
+        TimeLineActivity failed = AppDriver.follow(main, TimeLineActivity.class).get();
+        AppDriver.runUntil("the timeline fetched", () -> !ShadowDialog.getLatestDialog().isShowing());
+        assertFalse(AppDriver.rows(failed.findViewById(android.R.id.list)).contains("De middag begint in zaal Maas."));
+        assertEquals(synced, Settings.get().getString("time_line_check_timestamp"));
+        AppDriver.publish("\"2027-03-10 14:00\"", "\"2027-03-10T14:00:00\"");
+        AppDriver.openModule(main, "Tijdlijn");
+        View fetched = AppDriver.follow(main, TimeLineActivity.class).get().findViewById(android.R.id.list);
+        AppDriver.runUntil("both messages", () -> AppDriver.rows(fetched).containsAll(
+                Arrays.asList("Koffie staat klaar in de foyer.", "De middag begint in zaal Maas.")));
     }
 
     /**

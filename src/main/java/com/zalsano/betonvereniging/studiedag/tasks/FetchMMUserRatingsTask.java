@@ -105,8 +105,8 @@ public class FetchMMUserRatingsTask extends AsyncTaskCompat<Void, Void, Map<Stri
                     int i;
                     // Only the part before the first '.' is kept, or, if there is none, before the
                     // first ','. For example "1700000000.123" becomes "1700000000". The value is
-                    // saved before the body is parsed, so a body that later fails to parse still
-                    // advances it. A missing or empty header is stored as is.
+                    // saved after the ratings are stored, so a body that fails to parse keeps the
+                    // old one. A missing or empty header is stored as is.
                     String timeStamp = nResp.connection.getHeaderField("EO-Timestamp");
                     if(!TextUtils.isEmpty(timeStamp)){
                         int index = timeStamp.indexOf(".");
@@ -119,7 +119,6 @@ public class FetchMMUserRatingsTask extends AsyncTaskCompat<Void, Void, Map<Stri
                             }
                         }
                     }
-                    Settings.get().putString("load_ratings_timestamp",timeStamp);
                     String response = nResp.readResponse();
                     JSONArray respObj = new JSONArray(response);
                     List<MMUserRatingsModel>updRatings = new ArrayList<>(respObj.length());
@@ -143,6 +142,7 @@ public class FetchMMUserRatingsTask extends AsyncTaskCompat<Void, Void, Map<Stri
                         else
                             client.getMMUserRatingsDAO().create(rating);
                     }
+                    Settings.get().putString("load_ratings_timestamp",timeStamp);
                 }
             }
             if(returnSuggestions) {

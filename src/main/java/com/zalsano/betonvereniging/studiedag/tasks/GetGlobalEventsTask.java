@@ -59,13 +59,12 @@ public class GetGlobalEventsTask extends BaseAsyncTask<Boolean> {
             // A 304 means nothing has changed since the timestamp; nothing is stored and the task
             // returns false.
             if (responseCode != HttpURLConnection.HTTP_NOT_MODIFIED) {
-                // The new timestamp is saved before parsing and applying. If fetch then throws,
-                // the next request starts from the new timestamp, and the changes in this response
-                // are not requested again.
-                Settings.get().putString("global_events_timestamp",
-                        response.connection.getHeaderField("EO-Timestamp"));
                 final JSONObject jsonData = new JSONObject(dataResponse);
                 fetch(jsonData);
+                // Saved only after fetch returned, so a failed batch is requested again next time
+                // from the old timestamp.
+                Settings.get().putString("global_events_timestamp",
+                        response.connection.getHeaderField("EO-Timestamp"));
                 return true;
             } else {
                 return false;

@@ -101,10 +101,11 @@ public class GetTimeLineMessagesTask extends BaseAsyncTask<Boolean>{
                 String data = response.readResponse();
                 if(respCode >= 200 && respCode < 300 && !(TextUtils.isEmpty(data))) {
 
-                    Settings.get().putString(timeStampKey, response.connection.getHeaderField("EO-Timestamp"));
-
                     JSONObject jsonObject = new JSONObject(data);
                     fetchTimeLineMessages(jsonObject, dbHelper, true, eventId);
+                    // Saved only after the changes are stored, so a failed fetch asks for them
+                    // again.
+                    Settings.get().putString(timeStampKey, response.connection.getHeaderField("EO-Timestamp"));
                     success = true;
 
                 } else {
