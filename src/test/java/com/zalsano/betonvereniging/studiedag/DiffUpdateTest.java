@@ -1,11 +1,15 @@
 package com.zalsano.betonvereniging.studiedag;
 
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.database.Cursor;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
 import com.zalsano.betonvereniging.studiedag.activities.MainActivity;
+import com.zalsano.betonvereniging.studiedag.core.UserRelatedDataLoader;
 import com.zalsano.betonvereniging.studiedag.db.SQLiteDataHelper;
 import com.j256.ormlite.android.apptools.OpenHelperManager;
 
@@ -16,6 +20,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+
+import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class DiffUpdateTest {
@@ -44,6 +51,16 @@ public class DiffUpdateTest {
         AppDriver.comeBack(controller);
         AppDriver.runUntil("the changed news", () -> "Programma vernieuwd".equals(newsTitle(1)));
         AppDriver.runUntil("three sponsors on the home screen", () -> logos(main.findViewById(R.id.animated_sponsor_feed)) == 3);
+
+        // A failed update's request to load the user's data, while a successful one's is still
+        // loading, leaves that one's progress notification to reach its end.
+        UserRelatedDataLoader loader = UserRelatedDataLoader.getInstance();
+        NotificationManager manager = (NotificationManager) main.getSystemService(Context.NOTIFICATION_SERVICE);
+        AppDriver.runUntil("the loader free", () -> loader.startLoading(main.getApplicationContext(), true));
+        manager.cancelAll();
+        assertFalse(loader.startLoading(main.getApplicationContext(), false));
+        AppDriver.runUntil("the update complete", () -> shadowOf(manager).getAllNotifications().size() == 1
+                && main.getString(R.string.update_complete).equals(String.valueOf(shadowOf(manager).getAllNotifications().get(0).extras.getCharSequence(Notification.EXTRA_TEXT))));
     }
 
     private static String newsTitle(int id) {

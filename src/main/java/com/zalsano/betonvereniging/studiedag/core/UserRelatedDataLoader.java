@@ -69,10 +69,10 @@ public class UserRelatedDataLoader {
      */
     public boolean startLoading(Context context, boolean diffUpdateSuccess) {
         boolean started = false;
-        this.diffUpdateSuccess = diffUpdateSuccess;
 
         if (!busy) {
             busy = true;
+            this.diffUpdateSuccess = diffUpdateSuccess;
             this.context = context;
 
             SQLiteDataHelper dbHelper = OpenHelperManager.getHelper(context, SQLiteDataHelper.class);
