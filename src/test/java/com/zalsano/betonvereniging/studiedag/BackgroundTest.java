@@ -19,6 +19,8 @@ import com.zalsano.betonvereniging.studiedag.activities.MainActivity;
 import com.zalsano.betonvereniging.studiedag.activities.MessagesActivity;
 import com.zalsano.betonvereniging.studiedag.activities.NotificationActivity;
 import com.zalsano.betonvereniging.studiedag.activities.VideoActivity;
+import com.zalsano.betonvereniging.studiedag.service.FavoritesAlarmReceiver;
+import com.zalsano.betonvereniging.studiedag.service.FavoritesSendService;
 import com.zalsano.betonvereniging.studiedag.service.LocationTrackingService;
 
 import org.junit.AfterClass;
@@ -29,6 +31,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
@@ -45,8 +48,8 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * What happens beside the screens: the location tracking that CoreApplication's receivers run
  * (an area's video and message in front, an area's message from the background), pushes (stored, shown, a
- * duplicate dropped) and the notifications list, and the uploads that start again when the
- * network comes back.
+ * duplicate dropped) and the notifications list, the uploads that start again when the
+ * network comes back, and the device's registration sent again after a failure.
  */
 @RunWith(RobolectricTestRunner.class)
 public class BackgroundTest {
@@ -139,6 +142,18 @@ public class BackgroundTest {
         AppDriver.runUntil("the notifications", () -> AppDriver.rows(list).contains("Lunch in de foyer"));
         assertEquals(1, count(AppDriver.rows(list), "Zaal Maas is open"));
         assertTrue(AppDriver.rows(list).contains("Bijna begonnen"));
+
+        // The device's registration that cannot reach the server is sent again later.
+        AppDriver.server.stop();
+        Robolectric.buildService(FavoritesSendService.class).create().startCommand(0, 1);
+        AppDriver.runUntil("the retry alarm", () -> {
+            for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf(alarms).getScheduledAlarms()) {
+                if (shadowOf(alarm.operation).getSavedIntent().getAction().endsWith(FavoritesAlarmReceiver.ACTION_SEND_FAVORITES_ALARM)) {
+                    return true;
+                }
+            }
+            return false;
+        });
     }
 
     /**

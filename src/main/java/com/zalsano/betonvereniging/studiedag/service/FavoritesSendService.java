@@ -36,6 +36,8 @@ public class FavoritesSendService extends Service {
     private AlarmManager mAlarmManager;
     private FavoritesSendTask mSendTask = null;
     private int mRate = 0;
+    // Minutes between retries after a failed post.
+    private static final int RETRY_RATE = 15;
 
     @Override
     public void onCreate() {
@@ -160,10 +162,12 @@ public class FavoritesSendService extends Service {
         @Override
         protected void onPostExecute(final Boolean result) {
             // Runs after doInBackground. Only success sets the flag that stops future sends.
+            // The next start after a success cancels the retry alarm.
             if (result) {
+                mRate = 0;
                 Settings.get().putBoolean("favoritesSent", true);
             } else {
-
+                mRate = RETRY_RATE;
                 launchAlarm(mRate);
             }
         }
