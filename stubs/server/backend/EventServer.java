@@ -46,7 +46,7 @@ public final class EventServer {
     /** Keys of a user row that never go out in a user list. */
     private static final Set<String> PRIVATE_USER_KEYS = new HashSet<>(Arrays.asList(
             "email", "password", "code", "loginCode", "links", "accounts", "schedules", "favoriteNews",
-            "deviceId", "myContent", "inbeaconDeviceId", "galleryShared", "teamLikes"));
+            "deviceId", "myContent", "inbeaconDeviceId", "teamLikes"));
 
     /** Look-and-feel keys whose number is an image id. */
     private static final Set<String> LF_IMAGE_KEYS = new HashSet<>(Arrays.asList(
@@ -373,7 +373,7 @@ public final class EventServer {
         if (is(r, "DELETE", "meetandmatchsecure\\.svc/user/album/(\\d+)")) return deleteAlbum(r, group(1));
         if (is(r, "PUT", "meetandmatchsecure\\.svc/user/album/(\\d+)/image")) return addPhoto(r, group(1));
         if (is(r, "DELETE", "meetandmatchsecure\\.svc/user/image/(\\d+)")) return deletePhoto(r, group(1));
-        if (is(r, "POST", "meetandmatchsecure\\.svc/user/image/share")) return shareGallery(r);
+        if (is(r, "POST", "meetandmatchsecure\\.svc/user/image/share")) return sharePhoto(r);
         // images and pages
         if (is(r, "GET", "(?:images|logos)/(\\d+)\\.png")) return image(group(1));
         if (is(r, "GET", "uploads/(\\d+)\\.jpg")) return upload(group(1));
@@ -1769,10 +1769,14 @@ public final class EventServer {
         List<Object> albumList = new ArrayList<>();
         Set<Integer> albumIds = new HashSet<>();
         for (Map<String, Object> album : albums.since(0)) {
-            int owner = Json.i(album, "userId", 0);
-            Map<String, Object> ownerRow = users.get(owner);
-            boolean show = shared ? owner != user && ownerRow != null && Json.b(ownerRow, "galleryShared") : owner == user;
-            if (show) {
+            if (!shared && Json.i(album, "userId", 0) == user) {
+                albumIds.add(Json.i(album, "id", 0));
+            }
+        }
+        // Another user's album is in the shared gallery with the images that were shared from it.
+        for (Map<String, Object> photo : photos.since(0)) {
+            Map<String, Object> album = albums.get(Json.i(photo, "albumId", 0));
+            if (shared && Json.b(photo, "shared") && album != null && Json.i(album, "userId", 0) != user) {
                 albumIds.add(Json.i(album, "id", 0));
             }
         }
@@ -1783,7 +1787,7 @@ public final class EventServer {
         }
         List<Object> photoList = new ArrayList<>();
         for (Map<String, Object> photo : photos.since(t)) {
-            if (albumIds.contains(Json.i(photo, "albumId", 0))) {
+            if (albumIds.contains(Json.i(photo, "albumId", 0)) && (!shared || Json.b(photo, "shared"))) {
                 photoList.add(photoOut(photo));
             }
         }
@@ -1851,25 +1855,18 @@ public final class EventServer {
         return empty(204);
     }
 
-    /** Shares the caller's gallery with the other users. */
-    private Response shareGallery(Request r) {
+    /** Shares one of the caller's images, the one whose "id" the body gives, with the other users. */
+    private Response sharePhoto(Request r) {
         Integer user = userOf(r);
-        if (user == null || users.get(user) == null) {
-            return unauthorised();
+        Map<String, Object> photo = photos.get(Json.i(r.json(), "id", 0));
+        Map<String, Object> album = photo == null ? null : albums.get(Json.i(photo, "albumId", 0));
+        if (album == null || user == null || Json.i(album, "userId", 0) != user) {
+            return error(404, "Foto niet gevonden.");
         }
-        users.get(user).put("galleryShared", true);
+        photo.put("shared", true);
         long stamp = tick();
-        for (Map<String, Object> album : albums.since(0)) {
-            if (Json.i(album, "userId", 0) == user) {
-                albums.touch(Json.i(album, "id", 0), stamp);
-            }
-        }
-        for (Map<String, Object> photo : photos.since(0)) {
-            Map<String, Object> album = albums.get(Json.i(photo, "albumId", 0));
-            if (album != null && Json.i(album, "userId", 0) == user) {
-                photos.touch(Json.i(photo, "id", 0), stamp);
-            }
-        }
+        photos.touch(Json.i(photo, "id", 0), stamp);
+        albums.touch(Json.i(album, "id", 0), stamp);
         return empty(204);
     }
 

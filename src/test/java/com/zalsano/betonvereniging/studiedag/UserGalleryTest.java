@@ -106,7 +106,9 @@ public class UserGalleryTest {
         assertEquals(second, url(grid, 0));
         assertFalse(gallery(), gallery().contains(first));
 
-        // The image saved; then shared.
+        // The image saved; then shared, and a third one not.
+        addImage(album, grid, Color.YELLOW);
+        AppDriver.runUntil("the third image", () -> grid.getAdapter().getCount() == 3);
         grid.performItemClick(grid.getAdapter().getView(0, null, grid), 0, 0);
         AppDriver.click(ShadowDialog.getLatestDialog().getWindow().getDecorView(), album.getString(R.string.label_download));
         DownloadImageActivity download = AppDriver.follow(album, DownloadImageActivity.class).get();
@@ -115,7 +117,7 @@ public class UserGalleryTest {
         album.onOptionsItemSelected(new RoboMenuItem(R.id.gallery_action_share));
         AppDriver.waitFor(album, album.getString(R.string.gallery_images_shared));
 
-        // Another user finds it in the shared gallery.
+        // Another user finds it, and only it, in the shared gallery.
         main.findViewById(R.id.base_nav_log_out).performClick();
         SplashActivity splash = AppDriver.follow(main, SplashActivity.class).get();
         main = AppDriver.follow(splash, MainActivity.class).get();

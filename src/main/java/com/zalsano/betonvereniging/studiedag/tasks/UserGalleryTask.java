@@ -78,6 +78,8 @@ public class UserGalleryTask extends BaseAsyncTask<UserGalleryTask.Result> {
 
 			if (type == Type.CREATE_ALBUM || type == Type.UPDATE_ALBUM) {
 				postData.put("title", title);
+			} else if (type == Type.SHARE_CONTENT) {
+				postData.put("id", id);
 			}
 
 			NetworkRequest.Method requestMethod = null;
@@ -106,9 +108,9 @@ public class UserGalleryTask extends BaseAsyncTask<UserGalleryTask.Result> {
 			}
 
 			NetworkRequest request = new NetworkRequest(url, null, requestMethod, headers);
-			// Only album create and update carry a JSON body. Delete and share requests go out
-			// without one.
-			if (type == Type.CREATE_ALBUM || type == Type.UPDATE_ALBUM) {
+			// Only album create and update and image share carry a JSON body. Delete requests go
+			// out without one.
+			if (type == Type.CREATE_ALBUM || type == Type.UPDATE_ALBUM || type == Type.SHARE_CONTENT) {
 				request.setData(postData.toString());
 			}
 			if (type == Type.CREATE_CONTENT && logoUri != null) {
@@ -231,9 +233,9 @@ public class UserGalleryTask extends BaseAsyncTask<UserGalleryTask.Result> {
 					isSuccess = false;
 				}
 				break;
-			// SHARE_CONTENT ends up here and counts as success whatever the response code.
+			// SHARE_CONTENT ends up here and succeeds on a 2xx response.
 			default:
-				isSuccess = true;
+				isSuccess = responseCode >= 200 && responseCode < 300;
 				break;
 			}
 		} catch (Exception exception) {
