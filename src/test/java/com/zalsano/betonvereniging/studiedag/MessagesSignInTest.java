@@ -1,5 +1,6 @@
 package com.zalsano.betonvereniging.studiedag;
 
+import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -8,6 +9,7 @@ import com.zalsano.betonvereniging.studiedag.activities.MainActivity;
 import com.zalsano.betonvereniging.studiedag.activities.MessagesActivity;
 import com.zalsano.betonvereniging.studiedag.activities.NetworkingChatActivity;
 import com.zalsano.betonvereniging.studiedag.activities.SplashActivity;
+import com.zalsano.betonvereniging.studiedag.activities.ToastActivity;
 import com.zalsano.betonvereniging.studiedag.activities.WebViewOauthActivity;
 import com.zalsano.betonvereniging.studiedag.core.Settings;
 import com.zalsano.betonvereniging.studiedag.utils.NetworkingUtils;
@@ -29,7 +31,8 @@ import static org.junit.Assert.assertNotNull;
  * Reading the notifications lowers the Meldingen badge; the messages module asks for a sign-in,
  * where a wrong password shows the configured error text and a Twitter sign-in signs in as the
  * user that the event data names for Twitter; reading one of that user's conversations lowers the
- * Berichten badge by its messages; log-out from the drawer unsubscribes the device at the server.
+ * Berichten badge by its messages, and a message to a user who has left the event is refused with
+ * the typed text kept; log-out from the drawer unsubscribes the device at the server.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MessagesSignInTest {
@@ -105,6 +108,19 @@ public class MessagesSignInTest {
         AppDriver.waitFor(chat, "Hij staat in de expositiehal.");
         controller.pause().resume();
         assertEquals("1", homeBadge(main, "Berichten"));
+
+        // Pieter has left the event meanwhile: the server refuses a message to him, and the
+        // typed text stays for another try.
+        AppDriver.publish("    {\"id\": 102, \"name\": \"Pieter van Dijk\", \"first-name\": \"Pieter\", \"last-name\": \"van Dijk\", "
+                + "\"company\": \"Bouwbedrijf Van Dijk\", \"position\": \"Projectleider\",\n     \"logo-id\": 62, \"email\": \"pieter@example.nl\", "
+                + "\"password\": \"welkom02\", \"code\": \"PIET02\", \"tags\": [{\"id\": 2}], \"about\": \"Bruggenbouwer.\"},\n", "");
+        EditText typed = (EditText) chat.findViewById(R.id.messageText);
+        typed.setText("Ik kom er zo aan.");
+        chat.findViewById(R.id.networking_chat_send).performClick();
+        Intent refused = AppDriver.follow(chat, ToastActivity.class).get().getIntent();
+        assertEquals("Onbekende ontvanger.", refused.getStringExtra(ToastActivity.ARG_MESSAGE));
+        AppDriver.runUntil("the end of the send", () -> chat.findViewById(R.id.base_progress_bar).getVisibility() == View.GONE);
+        assertEquals("Ik kom er zo aan.", typed.getText().toString());
 
         // Log-out shows in the drawer beside the profile and unsubscribes the device.
         main.openNavigationDrawer();

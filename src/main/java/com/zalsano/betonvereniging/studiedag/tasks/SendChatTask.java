@@ -45,8 +45,8 @@ public class SendChatTask extends BaseAsyncTask<RequestResult> {
         SQLiteDataHelper dbHelper = OpenHelperManager.getHelper(getContext(), SQLiteDataHelper.class);
         RequestResult result = null;
         try {
-            // The status starts as OK. A 401 reply changes it to NEED_AUTH and an exception to
-            // ERROR. Other failures keep OK.
+            // The status starts as OK. A 401 reply changes it to NEED_AUTH, and any other failure
+            // or an exception to ERROR.
             result = new RequestResult();
             result.setStatus(RequestResult.Status.OK);
             try {
@@ -64,7 +64,7 @@ public class SendChatTask extends BaseAsyncTask<RequestResult> {
                 // Only 201 Created counts as success, so any other code, including 200, goes to
                 // the error branch.
                 if (response.getResponseCode() != HttpURLConnection.HTTP_CREATED) {
-                    if (response.getResponseCode() == HttpURLConnection.HTTP_UNAUTHORIZED) result.setStatus(RequestResult.Status.NEED_AUTH);
+                    result.setStatus(response.getResponseCode() == HttpURLConnection.HTTP_UNAUTHORIZED ? RequestResult.Status.NEED_AUTH : RequestResult.Status.ERROR);
                     JSONObject errorJSON = new JSONObject(response.readResponse());
                     // The error is shown to the user only when the body carries a non-null
                     // error_id.
