@@ -3,7 +3,9 @@ package com.zalsano.betonvereniging.studiedag;
 import android.app.Dialog;
 import android.graphics.Matrix;
 import android.os.SystemClock;
+import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 import android.support.v7.view.menu.MenuBuilder;
 import android.view.MotionEvent;
 import android.view.View;
@@ -23,6 +25,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Arrays;
@@ -30,6 +33,7 @@ import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -67,7 +71,14 @@ public class FloorMapTest {
 
         // The ground floor: Zaal Rijn holds sessions on Duurzaamheid, Zaal Maas does not.
         AppDriver.openModule(main, "Plattegrond");
-        FloorMapActivity map = AppDriver.follow(main, FloorMapActivity.class).get();
+        ActivityController<FloorMapActivity> mapScreen = AppDriver.follow(main, FloorMapActivity.class);
+        FloorMapActivity map = mapScreen.get();
+        AppDriver.waitFor(map, "Begane grond");
+
+        // The user turns the phone while Zaal Maas's list is open: the map comes back and still
+        // opens the room's list.
+        assertNotNull(open(map, 600, 150));
+        map = mapScreen.recreate().get();
         AppDriver.waitFor(map, "Begane grond");
         assertTrue(AppDriver.rows(tap(map, 600, 150)).contains("Workshop 3D-printen"));
 
@@ -130,6 +141,22 @@ public class FloorMapTest {
      * when nothing opens.
      */
     private static View tap(FloorMapActivity map, float x, float y) {
+        Fragment dialog = open(map, x, y);
+        if (dialog == null) {
+            return null;
+        }
+        View list = dialog.getView().findViewById(R.id.list_view);
+        FragmentManager manager = dialog.getFragmentManager();
+        ((DialogFragment) dialog).dismiss();
+        manager.executePendingTransactions();
+        return list;
+    }
+
+    /**
+     * Taps the floor plan at the given point of the plan, and gives the dialog with the list of
+     * what is there, left open, null when nothing opens.
+     */
+    private static Fragment open(FloorMapActivity map, float x, float y) {
         ImageView plan = (ImageView) ((ViewGroup) map.findViewById(R.id.floor_map_container)).getChildAt(1);
         float[] point = {x, y};
         Matrix matrix = plan.getImageMatrix();
@@ -140,13 +167,6 @@ public class FloorMapTest {
         map.getSupportFragmentManager().executePendingTransactions();
         Fragment top = map.getSupportFragmentManager().findFragmentById(R.id.top_content_container);
         top.getChildFragmentManager().executePendingTransactions();
-        Fragment dialog = top.getChildFragmentManager().findFragmentByTag("LOCATION_FILTER_DIALOG");
-        if (dialog == null) {
-            return null;
-        }
-        View list = dialog.getView().findViewById(R.id.list_view);
-        ((android.support.v4.app.DialogFragment) dialog).dismiss();
-        top.getChildFragmentManager().executePendingTransactions();
-        return list;
+        return top.getChildFragmentManager().findFragmentByTag("LOCATION_FILTER_DIALOG");
     }
 }

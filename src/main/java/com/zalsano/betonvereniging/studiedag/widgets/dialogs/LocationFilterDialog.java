@@ -56,10 +56,12 @@ public class LocationFilterDialog extends DialogFragment {
     }
 
     /**
-     * The dialog has no title bar, so the section headers serve as headings.
+     * The dialog has no title bar, so the section headers serve as headings. It is retained across
+     * a rotation, as the list it is given cannot be saved in its state.
      */
     public LocationFilterDialog() {
         setStyle(DialogFragment.STYLE_NO_TITLE, 0);
+        setRetainInstance(true);
     }
 
     @Override
