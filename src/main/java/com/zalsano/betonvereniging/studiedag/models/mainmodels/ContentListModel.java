@@ -62,8 +62,9 @@ public class ContentListModel extends BaseLocalizableModel<ContentListLocalizati
     @DatabaseField(columnName = ORDER_COLUMN)
     private int order;
 
+    // A ContentType code, as DiffUpdateTask writes it.
     @DatabaseField(columnName = CONTENT_TYPE_COLUMN)
-    private ContentType contentType;
+    private int contentType;
 
     @DatabaseField(columnName = CONTENT_COLUMN)
     private String content;
