@@ -1768,16 +1768,19 @@ public final class EventServer {
         long t = r.since();
         List<Object> albumList = new ArrayList<>();
         Set<Integer> albumIds = new HashSet<>();
-        for (Map<String, Object> album : albums.since(0)) {
-            if (!shared && Json.i(album, "userId", 0) == user) {
-                albumIds.add(Json.i(album, "id", 0));
+        if (shared) {
+            // Another user's album is in the shared gallery with the images that were shared from it.
+            for (Map<String, Object> photo : photos.since(0)) {
+                Map<String, Object> album = albums.get(Json.i(photo, "albumId", 0));
+                if (Json.b(photo, "shared") && album != null && Json.i(album, "userId", 0) != user) {
+                    albumIds.add(Json.i(album, "id", 0));
+                }
             }
-        }
-        // Another user's album is in the shared gallery with the images that were shared from it.
-        for (Map<String, Object> photo : photos.since(0)) {
-            Map<String, Object> album = albums.get(Json.i(photo, "albumId", 0));
-            if (shared && Json.b(photo, "shared") && album != null && Json.i(album, "userId", 0) != user) {
-                albumIds.add(Json.i(album, "id", 0));
+        } else {
+            for (Map<String, Object> album : albums.since(0)) {
+                if (Json.i(album, "userId", 0) == user) {
+                    albumIds.add(Json.i(album, "id", 0));
+                }
             }
         }
         for (Map<String, Object> album : albums.since(t)) {
@@ -1844,11 +1847,15 @@ public final class EventServer {
         return ok(photoOut(photo));
     }
 
-    private Response deletePhoto(Request r, int id) {
-        Integer user = userOf(r);
+    /** The image with this id when it is in one of the user's albums, else null. */
+    private Map<String, Object> ownPhoto(Integer user, int id) {
         Map<String, Object> photo = photos.get(id);
         Map<String, Object> album = photo == null ? null : albums.get(Json.i(photo, "albumId", 0));
-        if (album == null || user == null || Json.i(album, "userId", 0) != user) {
+        return album == null || user == null || Json.i(album, "userId", 0) != user ? null : photo;
+    }
+
+    private Response deletePhoto(Request r, int id) {
+        if (ownPhoto(userOf(r), id) == null) {
             return error(404, "Foto niet gevonden.");
         }
         photos.remove(id, tick());
@@ -1857,16 +1864,14 @@ public final class EventServer {
 
     /** Shares one of the caller's images, the one whose "id" the body gives, with the other users. */
     private Response sharePhoto(Request r) {
-        Integer user = userOf(r);
-        Map<String, Object> photo = photos.get(Json.i(r.json(), "id", 0));
-        Map<String, Object> album = photo == null ? null : albums.get(Json.i(photo, "albumId", 0));
-        if (album == null || user == null || Json.i(album, "userId", 0) != user) {
+        Map<String, Object> photo = ownPhoto(userOf(r), Json.i(r.json(), "id", 0));
+        if (photo == null) {
             return error(404, "Foto niet gevonden.");
         }
         photo.put("shared", true);
         long stamp = tick();
         photos.touch(Json.i(photo, "id", 0), stamp);
-        albums.touch(Json.i(album, "id", 0), stamp);
+        albums.touch(Json.i(photo, "albumId", 0), stamp);
         return empty(204);
     }
 
